@@ -1437,7 +1437,7 @@ public class Client
 				TalkDatabaseHelper.User user = new TalkDatabaseHelper.User();
 				// id is only the position in the returned array, for example 0, 1, 2. It is not a
 				// server id.
-				user.id = i;
+				user.id = (long) i;
 				user.userid = jco.getString("userid");
 				user.siteid = jco.getString("siteid");
 				user.name = jco.getString("name").trim();
@@ -1702,6 +1702,17 @@ public class Client
 			// The image field is handled by BitmapJSONRes before photo_path is read.
 			if (jo.has("photo_path"))
 				profilePhoto = jo.getString("photo_path");
+		}
+	}
+
+	//! 광고 이미지와 그 링크
+	public static class ResGetAd extends BitmapJSONRes {
+		public String url;
+
+		@Override
+		protected void from(JSONObject jo) throws Exception {
+			super.from(jo);
+			url = jo.getString("url");
 		}
 	}
 

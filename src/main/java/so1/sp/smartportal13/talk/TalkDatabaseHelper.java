@@ -1829,7 +1829,7 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 			UsersColumns.NAME,
 			UsersColumns.CUSTOM_NICK,
 			UsersColumns.CONCRETE_USERID,
-		}, whereClause, null, null);
+		}, whereClause, null, null, null);
 	}
 
 	// "|" 로 구분된 참여자 userid 목록
