@@ -466,7 +466,8 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
             if (client != null) {
                 client.stopSubmit();
             } else {
-                handler.removeMessages(MSG_REFRESH_PROGRESS);
+                if (handler != null)
+                    handler.removeMessages(MSG_REFRESH_PROGRESS);
                 showAndGoneRefresh(R.id.btn_refresh, 0, R.id.prog_refresh);
             }
             return ;
