@@ -137,8 +137,6 @@ public class SmartSpMsgService extends Service implements Client.OnSubmitListene
         } else {
             startActivity(intent);
         }
-        // Runs on every branch, so below Q the activity is started twice.
-        startActivity(intent);
     }
 
 
