@@ -255,10 +255,11 @@ public class PopupActivity extends BaseActivity implements View.OnClickListener,
             return;
         }
 
-        // The check box only works with a text or image popup; its handler writes skipKey, which
-        // this class never assigns.
+        // The check box only works with a text or image popup; its handler writes under the
+        // skipKey extra.
         int data = getIntent().getIntExtra("chkText", -1);
         if (data != -1) {
+            skipKey = getIntent().getStringExtra("skipKey");
             CheckBox chkBox = (CheckBox) findViewById(R.id.chk);
             chkBox.setOnClickListener(this);
         }
@@ -320,6 +321,7 @@ public class PopupActivity extends BaseActivity implements View.OnClickListener,
                 finish();
                 break;
 
+            case R.id.btn_ok:
             case R.id.btn_close:
             case R.id.popup_img:
                 finish();
