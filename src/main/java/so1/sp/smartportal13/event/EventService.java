@@ -55,8 +55,9 @@ public class EventService extends Service implements Client.OnSubmitListener {
             // An empty or missing url means no event; nothing is recorded then.
             if (r2.url != null && !r2.url.isEmpty()) {
                 // Stored in seconds, matching the values GpsService compares with h.date and
-                // h.delay.
+                // h.delay. The row replaces the address's earlier one.
                 long time = System.currentTimeMillis() / 1000;
+                EventDatabaseHelper.getInstance(this).deleteHistoryByMacAddr(r1.macAddr);
                 EventDatabaseHelper.getInstance(this).insertHistory(r1.macAddr, time, r2.delay);
                 AbSetting.putLong(this, "event_wifi_last_time", time);
 
