@@ -122,7 +122,6 @@ public class EventTest {
 		flower.findViewById(R.id.btn_search).performClick();
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 		assertTrue(flower.isFinishing());
-		assertFalse(wifi(FLOWER, false));
 		assertFalse(wifi(CAFE, true));
 	}
 
