@@ -1001,9 +1001,9 @@ public class Client
 						contentPosts.talkName = String.format(postKeyName[i][1], jPost.getString("area"));
 					contentPosts.posts.add(post);
 				}
-				// When the title still contains the literal text "%%s", it is replaced by the
-				// default in the row's third column.
-				if (contentPosts.talkName.contains("%%s"))
+				// A title still holding its "%s" (no post gave a group name or an area) is
+				// replaced by the default in the row's third column.
+				if (contentPosts.talkName.contains("%s"))
 					contentPosts.talkName = postKeyName[i][2];
 
 				contents.add(contentPosts);

@@ -99,6 +99,7 @@ public class SpWidgetTest {
 		ShadowAlarmManager.setAutoSchedule(true);
 		place();
 		assertEquals("이번 주 행운의 룰렛", text(R.id.roulette_title));
+		assertEquals(app.getString(R.string.widget_five_service_title_default), text(R.id.fiveservice_title));
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(ScreenOnService.class.getName(), started.getComponent().getClassName());
 		ServiceController<ScreenOnService> screen = Robolectric.buildService(ScreenOnService.class, started).create();
