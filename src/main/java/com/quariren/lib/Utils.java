@@ -782,13 +782,14 @@ public class Utils {
 		try {
 			if (fileOrDirectory.isDirectory()) {
 				for (File child : fileOrDirectory.listFiles()) {
-					moveRecursive(child, child.getAbsolutePath());
+					moveRecursive(child, destDir);
 				}
 			}
 		} catch (Exception e) {
 			Log.i(Constant.TAG, "Utils, deleteRecursive, " + e.getMessage());
 		}
-		fileOrDirectory.renameTo(new File(destDir + File.separator + fileOrDirectory.getName()));
+		if (fileOrDirectory.isFile())
+			fileOrDirectory.renameTo(new File(destDir + File.separator + fileOrDirectory.getName()));
 	}
 
 	public static File callCamera(Context context, int requestCode) {
@@ -1006,7 +1007,8 @@ public class Utils {
 		int off = fileUrl.lastIndexOf(".");
 		// With no dot, off is -1 and the whole string is used as the extension.
 		String extension = fileUrl.substring(off + 1);
-		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension).toLowerCase(Locale.US);
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+		return mimeType == null ? "" : mimeType.toLowerCase(Locale.US);
 	}
 
 	public static boolean isLockedScreen(Context context) {
