@@ -1362,7 +1362,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 			openPhotoIdx = idx;
 
 			String[] items = getResources().getStringArray(R.array.select_picture2);
-			Utils.select(WebPageActivity.this.getApplicationContext(), R.string.write_board_photo, items, new Runnable[] {
+			Utils.select(WebPageActivity.this, R.string.write_board_photo, items, new Runnable[] {
 				new Runnable() { @Override public void run() {
 					mTempCaptureFile = Utils.callCamera(WebPageActivity.this, REQ_SCRIPT_CAMERA);
 				}},

@@ -95,8 +95,7 @@ public class WebViewImageUploadHelper {
     public void callGallery() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent(Intent.ACTION_PICK);
-            intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            intent.setType("image/*");
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
             ((Activity) mContext).startActivityForResult(Intent.createChooser(intent, "Image Chooser"), M_FILECHOOSER) ;
         } else {

@@ -94,8 +94,8 @@ public class UploadQueue extends Activity {
 	private static final int SERVER_STATUS_UPLOADED = 1;
 	
 	/**
-	 * Counts images whose loop pass ran to its end; onPostExecute treats equality with
-	 * arrIdsLength as full success.
+	 * Counts images that the server accepted; onPostExecute treats equality with arrIdsLength as
+	 * full success.
 	 */
 	private int uploadCounter;
 	private UploadTask uploadTask;
@@ -389,7 +389,7 @@ public class UploadQueue extends Activity {
 
 				try {					
 				
-					// A non-200 code skips parsing, but the image still reaches the counter below.
+					// A non-200 code skips parsing, so the image is not counted.
 					if(httpConn.getResponseCode() == 200) {
 					try{
 						// read response
@@ -415,6 +415,7 @@ public class UploadQueue extends Activity {
 							
 							WebViewImageUploadHelper.webloadImage(imgurlRet);
 							
+							uploadCounter++;
 							publishProgress(SERVER_STATUS_UPLOADED);
 							is.close();						
 						} 
@@ -442,11 +443,6 @@ public class UploadQueue extends Activity {
 					}
 
 				}catch(Exception e){e.printStackTrace(); publishProgress(SERVER_STATUS_FAILED);}
-				
-				// Counted whenever the response step finished, even when it threw and
-				// SERVER_STATUS_FAILED was published.
-				uploadCounter++;
-	            publishProgress(SERVER_STATUS_UPLOADED);				
 			}			
 			return null;
 		}	
