@@ -41,6 +41,7 @@ LinearLayout write_board_pop_lay;
 ImageButton btn_photo,write_board_close_btn,btn_video,
 btn_twitter,btn_wechat,btn_ytube,btn_band,btn_facebook,btn_katalk,videoCaptureButton;
 Client.ReqWriteBoard req;
+int infoFieldCnt;
 final int REQ_CAMERA = 103;
 
 File tmpCaptureFile;
@@ -152,6 +153,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					req.values.add(val);
 				}
 		}
+		infoFieldCnt = req.names.size();
 		
 	} catch (JSONException e) {
 		e.printStackTrace();
@@ -328,8 +330,10 @@ public void onClick(View v) {
 		showProgress();
 		new Thread(new Runnable(){public void run(){
 			
-			// Each save appends to the same req. This includes the content, and the video and
-			// image entries added below.
+			// Each save starts again from the fields of "info", so a retry sends the content, the
+			// video and the images once.
+			req.names.subList(infoFieldCnt, req.names.size()).clear();
+			req.values.subList(infoFieldCnt, req.values.size()).clear();
 			req.names.add("wr_content");
 			req.values.add(content.getText().toString());
 			
@@ -370,8 +374,10 @@ public void onClick(View v) {
 				}
 			}
 
-			// This is reached on the worker thread, so the request is started off the UI thread.
-			startSubmit(req);
+			// The images are copied on the worker thread; the request is started on the UI thread.
+			runOnUiThread(new Runnable(){public void run(){
+				startSubmit(req);
+			}});
 		}}).start();
 		// This runs right after the thread is started, not after the upload, so the progress
 		// indicator is hidden almost at once.

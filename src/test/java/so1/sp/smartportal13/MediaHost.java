@@ -9,12 +9,15 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 
@@ -22,13 +25,20 @@ import org.robolectric.Robolectric;
 public class MediaHost extends ContentProvider {
 	final List<String> paths = new ArrayList<>();
 
-	public static MediaHost install() {
+	/**
+	 * Also empties FileProvider's cache of roots: it outlives the test, and each test has other
+	 * folders.
+	 */
+	public static MediaHost install() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 		return Robolectric.setupContentProvider(MediaHost.class, MediaStore.AUTHORITY);
 	}
 
 	/** A picture in the gallery: one of the stand-in's images, copied to a file. */
-	public Uri picture(File dir, String name, String image) throws Exception {
-		File f = new File(dir, name);
+	public Uri picture(File dir, String image) throws Exception {
+		File f = new File(dir, image);
 		write(f, image);
 		return add(f.getPath());
 	}

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,13 +61,14 @@ public class PortalPageTest {
 	@Rule public StandIn standIn = new StandIn();
 
 	Application app = RuntimeEnvironment.getApplication();
-	MediaHost media = MediaHost.install();
+	MediaHost media;
 	ActivityController<WebPageActivity> controller;
 	WebPageActivity page;
 	ShadowWebView web;
 	WebPageActivity.JavascriptInterfaceProc js;
 
-	private void open(Intent intent) {
+	private void open(Intent intent) throws Exception {
+		media = MediaHost.install();
 		StandIn.signIn(app);
 		controller = Robolectric.buildActivity(WebPageActivity.class, intent).setup();
 		page = controller.get();
@@ -113,7 +113,7 @@ public class PortalPageTest {
 		js.openPhoto(2, "txt2", "img2", 2);
 		IntentForResult gallery = next();
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-		Uri picked = media.picture(app.getFilesDir(), "blue.png", "blue.png");
+		Uri picked = media.picture(app.getFilesDir(), "blue.png");
 		shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		String prefix = "javascript:open_photo_result(2, 'txt2', 'blue.png', 'img2', '" + base64("blue.png") + "', ";
 		StandIn.await(() -> web.getLastEvaluatedJavascript().startsWith(prefix));
@@ -137,7 +137,7 @@ public class PortalPageTest {
 		Intent pick = gallery.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		assertEquals("image/*", pick.getType());
-		Uri picked = media.picture(app.getFilesDir(), "green.png", "green.png");
+		Uri picked = media.picture(app.getFilesDir(), "green.png");
 		shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		upload("1", "thumbnail_1");
 
@@ -354,7 +354,7 @@ public class PortalPageTest {
 		assertEquals(2, AbSetting.getBadgeCount(app));
 		controller.pause().resume();
 		assertEquals(0, AbSetting.getBadgeCount(app));
-		assertEquals(0, shadowOf(app.getSystemService(android.app.NotificationManager.class)).size());
+		assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
 		Intent intro = shadowOf(app).getNextStartedActivity();
 		assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
 		assertEquals("/page/point.php", intro.getStringExtra("url"));
