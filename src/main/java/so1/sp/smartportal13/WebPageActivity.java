@@ -586,7 +586,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 			nfcData = nfcData.substring(1);
 		}
 
-		if(nfcData.startsWith("http://")) {
+		if(nfcData.startsWith("http://") || nfcData.startsWith("https://")) {
 			loadUrl(nfcData.trim());
 		}else{
 			loadUrl("http://"+nfcData.trim());
@@ -828,7 +828,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 	File				mTempCaptureFile;
 
 	void modifyPicture(File file) {
-		String mimeType = getMimeType(Uri.fromFile(file));
+		String mimeType = Utils.getMimeType(file.getPath());
 		updateImage(file, mimeType);
 	}
 

@@ -108,14 +108,14 @@ public class PortalPageTest {
 		shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		StandIn.await(() -> web.getLastEvaluatedJavascript() != null);
 		assertTrue(web.getLastEvaluatedJavascript().matches("javascript:open_photo_result\\(1, 'txt1', 'IMG_\\d+\\.jpg', 'img1', '"
-				+ Pattern.quote(base64("red.png")) + "', '.*'\\);"));
+				+ Pattern.quote(base64("red.png")) + "', 'image/jpeg'\\);"));
 
 		js.openPhoto(2, "txt2", "img2", 2);
 		IntentForResult gallery = next();
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
 		Uri picked = media.picture(app.getFilesDir(), "blue.png");
 		shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
-		String prefix = "javascript:open_photo_result(2, 'txt2', 'blue.png', 'img2', '" + base64("blue.png") + "', ";
+		String prefix = "javascript:open_photo_result(2, 'txt2', 'blue.png', 'img2', '" + base64("blue.png") + "', 'image/png');";
 		StandIn.await(() -> web.getLastEvaluatedJavascript().startsWith(prefix));
 
 		js.openPhoto(3, "txt3", "img3", 1);
@@ -196,8 +196,11 @@ public class PortalPageTest {
 		String shop = Link.getURL("leeflower", "/shop.php");
 		scan(Activity.RESULT_OK, shop.substring("http://".length()));
 		assertEquals(shop, web.getLastLoadedUrl());
+		String secure = "https://portal.example/event/coupon.php";
+		scan(Activity.RESULT_OK, secure);
+		assertEquals(secure, web.getLastLoadedUrl());
 		scan(Activity.RESULT_CANCELED, null);
-		assertEquals(shop, web.getLastLoadedUrl());
+		assertEquals(secure, web.getLastLoadedUrl());
 	}
 
 	private void scan(int result, String contents) {
