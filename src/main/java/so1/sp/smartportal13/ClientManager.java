@@ -57,9 +57,8 @@ public class ClientManager {
     public static final String PUSH_TALK_REMOVE_TALK = "remove";    // 톡 삭제됨.
 
     /**
-     * Requests wait here and are started one per submit call. Each call adds at most one and
-     * starts at most one, so a request only leaves the queue when a later submit (including
-     * submit(null)) runs.
+     * Requests wait here and are started one at a time: submit starts the oldest one when no
+     * request is in flight, and each reply starts the next.
      */
     private Queue<Client.Req> reqQue = new LinkedList<>();
     /**
@@ -107,6 +106,7 @@ public class ClientManager {
         @Override
         public void onSubmit(final Client.Req req, final Client.Res res) {
             Log.d(TAG, "onSubmit() " + res.getClass().getSimpleName());
+            submit(null);
             if (mContext == null) {
                 Log.e(TAG, "mContext is null");
                 return;
@@ -137,9 +137,7 @@ public class ClientManager {
                 talk.threadId = result.threadId;
                 if(result.path != null) talk.path = result.path;
 
-                // Computed before clientThreadId is set below, so the path is built from the
-                // still-default client thread id of a fresh Talk.
-                String filename = Utils.getNewPathname(mContext, talk.threadId, talk.clientThreadId);
+                String filename = Utils.getPathName(mContext, talk.threadId, talk.path);
 
                 TalkDatabaseHelper.Thread thread = new TalkDatabaseHelper.Thread();
                 thread.id = talk.threadId;
@@ -557,7 +555,6 @@ public class ClientManager {
             } else {    // 푸시 이벤트 발생시.
                 String event_image_url = data.get("image_url");
                 // A PUSH_EVENT with an image fetches the bitmap first and notifies from onSubmit.
-                // This goes to client directly, bypassing reqQue.
                 if (tag.equals(PUSH_EVENT) && event_image_url != null && !event_image_url.isEmpty()) {
                     Client.ReqGetEventImage req = new Client.ReqGetEventImage();
                     req.tag = tag;
@@ -565,7 +562,7 @@ public class ClientManager {
                     req.url = url;
                     req.title = title;
                     req.imgUrl = event_image_url;
-                    client.startSubmit(req);
+                    submit(req);
                 } else {
                     generateNotification(context, tag, message, url, title, -1);
                 }
@@ -578,14 +575,14 @@ public class ClientManager {
     }
 
     /**
-     * Adds req, if not null, then starts the oldest queued request. Calling it with null only
-     * drains one entry.
+     * Adds req, if not null, then starts the oldest queued request unless one is in flight.
+     * Calling it with null only starts the next one.
      */
     void submit(Client.Req req) {
         if (req != null) {
             reqQue.add(req);
         }
-        if (reqQue.size() > 0) {
+        if (reqQue.size() > 0 && client.task == null) {
             client.startSubmit(reqQue.remove());
         }
     }
