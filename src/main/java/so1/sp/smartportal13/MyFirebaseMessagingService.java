@@ -42,7 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 badge_count = 1 + AbSetting.getBadgeCount(context);
                 AbSetting.putBadgeCount(context, badge_count);
             }
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, intent.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                     .setContentTitle(map.get("title")) // title for notification
                     .setContentText(map.get("body"))// message for notification

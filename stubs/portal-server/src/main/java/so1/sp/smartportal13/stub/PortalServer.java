@@ -181,6 +181,11 @@ public class PortalServer {
         return list == null ? new ArrayList<Map<String, String>>() : list;
     }
 
+    /** The push token that the auth requests last sent for the phone number, or null. */
+    public synchronized String pushToken(String phone) {
+        return tokens.get(phone);
+    }
+
     /** A notice push (isNoti "1"), on the point channel when point is set. */
     public synchronized void pushNotice(String userid, String title, String body, String url, boolean point) {
         Member m = known(userid);
