@@ -1,5 +1,5 @@
 /*
- * Hosts the talk screen, which has a single threads tab, and gives other code a static way to open
+ * Hosts the talk screen (threads, users and friends tabs) and gives other code a static way to open
  * a one-to-one conversation. startOneTalk looks up or prepares the conversation's users and thread
  * id and sends them to this activity as intent extras. While the activity is resumed, a broadcast
  * of ACTION_NEW_TALK makes the threads fragment refresh. The static title and URL fields are
@@ -111,8 +111,10 @@ public class TalkActivity extends BaseActionBarActivity {
 			Constant.screenHeight = display.getHeight();
 		}
 
-		// The only tab is added here, so it sits at index 0, which TALK_TAB_IDX relies on.
+		// The threads tab is added first, so it sits at index 0, which TALK_TAB_IDX relies on.
 		addTab(ThreadsFragment.class, R.string.ab_tab_thread_title, R.drawable.tab_btn_threads, true);
+		addTab(UserFragment.class, R.string.ab_tab_user_title, R.drawable.tab_btn_user, false);
+		addTab(FriendFragment.class, R.string.ab_tab_friend_title, R.drawable.tab_btn_friend, false);
 	}
 
 	/**
