@@ -275,9 +275,9 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 				last = AbSetting.getLong(getActivity(), "lastRefreshUser") / 1000 / 3600;
 			} catch (Exception e) {
 			}
-			// A check runs only when the stored refresh time is more than an hour ahead of now;
+			// A check runs only when more than an hour has passed since the stored refresh time;
 			// otherwise only recent searches are refreshed.
-			if(last - now > 1)
+			if(now - last > 1)
 				makeCheckUsersReq(0, AbSetting.getLong(getActivity(), "lastRefreshUser"));
 			else
 				searchHelper.recentChanged();
@@ -361,13 +361,16 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 	}
 
 	void getUserListView(){
-		for(ArrayList<User> lur : listUsers)
+		for(ArrayList<User> lur : listUsers) {
+			if(lur == null)
+				continue;
 			for(User u : lur){
 				String imgFull = Utils.getPathName(getActivity(),u.userid);				
 				String name = u.getName(); 
 				String url = u.getURL();
 				userAdapter1.addItem(name, url, u.profileText, u.id, u.userid, imgFull, u.profilePhoto, u.type);
 			}
+		}
 	}
 
 	@Override
@@ -563,9 +566,7 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 							addInfo.profileText = u.profileText;
 							addInfo.id = u.id;
 							addInfo.userid = u.userid;
-							// Filtered rows use Utils.getFileName for the photo path, while the
-							// unfiltered branch uses the full path from getPathName.
-							addInfo.photoPath = Utils.getFileName(u.userid);
+							addInfo.photoPath = imgFull;
 							addInfo.profilePhoto = u.profilePhoto;
 							addInfo.type = u.type;
 							mListData.add(addInfo);
