@@ -965,6 +965,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 						ListData addInfo = null;
 						addInfo = new ListData();
 						addInfo.name = customNick;
+						addInfo.url = u.getURL();
 						addInfo.profileText = u.profileText;
 						addInfo.invited = u.invited;
 						addInfo.phone = u.phone;
@@ -1001,6 +1002,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 						ListData addInfo = null;
 						addInfo = new ListData();
 						addInfo.name = customNick;
+						addInfo.url = u.getURL();
 						addInfo.profileText = u.profileText;
 						addInfo.invited = u.invited;
 						addInfo.phone = u.phone;
