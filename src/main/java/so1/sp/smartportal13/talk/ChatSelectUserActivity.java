@@ -167,9 +167,9 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
                 if( selectedUserids.size()==0 )
                 	findViewById(R.id.btn_ok).setEnabled(false);
             } else {
-            	// The test runs before adding, so the total can reach MAX_SELECT_USERS+1. OK is
-            	// enabled even when the alert is shown.
-            	if( selectedUserids.size()+threadUsers.size()>MAX_SELECT_USERS ) {
+            	// The test runs before adding, so a pick that would pass MAX_SELECT_USERS is
+            	// refused. OK is enabled even when the alert is shown.
+            	if( selectedUserids.size()+threadUsers.size()>=MAX_SELECT_USERS ) {
                     Utils.alert(this, R.string.chat_select_title, R.string.chat_sel_limit);
             	} else {
                     chk.setChecked(true);
@@ -323,8 +323,8 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
             	}
                 ArrayList<TalkDatabaseHelper.User> list = new ArrayList<TalkDatabaseHelper.User>();
                 for( TalkDatabaseHelper.User user : users ) {
-                    if( user.getName().contains(keyword) || user.phone.contains(keyword) ||
-                        user.siteid.contains(keyword) )
+                    if( user.getName().contains(keyword) || user.phone!=null && user.phone.contains(keyword) ||
+                        user.siteid!=null && user.siteid.contains(keyword) )
                         list.add(user);
                 }
                 if( list.size()==0 )
