@@ -53,10 +53,8 @@ public class ChangeUserNameActivity extends Activity implements View.OnClickList
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 nameCnt.setText(String.format(getString(R.string.limit_formatted_cnt), s.length()
                         , MAX_NAME_LENGTH));
-                // s is the editor's CharSequence, not a String, so this equals call does not
-                // compare text with customNick. In practice OK stays enabled whenever the field is
-                // non-empty.
-                if( s.length()>0 && !s.equals(user.customNick) ) {
+                // OK is enabled only for a non-empty name that differs from the stored customNick.
+                if( s.length()>0 && !s.toString().equals(user.customNick) ) {
                     findViewById(R.id.btn_ok).setEnabled(true);
                     findViewById(R.id.clear_btn).setVisibility(View.VISIBLE);
                 } else {

@@ -92,6 +92,7 @@ public class PhotoFrameActivity extends Activity implements View.OnClickListener
 		@Override
 		public boolean onScaleBegin(ScaleGestureDetector detector) {
 			mPaused = true;
+			mScaleFactor = mImageView.getScale();
 			return super.onScaleBegin(detector);
 		}
 
