@@ -137,9 +137,8 @@ public class ClientManager {
                 talk.threadId = result.threadId;
                 if(result.path != null) talk.path = result.path;
 
-                // Computed before clientThreadId is set below, so the path is built from the
-                // still-default client thread id of a fresh Talk.
-                String filename = Utils.getNewPathname(mContext, talk.threadId, talk.clientThreadId);
+                // The thread id of a pushed talk is never -1, so no client thread id is needed.
+                String filename = Utils.getNewPathname(mContext, talk.threadId);
 
                 TalkDatabaseHelper.Thread thread = new TalkDatabaseHelper.Thread();
                 thread.id = talk.threadId;
