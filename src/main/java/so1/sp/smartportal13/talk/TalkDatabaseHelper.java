@@ -1658,7 +1658,7 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 		return query(this.getReadableDatabase(), Tables.TALK + ", " + Tables.USERS, talkAllColumns,
 				TalkColumns.THREAD_ID + " = -1 and "
 						+ TalkColumns.CONCRETE_STR_ID + " = "
-						+ UsersColumns.CONCRETE_NAME,
+						+ UsersColumns.CONCRETE_USERID,
 				null, null, null);
 	}
 
@@ -1804,9 +1804,11 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 	public String queryJoinedName(long threadId, long clientThreadId, String myUserid)
 	{
 		// Participants are matched by the server thread id or by the local client thread id, so a
-		// thread that has not yet been given a server id still gets a name. The current user is
+		// thread that has not yet been given a server id still gets a name; such threads all carry
+		// server id -1, so they are matched by the client thread id alone. The current user is
 		// left out of the name.
-		String joinSyntax = TalkJoinUserColumns.CONCRETE_THREAD_ID  + " = " + threadId + " or " +
+		String joinSyntax = TalkJoinUserColumns.CONCRETE_THREAD_ID  + " = " + threadId + " and " +
+				TalkJoinUserColumns.CONCRETE_THREAD_ID  + " <> -1 or " +
 				TalkJoinUserColumns.CONCRETE_CLIENT_THREAD_ID  +  " = " + clientThreadId;
 		String whereClause = "(" + joinSyntax + ") and " +
 				TalkJoinUserColumns.CONCRETE_USERID + " = " + UsersColumns.CONCRETE_USERID + 
@@ -2491,12 +2493,13 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 			TalkJoinUserColumns.CONCRETE_TYPE + " as chat_type"
 		};
 
-		// When client_thread_id is -1, only the server thread id is matched.
+		// When client_thread_id is -1, only the server thread id is matched. Otherwise a server id
+		// of -1, which every thread without one carries, is matched by the client thread id alone.
 		String whereClause = UsersColumns.CONCRETE_USERID + " = " + TalkJoinUserColumns.CONCRETE_USERID +
 				" and (" + TalkJoinUserColumns.THREAD_ID + " = " + nThreadID;
 		if(client_thread_id != -1)
 		{
-			whereClause += " OR " + TalkJoinUserColumns.CLIENT_THREAD_ID + " = " + client_thread_id;
+			whereClause += " and " + TalkJoinUserColumns.THREAD_ID + " <> -1 OR " + TalkJoinUserColumns.CLIENT_THREAD_ID + " = " + client_thread_id;
 		}
 		whereClause += ")";
 
