@@ -782,8 +782,9 @@ public class Utils {
 		try {
 			if (fileOrDirectory.isDirectory()) {
 				for (File child : fileOrDirectory.listFiles()) {
-					moveRecursive(child, child.getAbsolutePath());
+					moveRecursive(child, destDir);
 				}
+				return;
 			}
 		} catch (Exception e) {
 			Log.i(Constant.TAG, "Utils, deleteRecursive, " + e.getMessage());

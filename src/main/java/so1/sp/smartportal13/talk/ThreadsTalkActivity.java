@@ -136,7 +136,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         helper.deleteTalksByClientThreadId(clientThreadId);
         helper.deleteTalkJoinUserByClientThreadId(clientThreadId);
         helper.deleteThreadByClientId(clientThreadId);
-        Utils.delete(context, clientThreadId);
+        Utils.deleteRecursive(new File(Utils.getNewPathname(context, -1, clientThreadId)));
     }
 
     @Override
@@ -163,6 +163,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                         Client.ReqExitGroupTalk req = new Client.ReqExitGroupTalk();
                         req.sender = userId;
                         req.userid = userId;
+                        req.threadId = threadId;
                         startSubmit(req);
                     } else {
                         finishWithCancelPush();
@@ -1204,7 +1205,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 Client.ResSendTalk _res = (Client.ResSendTalk)res;
                 Talk talk = new Talk();
                 talk.status = 3;
-                dbHelper.updateTalk(talk, _res.clientId);
+                dbHelper.updateTalk(talk, _req.clientId);
 
                 if (_req.type == 1) {
                     if (reqTalkQue.size() > 0) {
@@ -1273,7 +1274,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
                 String srcPathName = Utils.getNewPathname(this, -1, clientThreadId);
                 File srcFile = new File(srcPathName);
-                Utils.moveRecursive(srcFile, "talk" + File.separator + threadId);
+                Utils.moveRecursive(srcFile, Utils.getNewPathname(this, threadId, clientThreadId));
                 Utils.deleteRecursive(srcFile);
 
                 talk.threadId = threadId;
@@ -1495,6 +1496,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             req.clientId = lastSendTalk.id;
         } else {
             lastSendTalk.id = clientId;
+            req.type = type;
             req.clientId = clientId;
         }
 
@@ -1579,7 +1581,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         more = more || (threadId != -1 && curThread != null);
         btnMore.setVisibility(more ? View.VISIBLE : View.INVISIBLE);
 
-        if (hasTalk) return;
+        if (!hasTalk) return;
 
         if (lastPos == true) {
             refreshList();
