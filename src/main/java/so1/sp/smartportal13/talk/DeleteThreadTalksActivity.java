@@ -258,10 +258,11 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 		cursor = dbHelper.queryTalksByThreadId(threadId, listCnt);
 		talkAdapter.changeCursor(cursor);
 		talkCount = cursor.getCount();
-		// A thread with no talks is deleted outright and the screen closes, so nothing below ever
-		// runs on an empty cursor.
+		// A thread with no talks is deleted outright and the screen closes with result 1, so the
+		// caller removes the rest of the thread; nothing below ever runs on an empty cursor.
 		if (talkCount == 0) {
 			dbHelper.deleteThreadById(threadId);
+			setResult(1);
 			finish(); // 현재 Activity 종료.
 			return;
 		}

@@ -246,7 +246,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 			startSubmitWithoutProgress(req);
 			break;
 		case R.id.btn_gallery:
-			Intent intent = new Intent(this, TalkGalleryActivity.class);
+			Intent intent = new Intent(this, ImageSliderActivity.class);
 			intent.putExtra("threadId", threadId);
 			startActivityForResult(intent, REQ_GALLERY);
 			break;
