@@ -1259,14 +1259,14 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 	public long queryClientThreadIdByUserid(String userid)
 	{
 		String whereClause = TalkJoinUserColumns.USERID  + " = " + "'" + escapeSql(userid) + "'" + " and " +
-				TalkJoinUserColumns.CONCRETE_THREAD_ID  + " = a." + TalkJoinUserColumns.CLIENT_THREAD_ID;
+				TalkJoinUserColumns.CONCRETE_CLIENT_THREAD_ID  + " = a." + TalkJoinUserColumns.CLIENT_THREAD_ID;
 
 		String pairClientThreadIds = "(select " + TalkJoinUserColumns.CLIENT_THREAD_ID + ", count(*) as cnt" + " from " + 
 				Tables.TALK_JOIN_USER + " group by " + TalkJoinUserColumns.CLIENT_THREAD_ID + " having cnt = 2" + ")"  + " a";
 
 		Cursor cur = query(this.getReadableDatabase(), Tables.TALK_JOIN_USER + ", " + pairClientThreadIds,
 				new String[]{
-				TalkJoinUserColumns.CONCRETE_THREAD_ID,
+				TalkJoinUserColumns.CONCRETE_CLIENT_THREAD_ID,
 				}, whereClause, null, null, null);
 
 		long threadId = -1;
