@@ -784,12 +784,12 @@ public class Utils {
 				for (File child : fileOrDirectory.listFiles()) {
 					moveRecursive(child, destDir);
 				}
-				return;
 			}
 		} catch (Exception e) {
 			Log.i(Constant.TAG, "Utils, deleteRecursive, " + e.getMessage());
 		}
-		fileOrDirectory.renameTo(new File(destDir + File.separator + fileOrDirectory.getName()));
+		if (fileOrDirectory.isFile())
+			fileOrDirectory.renameTo(new File(destDir + File.separator + fileOrDirectory.getName()));
 	}
 
 	public static File callCamera(Context context, int requestCode) {

@@ -137,8 +137,7 @@ public class ClientManager {
                 talk.threadId = result.threadId;
                 if(result.path != null) talk.path = result.path;
 
-                // The thread id of a pushed talk is never -1, so no client thread id is needed.
-                String filename = Utils.getNewPathname(mContext, talk.threadId);
+                String filename = Utils.getPathName(mContext, talk.threadId, talk.path);
 
                 TalkDatabaseHelper.Thread thread = new TalkDatabaseHelper.Thread();
                 thread.id = talk.threadId;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -17,14 +16,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -32,6 +30,7 @@ import so1.sp.smartportal13.Link;
 import so1.sp.smartportal13.R;
 import so1.sp.smartportal13.StandIn;
 import so1.sp.smartportal13.Utils;
+import so1.sp.smartportal13.share.ShareActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomTest {
@@ -52,6 +51,8 @@ public class ChatRoomTest {
 	public void newRoomSendsTextAndEmojiReceivesAndReads() throws Exception {
 		ThreadsTalkActivity a = Rig.room(Rig.page(0, null, Rig.who("kimys"))).get();
 		assertEquals("김영수", ((TextView) a.findViewById(R.id.str_id)).getText().toString());
+		((EditText) a.findViewById(R.id.input_talk)).setText("  ");
+		assertEquals(View.GONE, a.findViewById(R.id.btn_send).getVisibility());
 		Rig.say(a, "안녕하세요");
 		a.findViewById(R.id.btn_emo).performClick();
 		ViewPager pager = a.findViewById(R.id.pager);
@@ -141,14 +142,7 @@ public class ChatRoomTest {
 		Link.root = Rig.OFFLINE;
 		ThreadsTalkActivity a = Rig.room(Rig.page(0, null, Rig.who("kimys"))).get();
 		Rig.say(a, "사진 보낼게");
-		a.findViewById(R.id.btn_sel_img).performClick();
-		a.findViewById(R.id.btn_gallery).performClick();
-		Intent album = shadowOf(a).getNextStartedActivityForResult().intent;
-		File picked = new File(a.getFilesDir(), "picked.png");
-		try (FileOutputStream out = new FileOutputStream(picked)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(a).receiveResult(album, 1, new Intent().putExtra("files", new ArrayList<File>(Arrays.asList(picked))));
+		Rig.pick(a);
 		StandIn.await(() -> Rig.talks("status", -1).equals(Arrays.asList("3", "3")));
 
 		Link.root = root;
@@ -162,6 +156,28 @@ public class ChatRoomTest {
 		Rig.failed(a, bubble(list, 1, R.id.failed), 0);
 		StandIn.await(() -> Rig.talks("status", a.threadId).equals(Arrays.asList("1", "1")));
 		assertFalse(Rig.as("kimys", "getTalk", "id", "2").getString("image").isEmpty());
+	}
+
+	@Test
+	public void textSharedToAMemberGoesIntoTheRoomNotYetOnTheServer() throws Exception {
+		String root = Link.root;
+		Link.root = Rig.OFFLINE;
+		Rig.say(Rig.room(Rig.page(0, null, Rig.who("kimys"))).get(), "안녕");
+		StandIn.await(() -> Rig.talks("status", -1).equals(Arrays.asList("3")));
+		Link.root = root;
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "이것 좀 봐");
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+		ListView users = share.findViewById(R.id.talk_user_list);
+		int kim = 0;
+		while (Rig.row(users, kim).findViewById(R.id.name) == null
+				|| !"김영수".equals(((TextView) Rig.row(users, kim).findViewById(R.id.name)).getText().toString()))
+			kim++;
+		Rig.row(users, kim).performClick();
+		shadowOf(share).clickMenuItem(R.id.ok);
+		ThreadsTalkActivity a = Rig.room(shadowOf(share).getNextStartedActivity()).get();
+		StandIn.await(() -> a.threadId != -1 && Rig.talks("status", a.threadId).contains("1"));
+		assertEquals(Arrays.asList("안녕", "이것 좀 봐"), Rig.talks("body", a.threadId));
+		assertEquals(1, db.queryThreads("hong").size());
 	}
 
 	@Test

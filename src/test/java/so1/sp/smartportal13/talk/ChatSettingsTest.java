@@ -7,15 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -112,14 +107,7 @@ public class ChatSettingsTest {
 
 	@Test
 	public void galleryShowsTheRoomsPicturesAndBanningTheLastMemberLeavesTheRoom() throws Exception {
-		room.get().findViewById(R.id.btn_sel_img).performClick();
-		room.get().findViewById(R.id.btn_gallery).performClick();
-		Intent album = shadowOf(room.get()).getNextStartedActivityForResult().intent;
-		File picked = new File(room.get().getFilesDir(), "picked.png");
-		try (FileOutputStream out = new FileOutputStream(picked)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(room.get()).receiveResult(album, 1, new Intent().putExtra("files", new ArrayList<File>(Arrays.asList(picked))));
+		Rig.pick(room.get());
 		StandIn.await(() -> Rig.talks("status", t).equals(Arrays.asList("1", "1")));
 
 		ThreadTalkSettingActivity s = settings();

@@ -9,12 +9,15 @@ import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -108,6 +111,18 @@ final class Rig {
 	static void say(ThreadsTalkActivity a, String text) {
 		((android.widget.EditText) a.findViewById(R.id.input_talk)).setText(text);
 		a.findViewById(R.id.btn_send).performClick();
+	}
+
+	/** A picture picked in the room's gallery, as the device's album hands it back. */
+	static void pick(ThreadsTalkActivity a) throws Exception {
+		a.findViewById(R.id.btn_sel_img).performClick();
+		a.findViewById(R.id.btn_gallery).performClick();
+		Intent album = shadowOf(a).getNextStartedActivityForResult().intent;
+		File picked = new File(a.getFilesDir(), "picked.png");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(a).receiveResult(album, 1, new Intent().putExtra("files", new ArrayList<File>(Arrays.asList(picked))));
 	}
 
 	/** The view laid out in a frame of the size, as a screen shows it. */
