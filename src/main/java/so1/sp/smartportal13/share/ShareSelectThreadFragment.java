@@ -123,10 +123,9 @@ public class ShareSelectThreadFragment extends Fragment implements View.OnClickL
     public void onClick(View v) {
         if (v.getId() == R.id.list_item) {
             if(selectIdx != -1) {
-                // getChildAt counts visible children, not adapter positions, so after scrolling
-                // this can hit another row or return null; getView also re-syncs the radio state
-                // from selectIdx.
-                View temp = threadList.getChildAt(selectIdx);
+                // getChildAt counts visible children, so the position is taken relative to the
+                // first visible row; a row scrolled out is re-synced from selectIdx by getView.
+                View temp = threadList.getChildAt(selectIdx - threadList.getFirstVisiblePosition());
                 if(temp != null) {
                     temp.findViewById(R.id.btn_rdo).setSelected(false);
                 }

@@ -318,11 +318,11 @@ public class ShareSelectUserFragment extends Fragment implements View.OnClickLis
 
                     ArrayList<TalkDatabaseHelper.User> newList = new ArrayList<TalkDatabaseHelper.User>();
                     for (TalkDatabaseHelper.User user : list) {
-                        // Match is case-sensitive substring on name, phone or siteid; phone and
-                        // siteid are used without a null check.
+                        // Match is case-sensitive substring on name, phone or siteid; a user
+                        // may have no phone or siteid.
                         if (user.getName().contains(txt) ||
-                                user.phone.contains(txt) ||
-                                user.siteid.contains(txt))
+                                (user.phone != null && user.phone.contains(txt)) ||
+                                (user.siteid != null && user.siteid.contains(txt)))
                         {
                             newList.add(user);
                         }
