@@ -390,6 +390,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             finishWithCancelPush();
             return;
         }
+        // More than two people make a group, whichever screen picked them.
+        if (users.size() > 2)
+            isGroup = 1;
 
         Log.d(TAG, "onCreate() threadId: " + threadId + ", clientThreadId: " + clientThreadId + ", isGroup: " + isGroup + ", users: " + users.size());
 

@@ -85,6 +85,7 @@ public class ShareTest {
 			u.type = 2;
 			db.insertUser(u);
 		}
+		long alone = Rig.pushed(standIn, "leesj", "hong", "안녕");
 		File png = new File(Environment.getExternalStorageDirectory(), "DCIM/blue.png");
 		MediaHost.write(png, "blue.png");
 		ShareActivity s = share(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png)));
@@ -98,11 +99,12 @@ public class ShareTest {
 		assertEquals(Arrays.asList("김영수", "박민지", "이서진"), search(users, ""));
 		ThreadsTalkActivity a = room(s);
 		StandIn.await(() -> a.threadId != -1 && Rig.talks("status", a.threadId).equals(Arrays.asList("1")));
+		assertTrue(a.threadId != alone);
 		assertEquals(Arrays.asList("3"), Rig.talks("type", a.threadId));
 		assertEquals("[hong:1, leesj:0, parkmj:0]", Rig.members(a.threadId));
 		assertEquals(Arrays.asList("00003"), Rig.tags(standIn, "leesj"));
 		assertEquals(Arrays.asList("00003"), Rig.tags(standIn, "parkmj"));
-		assertFalse(Rig.as("parkmj", "getTalk", "id", "1").getString("image").isEmpty());
+		assertFalse(Rig.as("parkmj", "getTalk", "id", "2").getString("image").isEmpty());
 	}
 
 	@Test
