@@ -180,6 +180,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
                     if (temporaryImages == null) return;
 
+                    // an upload in progress sends the next queued image itself
+                    int queued = reqImageQue.size();
                     try {
                         for (final File f : temporaryImages) {
                             final String pathname = Utils.getNewPathname(this, threadId, clientThreadId, f.getName());
@@ -197,7 +199,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
                     toggleSelImgLayout(false);
 
-                    if (reqImageQue.size() > 0) {
+                    if (queued == 0 && reqImageQue.size() > 0) {
                         startSubmitWithoutProgress(reqImageQue.get(0));
                     }
 
@@ -217,7 +219,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                         });
                         toggleSelImgLayout(false);
 
-                        if (reqImageQue.size() > 0) {
+                        if (reqImageQue.size() == 1) {
                             startSubmitWithoutProgress(reqImageQue.get(0));
                         }
 
@@ -251,7 +253,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
                     toggleSelImgLayout(false);
 
-                    if (reqVideoQue.size() > 0) {
+                    if (reqVideoQue.size() == 1) {
                         startSubmitWithoutProgress(reqVideoQue.get(0));
                     }
 
@@ -312,12 +314,12 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     }
                 });
             } else if (mimeType.contains("mp4")) {
-                Utils.copyMovieFileWithCompleteAction(srcFile, new Runnable() {
+                Utils.copyFileWithCompleteAction(srcFile, dstFile, new Runnable() {
                     @Override
                     public void run() {
                         sendTalk(pathname, -1, 4);
-                        if (reqImageQue.size() == 1) {
-                            startSubmitWithoutProgress(reqImageQue.get(0));
+                        if (reqVideoQue.size() == 1) {
+                            startSubmitWithoutProgress(reqVideoQue.get(0));
                         }
                     }
                 });
