@@ -562,20 +562,20 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 								}
 								inbox_gif_img.setVisibility(View.VISIBLE);
 							} else if (t.path.contains("emo")) {
-								outbox_img_gif.stop();
-								outbox_img_gif.setVisibility(View.VISIBLE);
-								outbox_img.setVisibility(View.GONE);
+								inbox_img_gif.stop();
+								inbox_img_gif.setVisibility(View.VISIBLE);
+								inbox_img.setVisibility(View.GONE);
 								try {
-									outbox_img_gif.setPlayCount(gifPlayCount);
+									inbox_img_gif.setPlayCount(gifPlayCount);
 									String pathName = Utils.getPathName(
 											context, t.threadId, t.path);
-									outbox_img_gif
+									inbox_img_gif
 											.setInputStream(new FileInputStream(
 													pathName));
-									outbox_img_gif.setOnClickListener(clickListener);
-									outbox_img_gif
+									inbox_img_gif.setOnClickListener(clickListener);
+									inbox_img_gif
 											.setOnLongClickListener(longClickListener);
-									outbox_img_gif.setTag(t);
+									inbox_img_gif.setTag(t);
 
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
