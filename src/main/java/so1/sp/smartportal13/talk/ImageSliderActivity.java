@@ -290,7 +290,7 @@ public class ImageSliderActivity extends Activity implements View.OnClickListene
 			// The talk row is removed first; if no talk is left in the thread, the viewer returns
 			// RESULT_FIRST_USER and the file on disk is not deleted.
 			TalkDatabaseHelper db = TalkDatabaseHelper.getInstance(this);
-			db.deleteTalkByImgPath(path);
+			db.deleteTalkByImgPath(files.get(curItem).getName());
 
 			TalkDatabaseHelper.Talk talk = db.queryTalkWhichLastInserted(threadId);
 			if (talk != null) {
