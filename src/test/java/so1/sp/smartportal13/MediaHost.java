@@ -57,7 +57,7 @@ public class MediaHost extends ContentProvider {
 		return paths.get((int) ContentUris.parseId(uri) - 1);
 	}
 
-	Uri add(String path) {
+	public Uri add(String path) {
 		paths.add(path);
 		return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, paths.size());
 	}
@@ -71,8 +71,26 @@ public class MediaHost extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+		if (!uri.getLastPathSegment().matches("\\d+"))
+			return images(projection, selection);
 		MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
 		c.addRow(new Object[] { path(uri) });
+		return c;
+	}
+
+	/** Every picture, in the folder it lies in as its bucket, for the gallery's lists. */
+	private Cursor images(String[] projection, String selection) {
+		MatrixCursor c = new MatrixCursor(projection);
+		for (String p : paths) {
+			File dir = new File(p).getParentFile();
+			int bucket = dir.getPath().toLowerCase().hashCode();
+			if (selection != null && selection.startsWith("bucket_id") && !selection.equals("bucket_id = " + bucket))
+				continue;
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < row.length; i++)
+				row[i] = projection[i].equals("bucket_id") ? bucket : projection[i].equals("bucket_display_name") ? dir.getName() : p;
+			c.addRow(row);
+		}
 		return c;
 	}
 
