@@ -392,8 +392,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             finishWithCancelPush();
             return;
         }
-        // More than two people make a group, whichever screen picked them.
-        if (users.size() > 2)
+        // A room not yet on the server with more than two people is a group, whichever screen
+        // picked them; it must not ask for a 1:1 room below.
+        if (threadId == -1 && users.size() > 2)
             isGroup = 1;
 
         Log.d(TAG, "onCreate() threadId: " + threadId + ", clientThreadId: " + clientThreadId + ", isGroup: " + isGroup + ", users: " + users.size());
