@@ -365,8 +365,13 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 		String url = intent.getStringExtra("url");
 		
 		Utils.createFolderInFiles(this, "talk");
-		TalkDatabaseHelper helper = TalkDatabaseHelper.getInstance(this);
+		TalkDatabaseHelper helper = dbHelper = TalkDatabaseHelper.getInstance(this);
 		helper.getWritableDatabase();
+		if (userId != null && !userId.isEmpty() && helper.getUserByUserId(userId) == null) {
+			Client.ReqGetUserInfo r = new Client.ReqGetUserInfo();
+			r.sender = r.userid = userId;
+			startSubmitParallelWithoutProgress(r);
+		}
         if( Utils.isDebug( this ) )
             findViewById( R.id.adress_bar ).setVisibility( View.VISIBLE );
 		mEditUrl = (EditText) findViewById(R.id.edit_url);

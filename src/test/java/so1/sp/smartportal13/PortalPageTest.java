@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -24,6 +25,7 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -228,6 +230,18 @@ public class PortalPageTest {
 		assertEquals(ThreadsTalkActivity.class.getName(), room.getComponent().getClassName());
 		assertEquals("[kimys]", userids(room));
 		assertEquals(-1, room.getLongExtra("threadId", 0));
+		TalkDatabaseHelper db = TalkDatabaseHelper.getInstance(app);
+		StandIn.await(() -> db.getUserByUserId("hong") != null);
+		assertEquals(4, (int) db.getUserByUserId("hong").type);
+		ThreadsTalkActivity chat = Robolectric.buildActivity(ThreadsTalkActivity.class, room).setup().get();
+		((EditText) chat.findViewById(R.id.input_talk)).setText("안녕하세요");
+		chat.findViewById(R.id.btn_send).performClick();
+		StandIn.await(() -> {
+			try (Cursor c = db.getReadableDatabase().rawQuery("select status, body from talk", null)) {
+				return c.moveToFirst() && c.getInt(0) == TalkDatabaseHelper.Talk.STATUS_COMPLETE && c.getString(1).equals("안녕하세요");
+			}
+		});
+		assertEquals("00003", standIn.server.takePushes("kimys").get(0).get("tag"));
 
 		long thread = new JSONObject(get(Link.root + "/talk/req_talk.php?cmd=sendTalk&sender=leesj&receiver=hong"
 				+ "&type=1&client_id=1&thread_id=-1&body=hi")).getLong("thread_id");

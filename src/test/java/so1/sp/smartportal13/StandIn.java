@@ -38,6 +38,10 @@ public class StandIn extends ExternalResource {
 		clear(TalkDatabaseHelper.class, "sSingleton");
 		clear(EventDatabaseHelper.class, "sSingleton");
 		clear(ClientManager.class, "instance");
+		// The library keeps folder paths of an earlier test's files folder.
+		Field f = com.quariren.lib.Utils.class.getDeclaredField("mPathMap");
+		f.setAccessible(true);
+		((Map<?, ?>) f.get(null)).clear();
 	}
 
 	@Override

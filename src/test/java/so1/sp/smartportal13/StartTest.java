@@ -77,7 +77,7 @@ public class StartTest {
 	}
 
 	/** The start as the launcher (or an intent to IntroActivity) runs it, up to the page. */
-	static WebPageActivity start(Intent intro) throws Exception {
+	public static WebPageActivity start(Intent intro) throws Exception {
 		ActivityController<IntroActivity> launcher = Robolectric.buildActivity(IntroActivity.class, intro).setup();
 		Intent main = next(MainActivity.class);
 		launcher.destroy();
@@ -85,7 +85,7 @@ public class StartTest {
 		return Robolectric.buildActivity(WebPageActivity.class, next(WebPageActivity.class)).setup().get();
 	}
 
-	static Intent next(Class<?> cls) throws Exception {
+	public static Intent next(Class<?> cls) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		StandIn.await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent i = shadowOf(app).getNextStartedActivity();

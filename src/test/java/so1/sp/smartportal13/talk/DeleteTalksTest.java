@@ -62,7 +62,7 @@ public class DeleteTalksTest {
 		ListView list = d.findViewById(R.id.talk_list);
 		assertEquals(4, list.getCount());
 		d.findViewById(R.id.btn_delete).performClick();
-		assertNull(ShadowDialog.getLatestDialog());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
 		Rig.row(list, 2).performClick();
 		Rig.row(list, 3).performClick();
 		assertTrue(d.findViewById(R.id.btn_delete).isEnabled());

@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -38,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import so1.sp.smartportal13.Link;
 import so1.sp.smartportal13.R;
 import so1.sp.smartportal13.StandIn;
+import so1.sp.smartportal13.StartTest;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper.User;
 
 /** The talk screens as the program opens them, and the other members' side through the stand-in. */
@@ -49,20 +49,15 @@ final class Rig {
 	private Rig() {
 	}
 
-	/** Signed in, with the own user in the talk database as the web page's login leaves it. */
+	/** A member's start up to the portal page, which stores the own user in the talk database. */
 	static TalkDatabaseHelper start() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		StandIn.signIn(app);
 		// The user opens the screens by touch.
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		// The library keeps folder paths of an earlier test's files folder.
-		Field f = com.quariren.lib.Utils.class.getDeclaredField("mPathMap");
-		f.setAccessible(true);
-		((Map<?, ?>) f.get(null)).clear();
 		db = TalkDatabaseHelper.getInstance(app);
-		User me = who("hong")[0];
-		me.type = 4;
-		db.insertUser(me);
+		StartTest.start(new Intent());
+		StandIn.await(() -> db.getUserByUserId(StandIn.USERID) != null);
 		return db;
 	}
 
