@@ -103,7 +103,7 @@ public class TalkPushTest {
 		invite.userids = "parkmj";
 		call("kimys", invite);
 		assertEquals(2, standIn.deliverPushes("hong"));
-		StandIn.await(() -> title.getText().toString().contains("박민지"));
+		StandIn.await(() -> title.getText().toString().equals(app.getString(R.string.group_chatting) + " 4"));
 		assertEquals("[leesj:2, kimys:1, parkmj:0, hong:0]", members(tid));
 		assertEquals("[김영수님이 홍길동님, 이서진님을 초대했습니다., 모두 안녕하세요, 반가워요, 김영수님이 박민지님을 초대했습니다.]",
 				talks(tid).toString());
@@ -132,7 +132,7 @@ public class TalkPushTest {
 		exit.userid = "parkmj";
 		call("kimys", exit);
 		assertEquals(2, standIn.deliverPushes("hong"));
-		StandIn.await(() -> !title.getText().toString().contains("박민지"));
+		StandIn.await(() -> title.getText().toString().equals(app.getString(R.string.group_chatting) + " 3"));
 		assertEquals("[leesj:2, kimys:1, hong:0]", members(tid));
 		assertTrue(talks(tid).contains("박민지님이 나갔습니다."));
 

@@ -1928,10 +1928,7 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 		public String last;
 		public Integer nonReadCnt;
 		public ArrayList<User> users;
-		/**
-		 * New threads start out as 1:1 rooms, with isGroup 0.
-		 */
-		public Integer isGroup = 0;	// 0 : 1:1 대화, 1: group 대화
+		public Integer isGroup;	// 0 : 1:1 대화, 1: group 대화
 		public String recentTalk;
 		public Integer notify; // 0: off, 1: on
 

@@ -386,6 +386,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             }
             clearHistoryImages();
         }
+        if (curThread != null)
+            isGroup = curThread.isGroup;
 
         if (users == null || users.size() == 0) {
             Log.e(TAG, "no user");

@@ -112,6 +112,27 @@ public class ChatListTest {
 	}
 
 	@Test
+	public void groupOpenedFromTheListStaysAGroupAndIsLeftOnTheServer() throws Exception {
+		long group = Rig.pushed(standIn, "leesj", "hong|parkmj", "모여요");
+		ListView list = home();
+		Rig.row(list, 0).performLongClick();
+		Rig.choose(0);
+		StandIn.await(() -> db.getThreadById(group).notify == 0);
+		assertEquals(1, (int) db.getThreadById(group).isGroup);
+
+		Rig.row(list, 0).performClick();
+		Rig.say(Rig.started(ThreadsTalkActivity.class).get(), "좋아요");
+		StandIn.await(() -> Rig.tags(standIn, "parkmj").contains("00003"));
+		assertEquals(1, (int) db.getThreadById(group).isGroup);
+
+		menu(list, 0, 1);
+		Rig.confirm();
+		StandIn.await(() -> list.getCount() == 0);
+		assertEquals("[leesj:1, parkmj:0]", Rig.members(group));
+		assertTrue(Rig.tags(standIn, "parkmj").contains("exit"));
+	}
+
+	@Test
 	public void roomsWithoutServerIdKeepTheirOwnMembersAndMedia() throws Exception {
 		String root = Link.root;
 		Link.root = Rig.OFFLINE;
