@@ -143,7 +143,10 @@ public class DetailUserActivity extends BaseActivity implements View.OnClickList
         case R.id.btn_add_user:
             // The add button is swapped for the normal buttons only when insertUser returns a
             // positive result.
-            if( dbHelper.insertUser(user)>0 ) {
+            long rowId = dbHelper.insertUser(user);
+            if( rowId>0 ) {
+                user.id = rowId;
+                user.favorite = 0;
                 btnAddUser.setVisibility(View.GONE);
                 btnFavorite.setVisibility(View.VISIBLE);
                 btnChat.setVisibility(View.VISIBLE);

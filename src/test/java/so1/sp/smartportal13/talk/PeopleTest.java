@@ -267,6 +267,22 @@ public class PeopleTest {
 		detail.findViewById(R.id.profile_photo).performClick();
 		Intent frame = next(PhotoFrameActivity.class);
 		assertEquals(Utils.getPathName(app, "kimys"), frame.getStringExtra("photoPath"));
+
+		shadowOf(talk.get()).clickMenuItem(R.id.add_user);
+		AddUserActivity add = Robolectric.buildActivity(AddUserActivity.class, next(AddUserActivity.class)).setup().get();
+		ListView found = add.findViewById(R.id.talk_searched_list);
+		((EditText) add.findViewById(R.id.input_search)).setText("최우");
+		add.findViewById(R.id.btn_search).performClick();
+		StandIn.await(() -> found.getAdapter().getCount() == 1);
+		row(found, 0).performClick();
+		detail = Robolectric.buildActivity(DetailUserActivity.class, next(DetailUserActivity.class)).setup().get();
+		detail.findViewById(R.id.btn_add_user).performClick();
+		star = detail.findViewById(R.id.btn_favorite);
+		star.performClick();
+		assertTrue(star.isSelected());
+		assertEquals(1, (int) db.getUserByUserId("choiwh").favorite);
+		star.performClick();
+		assertEquals(0, (int) db.getUserByUserId("choiwh").favorite);
 	}
 
 	private long clock;
