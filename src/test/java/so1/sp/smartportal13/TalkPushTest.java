@@ -107,6 +107,7 @@ public class TalkPushTest {
 		assertEquals("[leesj:2, kimys:1, parkmj:0, hong:0]", members(tid));
 		assertEquals("[김영수님이 홍길동님, 이서진님을 초대했습니다., 모두 안녕하세요, 반가워요, 김영수님이 박민지님을 초대했습니다.]",
 				talks(tid).toString());
+		StandIn.await(() -> bodies(shown).equals(talks(tid)));
 
 		long wrong = send("kimys", "", tid, "잘못 보냈어요", null).id;
 		standIn.deliverPushes("hong");
@@ -134,7 +135,8 @@ public class TalkPushTest {
 		assertEquals(2, standIn.deliverPushes("hong"));
 		StandIn.await(() -> title.getText().toString().equals(app.getString(R.string.group_chatting) + " 3"));
 		assertEquals("[leesj:2, kimys:1, hong:0]", members(tid));
-		assertTrue(talks(tid).contains("박민지님이 나갔습니다."));
+		assertEquals("박민지님이 나갔습니다.", talks(tid).get(talks(tid).size() - 1));
+		StandIn.await(() -> bodies(shown).equals(talks(tid)));
 
 		exit.userid = "hong";
 		call("kimys", exit);
@@ -196,6 +198,13 @@ public class TalkPushTest {
 				return t;
 		}
 		return null;
+	}
+
+	private static List<String> bodies(ListView list) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			out.add(TalkDatabaseHelper.genTalk((Cursor) list.getAdapter().getItem(i)).body);
+		return out;
 	}
 
 	private String members(long tid) {

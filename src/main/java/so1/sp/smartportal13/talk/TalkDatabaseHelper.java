@@ -1662,17 +1662,19 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 				null, null, null);
 	}
 
+	// A room's talks with their senders' names; system messages have no users row and keep theirs.
+	static final String TALK_LEFT_JOIN_USERS = Tables.TALK + " left join " + Tables.USERS + " on "
+			+ TalkColumns.CONCRETE_STR_ID + " = " + UsersColumns.CONCRETE_USERID;
+
 	// lastId 가 -1 이 아니면 마지막 lastId 개만 가져온다.
 	public Cursor queryTalksByThreadId(long nThread, long lastId)
 	{
-		String where = TalkColumns.THREAD_ID + " = " + nThread + " and "
-				+ TalkColumns.CONCRETE_STR_ID + " = "
-				+ UsersColumns.CONCRETE_USERID;
+		String where = TalkColumns.THREAD_ID + " = " + nThread;
 
 		String limit = "";
 		if(lastId != -1)
 		{
-			Cursor c = query(this.getReadableDatabase(), Tables.TALK + ", " + Tables.USERS, new String[]{"count(1)"},
+			Cursor c = query(this.getReadableDatabase(), TALK_LEFT_JOIN_USERS, new String[]{"count(1)"},
 					where, null, null, null);
 			if(c.moveToFirst())
 			{
@@ -1688,7 +1690,7 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 			c.close();
 		}
 
-		return query(this.getReadableDatabase(), Tables.TALK + ", " + Tables.USERS, talkAllColumns, where, null, TalkColumns.DATE, limit);
+		return query(this.getReadableDatabase(), TALK_LEFT_JOIN_USERS, talkAllColumns, where, null, TalkColumns.DATE, limit);
 	}
 
 	public Talk queryLastTalkByThreadIdAndServerId(long nThread, long nServerId)
@@ -1717,14 +1719,12 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 	public Cursor queryTalksByClientThreadId(long client_thread_id, long lastId)
 	{
 
-		String where = TalkColumns.CLIENT_THREAD_ID + " = " + client_thread_id + " and "
-				+ TalkColumns.CONCRETE_STR_ID + " = "
-				+ UsersColumns.CONCRETE_USERID;
+		String where = TalkColumns.CLIENT_THREAD_ID + " = " + client_thread_id;
 
 		String limit = "";
 		if(lastId != -1)
 		{
-			Cursor c = query(this.getReadableDatabase(), Tables.TALK + ", " + Tables.USERS, new String[]{"count(1)"},
+			Cursor c = query(this.getReadableDatabase(), TALK_LEFT_JOIN_USERS, new String[]{"count(1)"},
 					where, null, null, null);
 			if(c.moveToFirst())
 			{
@@ -1739,7 +1739,7 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 			c.close();
 		}
 
-		return query(this.getReadableDatabase(), Tables.TALK + ", " + Tables.USERS, talkAllColumns, where, null, TalkColumns.DATE, limit);
+		return query(this.getReadableDatabase(), TALK_LEFT_JOIN_USERS, talkAllColumns, where, null, TalkColumns.DATE, limit);
 	}
 
 	// Joins the first column (or column 1 when non empty and keyIndex > 1) with the delimiter,

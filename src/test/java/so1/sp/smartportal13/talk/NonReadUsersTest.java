@@ -31,9 +31,9 @@ public class NonReadUsersTest {
 		Rig.as("kimys", "readTalk", "thread_id", t, "low_id", "0", "high_id", "1");
 		standIn.deliverPushes("hong");
 		ListView talks = room.findViewById(R.id.talk_list);
-		StandIn.await(() -> ((TextView) Rig.row(talks, 0).findViewById(R.id.talk_out_nonread)).getText().toString().equals("2"));
+		StandIn.await(() -> ((TextView) Rig.row(talks, 1).findViewById(R.id.talk_out_nonread)).getText().toString().equals("2"));
 
-		Rig.row(talks, 0).findViewById(R.id.talk_out_nonread).performClick();
+		Rig.row(talks, 1).findViewById(R.id.talk_out_nonread).performClick();
 		NonReadUsersActivity who = Rig.started(NonReadUsersActivity.class).get();
 		ListView list = who.findViewById(R.id.non_read_list);
 		StandIn.await(() -> list.getCount() == 2);
@@ -42,7 +42,7 @@ public class NonReadUsersTest {
 
 		Rig.as("leesj", "readTalk", "thread_id", t, "low_id", "0", "high_id", "1");
 		Rig.as("parkmj", "readTalk", "thread_id", t, "low_id", "0", "high_id", "1");
-		View count = Rig.row(talks, 0).findViewById(R.id.talk_out_nonread);
+		View count = Rig.row(talks, 1).findViewById(R.id.talk_out_nonread);
 		assertEquals(View.VISIBLE, count.getVisibility());
 		count.performClick();
 		NonReadUsersActivity none = Rig.started(NonReadUsersActivity.class).get();
