@@ -365,9 +365,9 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 		String url = intent.getStringExtra("url");
 		
 		Utils.createFolderInFiles(this, "talk");
-		TalkDatabaseHelper helper = dbHelper = TalkDatabaseHelper.getInstance(this);
-		helper.getWritableDatabase();
-		if (userId != null && !userId.isEmpty() && helper.getUserByUserId(userId) == null) {
+		dbHelper = TalkDatabaseHelper.getInstance(this);
+		dbHelper.getWritableDatabase();
+		if (userId != null && !userId.isEmpty() && dbHelper.getUserByUserId(userId) == null) {
 			Client.ReqGetUserInfo r = new Client.ReqGetUserInfo();
 			r.sender = r.userid = userId;
 			startSubmitParallelWithoutProgress(r);

@@ -3,6 +3,7 @@ package so1.sp.smartportal13.talk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,8 +62,9 @@ public class DeleteTalksTest {
 		DeleteThreadTalksActivity d = open(room);
 		ListView list = d.findViewById(R.id.talk_list);
 		assertEquals(4, list.getCount());
+		android.app.Dialog shown = ShadowDialog.getLatestDialog();
 		d.findViewById(R.id.btn_delete).performClick();
-		assertFalse(ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+		assertSame(shown, ShadowDialog.getLatestDialog());
 		Rig.row(list, 2).performClick();
 		Rig.row(list, 3).performClick();
 		assertTrue(d.findViewById(R.id.btn_delete).isEnabled());
