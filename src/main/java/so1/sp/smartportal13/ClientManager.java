@@ -79,8 +79,8 @@ public class ClientManager {
     }
 
     /**
-     * Stores the given context and reads the user id and name once. Later changes to those
-     * settings are not picked up until init runs again.
+     * Stores the given context and reads the user id and name. MainActivity runs it again when it
+     * stores a new user id.
      */
     public void init(Context context) {
         mContext = context;

@@ -103,6 +103,7 @@ public class MainActivity extends Activity {
 			if(memberyn == 1) {
 				String userId = getIntent.getStringExtra("id");
 				AbSetting.putUserId(getApplicationContext(), userId);
+				ClientManager.getInstance().init(getApplicationContext());
 				Uri uri = getIntent.getData();
 				web_View_register(userId, uri);
 			} else  {
@@ -117,6 +118,7 @@ public class MainActivity extends Activity {
 			if(getIntent.getStringExtra("Domain") != null){
 				id = getIntent.getStringExtra("Domain");
 				AbSetting.putUserId(getApplicationContext(), id);
+				ClientManager.getInstance().init(getApplicationContext());
 				web_View(id);
 				finish();
 			}

@@ -11,6 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import so1.sp.smartportal13.event.GpsService;
+import so1.sp.smartportal13.talk.TalkDatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -54,12 +59,30 @@ public class StartTest {
 		page = start(next(IntroActivity.class));
 		assertEquals(Link.getURL("kimys") + "/demo0000000001", loaded(page));
 		assertEquals("김영수", AbSetting.getUserName(app));
+		assertFirstTalkJoins("kimys");
 
 		bridge(page).logout();
 		page = start(next(IntroActivity.class));
 		assertEquals(Link.root + "/page/signup.php?join_hp=", loaded(page));
 		assertEquals("", AbSetting.getUserId(app));
 		assertEquals("", AbSetting.getPhoneNumber(app));
+
+		bridge(page).login("01045678901");
+		start(next(IntroActivity.class));
+		assertFirstTalkJoins("parkmj");
+	}
+
+	/** In the same run, hong's first talk to the member opens a room that holds the two of them. */
+	private void assertFirstTalkJoins(String userid) throws Exception {
+		long tid = TalkPushTest.send("hong", userid, -1, "안녕하세요", null).threadId;
+		assertEquals(1, standIn.deliverPushes(userid));
+		TalkDatabaseHelper db = TalkDatabaseHelper.getInstance(app);
+		StandIn.await(() -> {
+			Set<String> ids = new TreeSet<>();
+			for (TalkDatabaseHelper.User u : db.getUsersByThreadId(tid, -1))
+				ids.add(u.userid);
+			return ids.equals(new TreeSet<>(Arrays.asList("hong", userid)));
+		});
 	}
 
 	@Test

@@ -226,7 +226,7 @@ public class TalkPushTest {
 	}
 
 	/** Another member's talk, sent to the stand-in as that member's app sends it. */
-	private Client.ResSendTalk send(String sender, String receiver, long threadId, String body, File file) throws Exception {
+	static Client.ResSendTalk send(String sender, String receiver, long threadId, String body, File file) throws Exception {
 		Client.ReqSendTalk req = new Client.ReqSendTalk();
 		req.receiver = receiver;
 		req.threadId = threadId;
@@ -239,9 +239,9 @@ public class TalkPushTest {
 
 	/** Another member's request, sent as that member. */
 	@SuppressWarnings("unchecked")
-	private <T extends Client.Res> T call(String sender, Client.TalkReq req) throws Exception {
+	private static <T extends Client.Res> T call(String sender, Client.TalkReq req) throws Exception {
 		req.sender = sender;
-		Client client = new Client(app);
+		Client client = new Client(RuntimeEnvironment.getApplication());
 		Client.Res[] res = new Client.Res[1];
 		client.setOnSubmitListener((q, r) -> res[0] = r);
 		client.startSubmitParallel(req);
