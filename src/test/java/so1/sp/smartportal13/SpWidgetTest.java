@@ -157,6 +157,8 @@ public class SpWidgetTest {
 		StandIn.await(() -> text(R.id.item_content1).equals("모임에 처음 나갑니다."));
 		assertEquals("이번 모임은 토요일 오후 세 시입니다.", text(R.id.item_content2));
 		assertEquals(true, activity.isFinishing());
+		// The refresh goes on fetching the five-service images; none of it may reach the next test.
+		StandIn.await(() -> SpWidget.client.task == null);
 
 		SpWidgetWriteActivity unknown = Robolectric.buildActivity(SpWidgetWriteActivity.class,
 				new Intent(app, SpWidgetWriteActivity.class).putExtra("talkName", "SOS")).setup().get();
