@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -26,10 +27,11 @@ public class PopupOnLockedActivity extends Activity implements View.OnClickListe
         String msg = getIntent().getStringExtra("msg");
         int titleId = getIntent().getIntExtra("titleColorId",-1);
 
-        // getStringExtra returns null when the extra is absent, so a missing title or msg throws
-        // here before the check can finish the activity.
-        if (iconId == -1 && title.isEmpty() && msg.isEmpty() && titleId == -1)
+        // With nothing to show the activity finishes at once.
+        if (iconId == -1 && TextUtils.isEmpty(title) && TextUtils.isEmpty(msg) && titleId == -1) {
             finish();
+            return;
+        }
 
         Utils.vibration(this,0,400);
         setContentView(R.layout.activity_popup_on_locked);
@@ -45,7 +47,7 @@ public class PopupOnLockedActivity extends Activity implements View.OnClickListe
             iconView.setImageResource(iconId);
         }
 
-        if (title.isEmpty() == false) {
+        if (TextUtils.isEmpty(title) == false) {
             findViewById(R.id.layout_title).setVisibility(View.VISIBLE);
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(title);

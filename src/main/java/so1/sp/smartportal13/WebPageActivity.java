@@ -79,6 +79,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,10 +179,10 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage(message);
-		builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				handler.proceed();
+				handler.cancel();
 			}
 		});
 		builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -343,7 +344,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
         else if (requestCode == REQ_SEND_SMS) {
         	if (resultCode == RESULT_FIRST_USER) {
     	        if (smsFinishScript != null && !smsFinishScript.isEmpty()) {
-    		    	if (Build.VERSION.SDK_INT > 16)
+    		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     		    		webView.evaluateJavascript(smsFinishScript, null);
     		    	else
     		    		webView.loadUrl(smsFinishScript);
@@ -613,7 +614,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 					byte[] payload = ndefRecord.getPayload();
 
 					if (Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_URI)) {
-						String value = new String(payload, 0, payload.length);
+						String value = ndefRecord.toUri().toString();
 						loadNfc(value);
 						return;
 					}
@@ -1253,9 +1254,11 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 	    			loadkakao(url);
 	    			return true;
 	    		} else if (url.startsWith("intent:")) {
-	    			StringBuffer buf = new StringBuffer(url);
-	    			buf.delete(0, "intent:".length());
-	    			loadkakao(buf.toString());
+	    			try {
+	    				loadkakao(Intent.parseUri(url, Intent.URI_INTENT_SCHEME).getDataString());
+	    			} catch (URISyntaxException e) {
+	    				Log.e(TAG, "" + e);
+	    			}
 	    			return true;
 	    		} else if (url.startsWith("bandapp:") || url.startsWith("market:")) { //네이버 밴드
 	    			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -1441,7 +1444,11 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 			launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			launchIntent.putExtra(key, value);
 			launchIntent.setComponent(cmp);
-			startActivity(launchIntent);
+			// Only an activity that the app lists in the launcher is started.
+			for (ResolveInfo launcher : getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+					.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), 0))
+				if (launcher.activityInfo.name.equals(cmp.getClassName()))
+					startActivity(launchIntent);
 			return null;
 		}
 

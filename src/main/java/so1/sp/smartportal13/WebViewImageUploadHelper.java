@@ -124,6 +124,9 @@ public class WebViewImageUploadHelper {
             return ;
         }
         File file = getImageFile(mContext, uri) ;
+        if (file == null) {
+            return ;
+        }
         mContent.put(mKey, file) ;
         uploadImage(String.valueOf(file)) ;
     }
@@ -313,8 +316,9 @@ public class WebViewImageUploadHelper {
 
         } else {
 
-            // Returns null when the query finds no row, and updateContentUp then uploads the path
-            // "null".
+            // Returns null when the query finds no row, and updateContentUp then uploads nothing.
+            if (cursor != null)
+                cursor.close();
             return null;
 
         }
@@ -352,6 +356,7 @@ public class WebViewImageUploadHelper {
                 if(cursor.moveToFirst()){
                     path = cursor.getString(cursor.getColumnIndex(projection[0]));
                 }
+                cursor.close();
             } else {
                 // For file: and other non-content schemes the Uri path is used directly.
                 path = uri.getPath();

@@ -11,10 +11,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -24,6 +28,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -302,6 +307,13 @@ public class PortalPageTest {
 		assertEquals("COUPON-2024", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
 		js.executeApp("com.example.shop", "MainActivity", "code", "42");
+		assertNull(shadowOf(app).getNextStartedActivity());
+		ComponentName shopApp = new ComponentName("com.example.shop", "com.example.shop.MainActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(shopApp);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(shopApp, launcher);
+		js.executeApp("com.example.shop", "MainActivity", "code", "42");
 		Intent launch = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.example.shop/com.example.shop.MainActivity", launch.getComponent().flattenToString());
 		assertTrue(launch.hasCategory(Intent.CATEGORY_LAUNCHER));
@@ -317,8 +329,17 @@ public class PortalPageTest {
 		Intent market = link("market://details?id=com.example.shop", Intent.ACTION_VIEW, "market://details?id=com.example.shop");
 		assertTrue(market.hasCategory(Intent.CATEGORY_BROWSABLE));
 		assertEquals(app.getPackageName(), market.getStringExtra(Browser.EXTRA_APPLICATION_ID));
-		link("intent://scan/#Intent;scheme=zxing;end", Intent.ACTION_VIEW, "//scan/#Intent;scheme=zxing;end");
+		link("intent://scan/#Intent;scheme=zxing;end", Intent.ACTION_VIEW, "zxing://scan/");
 		WebView view = page.findViewById(R.id.web_page_web_view);
+		boolean[] proceeded = { false };
+		web.getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+			@Override
+			public void proceed() {
+				proceeded[0] = true;
+			}
+		}, new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, "https://portal.example/"));
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(!proceeded[0]);
 		String order = Link.getURL("kimcafe", "/member/mobile_homeorder_step.php?qr=");
 		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, order));
 		assertEquals(order + StandIn.PHONE, web.getLastLoadedUrl());
@@ -342,6 +363,10 @@ public class PortalPageTest {
 		NdefMessage tag = new NdefMessage(NdefRecord.createUri(event));
 		controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { tag }));
 		assertEquals(event, web.getLastLoadedUrl());
+		String secure = "https://portal.example/event.php";
+		controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+				new NdefMessage[] { new NdefMessage(NdefRecord.createUri(secure)) }));
+		assertEquals(secure, web.getLastLoadedUrl());
 
 		assertTrue(shadowOf(page).clickMenuItem(R.id.action_refresh));
 		assertEquals(1, web.getReloadInvocations());

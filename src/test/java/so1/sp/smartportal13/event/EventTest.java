@@ -123,6 +123,7 @@ public class EventTest {
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 		assertTrue(flower.isFinishing());
 		assertFalse(wifi(CAFE, true));
+		assertTrue(Robolectric.buildActivity(PopupOnLockedActivity.class, new Intent(app, PopupOnLockedActivity.class)).setup().get().isFinishing());
 	}
 
 	@Test
