@@ -145,25 +145,28 @@ public class BaseActionBarActivity extends AppCompatActivity implements AbClient
             client.startSubmit(req);
         }
 
-        // Any delay other than -1 shows the progress dialog, but always after
-        // DEFAULT_PROGESS_DELAY_IN_MS; the delay value itself isn't used for timing.
+        // Any delay other than -1 shows the progress dialog after that delay.
         if (delay != -1)
-            handler.sendEmptyMessageDelayed(MSG_SHOW_SUBMIT_PROGRESS, DEFAULT_PROGESS_DELAY_IN_MS);
+            handler.sendEmptyMessageDelayed(MSG_SHOW_SUBMIT_PROGRESS, delay);
     }
 
     public void startSubmit(AbClient.Req req) {
+        startSubmitFragmentTag = null;
         startSubmit(req, DEFAULT_PROGESS_DELAY_IN_MS, false);
     }
 
     public void startSubmitWithoutProgress(AbClient.Req req) {
+        startSubmitFragmentTag = null;
         startSubmit(req, -1, false);
     }
 
     public void startSubmitParallel(AbClient.Req req) {
+        startSubmitFragmentTag = null;
         startSubmit(req, DEFAULT_PROGESS_DELAY_IN_MS, true);
     }
 
     public void startSubmitParallelWithoutProgress(AbClient.Req req) {
+        startSubmitFragmentTag = null;
         startSubmit(req, -1, true);
     }
 
@@ -190,8 +193,8 @@ public class BaseActionBarActivity extends AppCompatActivity implements AbClient
     }
 
     public void stopSubmit() {
-        // client is null until the first submit or setClient, so calling this earlier throws.
-        client.stopSubmit();
+        if (client != null)
+            client.stopSubmit();
     }
 
     public void stopSubmitParallel() {
@@ -200,8 +203,7 @@ public class BaseActionBarActivity extends AppCompatActivity implements AbClient
     }
 
     public void onSubmit(AbClient.Req req, AbClient.Res res) {
-        // The fragment tag is never cleared, so later plain submits also reach the last tagged
-        // fragment if it still exists.
+        // The tag of the last submit; plain submits clear it, so their replies reach no fragment.
         if (startSubmitFragmentTag != null) {
             BaseFragment currF = (BaseFragment) getSupportFragmentManager().findFragmentByTag(startSubmitFragmentTag);
             if (currF != null)

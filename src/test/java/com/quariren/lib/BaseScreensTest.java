@@ -51,6 +51,14 @@ public class BaseScreensTest {
 	}
 
 	public static class Tabs extends BaseActionBarActivity {
+		final List<AbClient.Res> replies = new ArrayList<>();
+
+		@Override
+		public void onSubmit(AbClient.Req req, AbClient.Res res) {
+			super.onSubmit(req, res);
+			replies.add(res);
+		}
+
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			setTheme(R.style.Theme_AppCompat_Light_DarkActionBar);
@@ -123,6 +131,7 @@ public class BaseScreensTest {
 	@Test
 	public void tabsHoldTheirFragmentsAndAFragmentsReplyReachesIt() throws Exception {
 		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
+		tabs.stopSubmit();
 		ActionBar bar = tabs.getSupportActionBar();
 		FragmentManager fm = tabs.getSupportFragmentManager();
 		assertEquals(2, bar.getTabCount());
@@ -145,6 +154,9 @@ public class BaseScreensTest {
 		assertNull(progress(tabs, 0));
 		assertEquals(AbClient.ERR_SUCCESS, threads.replies.get(0).err);
 		assertTrue(users.replies.isEmpty());
+		tabs.startSubmit(get("/echo"));
+		StandIn.await(() -> tabs.replies.size() == 2);
+		assertEquals(1, threads.replies.size());
 
 		click(bar.getTabAt(0));
 		assertSame(users, fm.findFragmentByTag(Users.class.getName()));
