@@ -516,6 +516,9 @@ public class AbClient {
             httpRes = httpClient.execute(builder.toHttpReq(url));
             // Integer division keeps only the status class, e.g. 204 / 100 = 2 and 302 / 100 = 3.
             int sc = httpRes.getStatusLine().getStatusCode() / 100;
+            // A body that is not parsed is still consumed, so its pooled connection is released.
+            if (sc != 2)
+                EntityUtils.consumeQuietly(httpRes.getEntity());
 
             if (sc != 2 && sc != 3) {
                 res.err = ERR_HTTP;
@@ -540,6 +543,7 @@ public class AbClient {
     private Res submitParallel(Req req) {
         Res res = req.newRes();
         HttpResponse httpRes;
+        DefaultHttpClient httpClient = null;
 
         try {
             String url = req.getUrl();
@@ -547,7 +551,7 @@ public class AbClient {
 
             // Each parallel request builds its own client and connection manager; createHttpClient
             // copies the shared cookie store, so login cookies still go out.
-            DefaultHttpClient httpClient = createHttpClient();
+            httpClient = createHttpClient();
             httpRes = httpClient.execute(builder.toHttpReq(url));
             int sc = httpRes.getStatusLine().getStatusCode() / 100;
 
@@ -561,12 +565,13 @@ public class AbClient {
             } else {
                 res.from(httpRes);
             }
-            // The client is closed only on the 2xx path; the early ERR_HTTP return and the
-            // exception path skip this close.
-            httpClient.close();
         } catch (Exception e) {
             res.err = ERR_NET;
             e.printStackTrace();
+        } finally {
+            // The request's own client is closed on every path, the ERR_HTTP return included.
+            if (httpClient != null)
+                httpClient.close();
         }
 
         return res;

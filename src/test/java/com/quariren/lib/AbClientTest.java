@@ -134,7 +134,8 @@ public class AbClientTest {
 
 	@Test
 	public void failingStatusBrokenReplyAndCancelGiveTheirCodes() throws Exception {
-		assertEquals(AbClient.ERR_HTTP, submit(get("/fail", Ok::new)).err);
+		for (int i = 0; i < 17; i++) // more than a route's 16 connections
+			assertEquals(AbClient.ERR_HTTP, submit(get("/fail", Ok::new)).err);
 		assertEquals(AbClient.ERR_NET, submit(get("/broken", Ok::new)).err);
 		assertEquals(AbClient.ERR_NET, submit(server.req("/echo", new AbClient.GetBuilder().put("f", new File("x")), Text::new)).err);
 
