@@ -47,8 +47,7 @@ public abstract class AbSetting {
 			ex.printStackTrace();
 		}
  
-		// When reading fails this returns 0, not defaultValue.
-		return 0;
+		return defaultValue;
 	}
  
 	public static void putLong(Context context, String key, long value) {
@@ -81,8 +80,7 @@ public abstract class AbSetting {
 			ex.printStackTrace();
 		}
  
-		// When reading fails this returns 0, not defaultValue.
-		return 0;
+		return defaultValue;
 	}
  
 	public static void putString(Context context, String key, String value) {

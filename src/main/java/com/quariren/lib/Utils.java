@@ -126,11 +126,10 @@ public class Utils {
 
 	public static void checkAndRunApp(Context context, String packageName, Intent intent) {
 		String lastSpPkg = getLastSpPkg(context);
-		// When a stored or found package exists, it is launched with no extras, and the
-		// packageName and intent arguments are not used. Otherwise the market page for packageName
-		// is opened.
+		// When a stored or found package exists, it is launched with the extras of intent.
+		// Otherwise the market page for packageName is opened.
 		if (!lastSpPkg.isEmpty()) {
-			runAppFromPkg(context, lastSpPkg, null);
+			runAppFromPkg(context, lastSpPkg, intent);
 		} else {
 			viewMarket(context, packageName);
 		}
