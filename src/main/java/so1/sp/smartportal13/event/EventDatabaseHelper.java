@@ -121,10 +121,10 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The where string is passed as raw SQL with no bind arguments.
+     * The where string is passed as raw SQL; its ? marks take whereArgs.
      */
-    public long update(SQLiteDatabase db, String table, ContentValues cv, String where) {
-        return db.update(table, cv, where, null);
+    public long update(SQLiteDatabase db, String table, ContentValues cv, String where, String... whereArgs) {
+        return db.update(table, cv, where, whereArgs);
     }
 
     public boolean delete(SQLiteDatabase db, String table, String where) {
@@ -166,22 +166,18 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
         return insert(getWritableDatabase(), EventDatabaseHelper.Tables.HISTORY, cv);
     }
 
-    /**
-     * mac_addr is used as the whole WHERE clause, not matched against the mac_addr column, so
-     * callers must pass a complete condition.
-     */
     public boolean updateHistoryDateByMacAddr(long date, String mac_addr) {
         ContentValues cv = new ContentValues();
         cv.put(EventDatabaseHelper.HistoryColumns.DATE, date);
 
-        return update(getWritableDatabase(), EventDatabaseHelper.Tables.HISTORY, cv, mac_addr) > 0;
+        return update(getWritableDatabase(), EventDatabaseHelper.Tables.HISTORY, cv, HistoryColumns.MAC_ADDR + " = ?", mac_addr) > 0;
     }
 
     public boolean updateHistoryDelayByMacAddr(long delay, String mac_addr) {
         ContentValues cv = new ContentValues();
         cv.put(EventDatabaseHelper.HistoryColumns.DELAY, delay);
 
-        return update(getWritableDatabase(), EventDatabaseHelper.Tables.HISTORY, cv, mac_addr) > 0;
+        return update(getWritableDatabase(), EventDatabaseHelper.Tables.HISTORY, cv, HistoryColumns.MAC_ADDR + " = ?", mac_addr) > 0;
     }
 
     public boolean updateHistoryMacAddr(long date, long delay, String mac_addr) {
@@ -189,7 +185,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
         cv.put(EventDatabaseHelper.HistoryColumns.DATE, date);
         cv.put(EventDatabaseHelper.HistoryColumns.DELAY, delay);
 
-        return update(getWritableDatabase(), EventDatabaseHelper.Tables.HISTORY, cv, mac_addr) > 0;
+        return update(getWritableDatabase(), EventDatabaseHelper.Tables.HISTORY, cv, HistoryColumns.MAC_ADDR + " = ?", mac_addr) > 0;
     }
 
     public boolean deleteHistoryByMacAddr(String mac_addr) {
@@ -240,5 +236,15 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
             dest.writeValue(date);
             dest.writeValue(delay);
         }
+
+        public static final Parcelable.Creator<History> CREATOR = new Parcelable.Creator<History>() {
+            public History createFromParcel(Parcel in) {
+                return new History(in);
+            }
+
+            public History[] newArray(int size) {
+                return new History[size];
+            }
+        };
     }
 }

@@ -140,6 +140,14 @@ public class EventTest {
 		wifi(CAFE, false);
 		assertFalse(wifi(CAFE, true));
 
+		EventDatabaseHelper history = EventDatabaseHelper.getInstance(app);
+		assertTrue(history.updateHistoryMacAddr(1, 3600, CAFE));
+		assertTrue(history.updateHistoryDelayByMacAddr(0, CAFE));
+		assertTrue(history.updateHistoryDateByMacAddr(0, CAFE));
+		assertTrue(wifi(CAFE, true));
+		popup(event("김영수 카페", "와이파이 손님께 쿠폰을 드립니다."));
+		wifi(CAFE, false);
+
 		assertTrue(wifi("12:34:56:78:9a:bc", true));
 		wifi("12:34:56:78:9a:bc", false);
 		assertTrue(wifi(FLOWER, true));
