@@ -107,10 +107,10 @@ public class EventService extends Service implements Client.OnSubmitListener {
                 case CMD_DISCONNECTED:
                     if (wasConnected) {
                         wasConnected = false;
-                        // The service stops only after a matching disconnect; a disconnect without
-                        // a prior connect is ignored.
-                        stopSelf();
                     }
+                    // A disconnect without a prior connect stops the service too, as it was
+                    // started just for that command.
+                    stopSelf();
 
                     break;
             }

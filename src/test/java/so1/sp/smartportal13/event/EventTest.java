@@ -163,7 +163,7 @@ public class EventTest {
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(GpsService.class.getName(), start.getComponent().getClassName());
-		Robolectric.buildService(GpsService.class, start).create().startCommand(0, 1);
+		ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class, start).create().startCommand(0, 1);
 		runEventService();
 
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -185,6 +185,14 @@ public class EventTest {
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(runEventService());
+
+		// EventService is not running: the disconnect starts a new one, which stops too.
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(runEventService());
+		assertTrue(shadowOf(events.get()).isStoppedBySelf());
+		gps.destroy();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
