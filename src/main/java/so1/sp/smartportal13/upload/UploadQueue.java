@@ -405,7 +405,7 @@ public class UploadQueue extends Activity {
 						JSONObject jObject = new JSONObject(scriptResult.toString());			
 						// SUCCESS 1 hands the IMGURL, resolved through Link.getURL, to
 						// WebViewImageUploadHelper; 0 publishes CANCELED, which shows the error
-						// dialog while the loop goes on.
+						// dialog, and ends the task like the failures above.
 						int isSuccess = jObject.getInt("SUCCESS");				
 						// set img path
 						if(isSuccess == 1) {
@@ -422,6 +422,7 @@ public class UploadQueue extends Activity {
 						else if(isSuccess == 0) 
 						{						
 							publishProgress(CANCELED);
+							return null;
 						}
 						
 				
