@@ -285,7 +285,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 						};
 						Uri uriPhone = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
 
-						contactCursor = getActivity().getContentResolver().query(uriPhone, projection, null, null, null);
+						Cursor contactCursor = getActivity().getContentResolver().query(uriPhone, projection, null, null, null);
 						// The first row is read after moveToFirst and the rest in the loop. Both
 						// paths strip dashes and skip empty numbers, so they must stay identical.
 						// An empty address book opens no transaction.
@@ -332,6 +332,9 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 							dbHelper.setTransactionSuccessful();
 							dbHelper.endTransaction();
 						}
+						// Each task reads and closes its own cursor, so a manual refresh that
+						// overlaps this one never touches it.
+						contactCursor.close();
 					}
 
 				}, new Runnable() {
@@ -339,11 +342,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 					@Override
 					public void run() {
 						setTitleWithCount();
-						// Closing the cursor here, after the background work, is what keeps
-						// contactCursor usable by the first runnable. The server check then
-						// resumes from the last saved refresh time.
-						contactCursor.close();
-						contactCursor = null;
+						// The server check resumes from the last saved refresh time.
 						updateView();
 						makeCheckUsersByPhoneReq(0, AbSetting.getLong(getActivity(), "lastRefreshFriend"));
 
@@ -464,7 +463,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 				};
 				Uri uriPhone = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
 
-				contactCursor = getActivity().getContentResolver().query(uriPhone, projection, null, null, null);
+				Cursor contactCursor = getActivity().getContentResolver().query(uriPhone, projection, null, null, null);
 				if (contactCursor.moveToFirst()) {
 					dbHelper.beginTransaction();
 					String mobileNumber = contactCursor.getString(1).replace("-", "");
@@ -508,6 +507,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 					dbHelper.setTransactionSuccessful();
 					dbHelper.endTransaction();
 				}
+				contactCursor.close();
 			}
 
 		}, new Runnable() {
@@ -515,8 +515,6 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 			@Override
 			public void run() {
 				setTitleWithCount();
-				contactCursor.close();
-				contactCursor = null;
 				updateView();
 				// Passing 0 as last asks the server to check every phone, not only changes since
 				// the previous refresh.

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -406,6 +408,18 @@ public class PeopleTest {
 		assertEquals(4, search(list, "").size());
 		row(list, 3).performClick();
 		next(TalkActivity.class);
+
+		// the hourly import on resume and a refresh from the menu overlap
+		CountDownLatch hold = new CountDownLatch(1), done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		AbSetting.putLong(app, "lastRefreshFriend", 1585699200000L);
+		talk.pause().resume();
+		shadowOf(talk.get()).clickMenuItem(R.id.refresh);
+		hold.countDown();
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
+		StandIn.await(() -> true);
+		assertEquals(List.of("김영수 사장", "나", "동네 세탁소", "박민지"), names(list));
 	}
 
 	@Test
