@@ -106,6 +106,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 					if (newCnt != oldCnt) {
 						cursor.close();
 						cursor = tmpCursor;
+						talkCount = newCnt;
 						listCnt += 50;
 						talkAdapter.changeCursor(cursor);
 						doLoadData = false;

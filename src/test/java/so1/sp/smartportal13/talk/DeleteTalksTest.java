@@ -88,6 +88,30 @@ public class DeleteTalksTest {
 	}
 
 	@Test
+	public void pagedInTalksCountForSelectAll() throws Exception {
+		long t = Rig.pushed(standIn, "kimys", "hong", "0");
+		for (int i = 1; i <= 50; i++)
+			Rig.say("kimys", t, "hong", "" + i);
+		standIn.deliverPushes("hong");
+		StandIn.await(() -> Rig.talks("body", t).size() == 51);
+		ActivityController<ThreadsTalkActivity> room = Rig.oneTalk("kimys");
+		DeleteThreadTalksActivity d = open(room);
+		ListView list = d.findViewById(R.id.talk_list);
+		assertEquals(50, list.getCount());
+		shadowOf(list).getOnScrollListener().onScroll(list, 0, 3, 50);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
+		assertEquals(51, list.getCount());
+		d.findViewById(R.id.chk_sel_all).performClick();
+		Rig.row(list, 1).performClick();
+		Rig.row(list, 2).performClick();
+		Rig.row(list, 2).performClick();
+		assertFalse(((android.widget.CheckBox) d.findViewById(R.id.chk_sel_all)).isChecked());
+		d.findViewById(R.id.btn_delete).performClick();
+		Rig.confirm();
+		assertEquals(1, Rig.talks("body", t).size());
+	}
+
+	@Test
 	public void roomEmptiedWhileDeletingIsRemoved() throws Exception {
 		long t = Rig.pushed(standIn, "kimys", "hong", "하나");
 		ActivityController<ThreadsTalkActivity> room = Rig.oneTalk("kimys");
