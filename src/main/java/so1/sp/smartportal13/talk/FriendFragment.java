@@ -843,9 +843,8 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 		}
 
 		public void updateItem(int position) {
-			// A photo request is only resent for rows whose type is non-zero. Both requests stay
-			// null unless they are set somewhere else, so this does nothing for freshly added
-			// rows.
+			// A photo request is only sent for rows whose type is non-zero. getView makes the
+			// photo request; reqInfo stays null, as no reply of it is handled here.
 			if (mListData.get(position).req != null && mListData.get(position).type != 0) {
 				startSubmitParallelWithoutProgress(mListData.get(position).req);
 			}
@@ -916,9 +915,15 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 					isExist = Utils.existFile(mData.photoPath);
 					if (isExist == true) {
 						Utils.addImageLoaderTaskAndExec(taskMap, mData.photoPath, new ImageLoaderTask(mData.photoPath, holder.photo));
+					} else {
+						holder.photo.setImageResource(R.drawable.user_profile_default);
 					}
 				} catch (Exception e) {
 				}
+				mData.req = new Client.ReqGetUserPhoto();
+				mData.req.userid = mData.userid;
+				mData.req.path = isExist && mData.profilePhoto != null ? mData.profilePhoto : "";
+				mData.req.obj = "" + position;
 				holder.name.setText(mData.name);
 
 				holder.url.setText(mData.url);
@@ -929,6 +934,8 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 
 				if (mData.invited == 0) {
 					holder.invite.setImageResource(R.drawable.button_friend_invite_no);
+				} else {
+					holder.invite.setImageResource(R.drawable.ic_talk_invited);
 				}
 				holder.invite.setVisibility(View.VISIBLE);
 			} catch (Exception e) {

@@ -387,8 +387,8 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 	}
 
 	/**
-	 * One row of the user list. req and reqInfo are the pending photo and URL requests that
-	 * updateItem sends for the row.
+	 * One row of the user list. req and reqInfo are the row's photo and URL requests, made in
+	 * getView, that updateItem sends for the row.
 	 */
 	public static class ListData
 	{	
@@ -523,6 +523,13 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 				holder.photo.setTag(ld.userid);
 				holder.photo.setOnClickListener(UserFragment.this);
 				convertView.setOnClickListener(UserFragment.this);
+				ld.req = new ReqGetUserPhoto();
+				ld.req.userid = ld.userid;
+				ld.req.path = ld.profilePhoto == null || !Utils.existFile(ld.photoPath) ? "" : ld.profilePhoto;
+				ld.req.obj = "" + position;
+				ld.reqInfo = new ReqGetUserInfo();
+				ld.reqInfo.userid = ld.userid;
+				ld.reqInfo.obj = holder.url;
 				try {
 					String path = ld.photoPath;
 					boolean exist = Utils.existFile(path);

@@ -160,6 +160,13 @@ public class PeopleTest {
 		assertEquals(List.of("김영수(영수)"), search(list, "kimcafe"));
 		assertEquals(List.of(), search(list, "없는사람"));
 		assertEquals(3, search(list, "").size());
+
+		// a scroll that stops fetches the photos of the rows in view
+		Rig.laid(list, 4000);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
+		StandIn.await(() -> new File(Utils.getPathName(app, "parkmj")).exists());
+		ImageView park = row(list, 1).findViewById(R.id.photo);
+		StandIn.await(() -> width(park) == 16);
 	}
 
 	@Test
@@ -393,6 +400,16 @@ public class PeopleTest {
 		assertEquals(4, (int) db.getUserByUserId("hong").type);
 		assertEquals(0, (int) db.getUserByPhone("025550101").type);
 		assertEquals("친구 4", talk.get().getSupportActionBar().getTitle().toString());
+
+		// a scroll that stops fetches the photos in view; a reused row drops the last photo
+		new File(Utils.getPathName(app, "hong")).getParentFile().mkdirs(); // as the start makes it
+		Rig.laid(list, 4000);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
+		StandIn.await(() -> new File(Utils.getPathName(app, "hong")).exists());
+		View mine = row(list, 1);
+		StandIn.await(() -> width(mine.findViewById(R.id.photo)) == 16);
+		ImageView reused = list.getAdapter().getView(0, mine, list).findViewById(R.id.photo);
+		assertEquals(width(row(list, 0).findViewById(R.id.photo)), width(reused));
 
 		row(list, 0).performClick();
 		Intent chat = next(TalkActivity.class);
