@@ -582,7 +582,8 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 									e.printStackTrace();
 								}
 								inbox_gif_img.setVisibility(View.INVISIBLE);
-							}
+							} else
+								inbox_img_gif.stop();
 
 							// If the GifView is not playing, for example because the file was
 							// missing or the path is neither gif nor emo, the row falls back to a
@@ -770,7 +771,8 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 									e.printStackTrace();
 								}
 								outbox_gif_img.setVisibility(View.INVISIBLE);
-							}
+							} else
+								outbox_img_gif.stop();
 
 							if (!outbox_img_gif.isPlaying()) {
 								outbox_img_gif.stop();

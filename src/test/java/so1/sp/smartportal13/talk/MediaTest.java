@@ -362,6 +362,22 @@ public class MediaTest {
 	}
 
 	@Test
+	public void rowThatPlayedAGifShowsTheNextReceivedPicture() throws Exception {
+		room();
+		send("smile.gif", gif());
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		send("still.png", png.toByteArray());
+		standIn.deliverPushes("hong");
+		StandIn.await(() -> Rig.talks("path", t).size() == 3);
+		View row = Rig.row(list, 1);
+		assertTrue(((GifView) row.findViewById(R.id.talk_inbox_img_gif)).isPlaying());
+		list.getAdapter().getView(2, row, list);
+		assertEquals(View.GONE, row.findViewById(R.id.talk_inbox_img_gif).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.talk_inbox_img).getVisibility());
+	}
+
+	@Test
 	public void emoticonListShowsItsItems() {
 		EmoActivity e = Robolectric.buildActivity(EmoActivity.class).setup().get();
 		ListView emos = e.findViewById(R.id.listView);
