@@ -262,6 +262,10 @@ public class ThreadsFragment extends BaseTalkFragment implements View.OnClickLis
 
         if (response.err != 0) {
             Log.e(TAG, "submit error:" + response.err);
+            if (submit instanceof Client.ReqGetThreadJoinUsers && --threadCnt == 0) {
+                hideProgress();
+                updateView();
+            }
             return;
         }
 
@@ -308,8 +312,7 @@ public class ThreadsFragment extends BaseTalkFragment implements View.OnClickLis
                     dbHelper.deleteUserTypeTalkByUseridNotIncluded(userids.toString());
             }
             // threadCnt counts outstanding join-user requests, and the view is refreshed only when
-            // the last one answers. A request that returns an error exits before this line, so the
-            // count never reaches zero for that round.
+            // the last one answers. A request that returns an error is counted down above.
             if (--threadCnt == 0) {
                 hideProgress();
                 updateView();
