@@ -1748,7 +1748,7 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 			String[] columns, String whereClause,
 			String group, String order, String limit)
 	{
-		Cursor cur = query(this.getReadableDatabase(), Tables.TALK + ", " + Tables.USERS + ", " + Tables.TALK_JOIN_USER, columns, whereClause, group, order, limit);
+		Cursor cur = query(this.getReadableDatabase(), Tables.USERS + ", " + Tables.TALK_JOIN_USER, columns, whereClause, group, order, limit);
 		StringBuilder joined = new StringBuilder();
 		ArrayList<String> keys = new ArrayList<String>();
 		if(cur.moveToFirst())
