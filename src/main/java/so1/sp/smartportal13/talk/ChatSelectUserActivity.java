@@ -168,14 +168,14 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
                 	findViewById(R.id.btn_ok).setEnabled(false);
             } else {
             	// The test runs before adding, so a pick that would pass MAX_SELECT_USERS is
-            	// refused. OK is enabled even when the alert is shown.
+            	// refused. OK is enabled while any user is selected.
             	if( selectedUserids.size()+threadUsers.size()>=MAX_SELECT_USERS ) {
                     Utils.alert(this, R.string.chat_select_title, R.string.chat_sel_limit);
             	} else {
                     chk.setChecked(true);
                     selectedUserids.add((String)chk.getTag());
             	}
-            	findViewById(R.id.btn_ok).setEnabled(true);
+            	findViewById(R.id.btn_ok).setEnabled(selectedUserids.size() > 0);
             }
 
             titleView.setText(getColoredTitle(selectedUserids.size()));

@@ -149,7 +149,7 @@ public class DetailUserActivity extends BaseActivity implements View.OnClickList
                 user.favorite = 0;
                 btnAddUser.setVisibility(View.GONE);
                 btnFavorite.setVisibility(View.VISIBLE);
-                btnChat.setVisibility(View.VISIBLE);
+                btnChat.setVisibility(getIntent().getBooleanExtra("hideChat", false) || user.type==0 || user.installed==0 ? View.GONE : View.VISIBLE);
             }
             break;
         }

@@ -543,6 +543,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                             talkAdapter.changeCursor(cursor);
                             doLoadData = false;
                             talkList.setSelection(newCnt - oldCnt);
+                        } else {
+                            newCursor.close();
                         }
                     }
                 }
