@@ -53,6 +53,14 @@ public class PhotoFrameActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+
+		mPaused = false;
+
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 

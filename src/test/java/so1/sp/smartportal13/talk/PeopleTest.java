@@ -336,7 +336,8 @@ public class PeopleTest {
 	public void photoFramePinchesDragsAndDoubleTaps() throws Exception {
 		photo("kimys", 640, 480);
 		Intent it = new Intent(app, PhotoFrameActivity.class).putExtra("photoPath", Utils.getPathName(app, "kimys"));
-		PhotoFrameActivity frame = Robolectric.buildActivity(PhotoFrameActivity.class, it).setup().get();
+		ActivityController<PhotoFrameActivity> c = Robolectric.buildActivity(PhotoFrameActivity.class, it).setup();
+		PhotoFrameActivity frame = c.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ImageViewTouch photo = frame.findViewById(R.id.photo);
 		float[] fit = matrix(photo);
@@ -360,6 +361,10 @@ public class PeopleTest {
 		assertArrayEquals(fit, matrix(photo), 0.001f);
 		play(frame, pinch);
 		assertEquals(1.4, photo.getScale(), 0.001);
+		c.pause().stop().restart().start().resume();
+		play(frame, new float[] {160, 235});
+		play(frame, new float[] {160, 235});
+		assertEquals(4, photo.getScale(), 0.001);
 		frame.findViewById(R.id.btn_close).performClick();
 		assertTrue(frame.isFinishing());
 	}
