@@ -187,6 +187,7 @@ public class ImageSliderActivity extends Activity implements View.OnClickListene
 
 	    @Override
 	    public void destroyItem(ViewGroup container, int position, Object object) {
+	        ((GifView) ((RelativeLayout) object).findViewById(R.id.img_gif)).stop();
 	        container.removeView((RelativeLayout) object);
 	    }
 
@@ -234,6 +235,8 @@ public class ImageSliderActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Removing the adapter destroys every page, which stops its GIF playback thread.
+		if (viewPager != null) viewPager.setAdapter(null);
 		Utils.clearImageLoaderTask(taskMap);
 	}
 
@@ -304,9 +307,9 @@ public class ImageSliderActivity extends Activity implements View.OnClickListene
 				return;
 			}
 			new File(path).delete();
-			// Only the current entry leaves the cache; bitmaps for later pages stay under their
-			// old positions even after the list shifts.
-			loadedImgs.remove(curItem);
+			// The list shifts, so the cache is emptied and every page reads its file again.
+			loadedImgs.clear();
+			viewPagerAdapter.lastPos.clear();
 			updateView();
 
 			viewPagerAdapter.notifyDataSetChanged();
@@ -324,6 +327,8 @@ public class ImageSliderActivity extends Activity implements View.OnClickListene
 		case R.id.btn_info:
 			Log.d("SmartPortal", "ImageSliderActivity, btn_info, curItem:" + curItem);
 			Bitmap bitmap = loadedImgs.get(curItem);
+			// The page's bitmap may have left the cache, so it is read from its file again.
+			if (bitmap == null) bitmap = Utils.readBmFromFile(path);
 
 			long size;
 			long length = new File(path).length();

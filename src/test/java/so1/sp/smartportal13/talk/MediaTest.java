@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -226,7 +228,8 @@ public class MediaTest {
 		List<String> paths = Rig.talks("path", t);
 		Rig.row(list, 3).findViewById(R.id.talk_outbox_img).performClick();
 		IntentForResult toSlider = shadowOf(a).getNextStartedActivityForResult();
-		ImageSliderActivity s = Robolectric.buildActivity(ImageSliderActivity.class, toSlider.intent).setup().get();
+		ActivityController<ImageSliderActivity> slider = Robolectric.buildActivity(ImageSliderActivity.class, toSlider.intent).setup();
+		ImageSliderActivity s = slider.get();
 		ViewPager pager = s.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
@@ -284,6 +287,42 @@ public class MediaTest {
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(Arrays.asList("14", "34", "34", "31"), Rig.talks("type || status", t));
 		assertFalse(Rig.talks("path", t).contains(current.getName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		GifView again = pager.findViewWithTag(0);
+		assertTrue(again.isPlaying());
+		slider.destroy();
+		assertFalse(again.isPlaying());
+	}
+
+	@Test
+	public void slidesShowTheirOwnPicturesAfterADeleteAndPaging() throws Exception {
+		room();
+		a.findViewById(R.id.btn_sel_img).performClick();
+		a.findViewById(R.id.btn_gallery).performClick();
+		Intent album = shadowOf(a).getNextStartedActivityForResult().intent;
+		ArrayList<File> picked = new ArrayList<>();
+		for (int i = 0; i < 7; i++) {
+			picked.add(new File(a.getFilesDir(), i + ".png"));
+			MediaHost.write(picked.get(i), new String[] {"red.png", "green.png", "blue.png"}[i % 3]);
+		}
+		shadowOf(a).receiveResult(album, 1, new Intent().putExtra("files", picked));
+		StandIn.await(() -> Rig.talks("status", t).equals(Arrays.asList("4", "1", "1", "1", "1", "1", "1", "1")));
+		Rig.row(list, 1).findViewById(R.id.talk_outbox_img).performClick();
+		ImageSliderActivity s = Robolectric.buildActivity(ImageSliderActivity.class,
+				shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+		ViewPager pager = s.findViewById(R.id.pager);
+		assertEquals(7, pager.getAdapter().getCount());
+		s.findViewById(R.id.btn_delete).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(6, pager.getAdapter().getCount());
+		assertEquals(BitmapFactory.decodeFile(s.files.get(1).getPath()).getPixel(1, 1), shown(pager.findViewWithTag(1)));
+
+		for (int i : new int[] {1, 2, 3, 4, 5, 4, 3, 2, 1}) {
+			pager.setCurrentItem(i);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		s.findViewById(R.id.btn_info).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("해상도: 16X16"));
 	}
 
 	private void pickVideo(File f) {
