@@ -253,7 +253,9 @@ public class TalkGalleryActivity extends BaseActivity implements View.OnClickLis
         } else {
             // The folder is the part of the recent image path before its last separator.
             File f = new File(recentImgPath.substring(0, recentImgPath.lastIndexOf(File.separator)));
-            for (File file : f.listFiles()) {
+            // A folder that cannot be listed gives no files.
+            File[] list = f.listFiles();
+            for (File file : list == null ? new File[0] : list) {
                 if (Utils.isSupportedImage(file.getName())) {
                     files.add(file);
                 }
@@ -307,11 +309,10 @@ public class TalkGalleryActivity extends BaseActivity implements View.OnClickLis
                         selectIds.add((Integer)v.getTag());
                     }
                 }
-                // selectIds never goes above MAX_SEL_IMG, so this toggle always runs; when a
-                // selection was refused, the marker's selected state still flips even though its
-                // visibility stays GONE.
+                // selectIds never goes above MAX_SEL_IMG, so this always runs; the marker's
+                // selected state follows selectIds, so a refused selection leaves it unselected.
                 if (selectIds.size() <= MAX_SEL_IMG) {
-                    selImg.setSelected(!selImg.isSelected());
+                    selImg.setSelected(selectIds.contains((Integer) v.getTag()));
                 }
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_TITLE, selectIds.size(), -1));
                 break;
@@ -336,8 +337,15 @@ public class TalkGalleryActivity extends BaseActivity implements View.OnClickLis
                         if (file.delete()) {
                             // The file is removed from the list only if it was deleted from disk.
                             files.remove(idx);
-                            // The title count is refreshed here using files.size().
-                            mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_TITLE, files.size(), -1));
+                            // Later files move down one index: cached thumbnails are dropped and
+                            // the selected indices move with their files.
+                            loadedImgs.clear();
+                            lastIdx.clear();
+                            HashSet<Integer> shifted = new HashSet<>();
+                            for (Integer i : selectIds) if (i != idx) shifted.add(i > idx ? i - 1 : i);
+                            selectIds = shifted;
+                            // The title count is refreshed here using selectIds.size().
+                            mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_TITLE, selectIds.size(), -1));
                             gridAdapter.notifyDataSetChanged();
                         }
                     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,37 @@ public class MediaTest {
 			byte[] got = Base64.decode(Rig.as("kimys", "getTalk", "id", ids.get(i)).getString("image"), Base64.DEFAULT);
 			assertArrayEquals(Files.readAllBytes(new File(Utils.getPathName(a, t, paths.get(i))).toPath()), got);
 		}
+	}
+
+	private static Bitmap thumb(View cell) {
+		return ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.photo)).getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void aPictureDeletedInTheGalleryLeavesTheOthersInPlaceAndAGoneFolderOpensEmpty() throws Exception {
+		File sd = Environment.getExternalStorageDirectory();
+		for (String name : new String[] {"red.png", "green.png", "blue.png"})
+			media.picture(new File(sd, "DCIM/Camera"), name);
+		media.add(new File(sd, "Gone/x.png").getPath());
+		TalkAlbumActivity albums = Robolectric.buildActivity(TalkAlbumActivity.class).setup().get();
+		ListView rows = albums.findViewById(R.id.talk_album_list);
+		assertEquals(0, ((GridView) gallery(albums, rows, 2).findViewById(R.id.grid_gallery)).getCount());
+
+		TalkGalleryActivity g = gallery(albums, rows, 1);
+		GridView grid = g.findViewById(R.id.grid_gallery);
+		StandIn.await(() -> Rig.row(grid, 0) != null && g.loadedImgs.size() == 3);
+		File kept = g.files.get(2);
+		Bitmap second = thumb(Rig.row(grid, 1));
+		Rig.row(grid, 2).performClick();
+		g.onLongClick(Rig.row(grid, 0));
+		ListView menu = Rig.dialog().findViewById(R.id.list);
+		menu.performItemClick(Rig.row(menu, 0), 0, 0);
+		StandIn.await(() -> Rig.row(grid, 1) != null && g.loadedImgs.get(1) != null);
+		assertEquals(2, grid.getCount());
+		assertEquals("Camera 1/10", text(g.getWindow().getDecorView(), R.id.title));
+		assertNotSame(second, thumb(Rig.row(grid, 1)));
+		g.findViewById(R.id.btn_send).performClick();
+		assertEquals(Arrays.asList(kept), shadowOf(g).getResultIntent().getSerializableExtra("files"));
 	}
 
 	private long clock;
