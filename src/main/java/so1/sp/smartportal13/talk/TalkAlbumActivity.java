@@ -156,7 +156,7 @@ public class TalkAlbumActivity extends Activity implements View.OnClickListener 
 
                         al.recentImgUri = album.recentImgUri;
                         c.close();
-                    }
+                    } else if (c != null) c.close();
                     // Adds 0 when the bucket query returned no rows, so such an album stays in the
                     // list with count 0.
                     al.cnt += album.cnt;
@@ -231,9 +231,12 @@ public class TalkAlbumActivity extends Activity implements View.OnClickListener 
 
             Album myinfo = getItem(pos);
             view.setTag(myinfo);
-            // Only albums that contain images get the click handler that opens the gallery.
+            // Only albums that contain images get the click handler that opens the gallery; a
+            // reused row of an empty album loses it.
             if (myinfo.cnt > 0)
                 view.setOnClickListener(TalkAlbumActivity.this);
+            else
+                view.setOnClickListener(null);
             ImageView photo = (ImageView)view.findViewById(R.id.photo);
             TextView name = (TextView)view.findViewById(R.id.name);
             TextView cnt = (TextView)view.findViewById(R.id.cnt);
