@@ -92,7 +92,8 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
     static SparseArray<FiveInfo> fiveInfos = new SparseArray<FiveInfo>();
 
     /**
-     * Wires up the static buttons for every widget instance before the first data arrives.
+     * Wires up the static buttons for every widget instance before the first data arrives. This is
+     * the only full update; every later one is partial and changes only the parts it names.
      */
     private void init() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
@@ -235,7 +236,7 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(ctx, getClass()));
         for (int appWidgetId : appWidgetIds) {
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         }
         return views;
     }
@@ -270,7 +271,7 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(ctx, getClass()));
         for (int appWidgetId : appWidgetIds) {
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         }
     }
     /**
@@ -308,7 +309,7 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(ctx, getClass()));
             for (int appWidgetId : appWidgetIds) {
-                appWidgetManager.updateAppWidget(appWidgetId, views);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
             }
         } else if (req1 instanceof Client.ReqGetFiveImage) {
             Client.ReqGetFiveImage req = (Client.ReqGetFiveImage) req1;
@@ -341,7 +342,7 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
                 int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(ctx, getClass()));
                 for (int appWidgetId : appWidgetIds) {
-                    appWidgetManager.updateAppWidget(appWidgetId, views);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
                 }
 
                 handler.removeMessages(MSG_REFRESH_PROGRESS);
@@ -579,7 +580,7 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(ctx, SpWidget.class));
             for (int appWidgetId : appWidgetIds) {
-                appWidgetManager.updateAppWidget(appWidgetId, views1);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views1);
             }
 
             // The next one-shot alarm carries the new positions, which keeps the chain going.

@@ -14,11 +14,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,16 +28,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SpWidgetTest.Host.class)
 public class SpWidgetTest {
 	@Rule public StandIn standIn = new StandIn();
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+	/**
+	 * The launcher: a full update draws the widget afresh, a partial one changes what it names
+	 * and is ignored before the first full one.
+	 */
+	@Implements(AppWidgetManager.class)
+	public static class Host extends ShadowAppWidgetManager {
+		@Implementation
+		protected void partiallyUpdateAppWidget(int id, RemoteViews views) {
+			if (getViewFor(id) != null)
+				views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+		}
+	}
+
+	@Before
+	public void launcher() {
+		shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
+	}
 
 	/** The launcher places the widget and sends its first update; the slideshow is armed at the end. */
 	private void place() throws Exception {
@@ -82,6 +107,7 @@ public class SpWidgetTest {
 
 		tap(R.id.btn_next);
 		assertEquals("동네모임 대화", text(R.id.title));
+		assertEquals("이번 주 행운의 룰렛", text(R.id.roulette_title));
 		assertEquals("http://01012345678.portal-service.example/stalk_group_list.php?bn=inotice&c1=12_동네모임&group_name=동네모임#401",
 				opens(R.id.content1));
 		tap(R.id.btn_next);
@@ -106,6 +132,8 @@ public class SpWidgetTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("커피 한 잔 무료 룰렛", text(R.id.roulette_title));
+		assertEquals("SOS", text(R.id.title));
+		assertEquals("http://01012345678.portal-service.example/stalk_list.php?bn=requestsos#102", opens(R.id.content2));
 		assertEquals("http://01012345678.portal-service.example/mobile_sp_service_apply.php?id=201", opens(R.id.img_fiveservice));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
