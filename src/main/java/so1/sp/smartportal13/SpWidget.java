@@ -118,12 +118,14 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
     }
 
     /**
-     * Precondition: fiveInfos must hold an entry for idx. If that image failed to save, get()
-     * returns null and info.path throws.
+     * An idx whose image failed to save has no entry in fiveInfos; it sets the title alone and
+     * leaves the image and its link as they were.
      */
     static void setFiveserviceView(RemoteViews views, Client.ResGetWidgetPosts.Posts posts, int idx) {
         FiveInfo info = fiveInfos.get(idx);
         views.setTextViewText(R.id.fiveservice_title, posts.talkName);
+        if (info == null)
+            return;
         views.setImageViewBitmap(R.id.img_fiveservice, Utils.readBmFromFile(info.path));
         Intent intentGoto = new Intent("so1.sp.smartportal13.ACTION_GOTO_FIVE");
         intentGoto.putExtra("id", info.id);
@@ -193,7 +195,7 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
                     views.setTextViewText(vids[idx][1], post.author );
                 intentPost.putExtra("id", post.id);
                 // The group name is only stored when it is non-empty. If both posts lack one, the
-                // GROUP page's talk intent has no groupName and the split in onReceive fails.
+                // GROUP page's talk intent has no groupName and onReceive uses empty names.
                 if (post.groupName.length() > 0) {
                     intentPost.putExtra("groupName", post.groupName);
                     intentTalk.putExtra("groupName", post.groupName);
@@ -486,9 +488,12 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
             if (curIdx == GROUP_IDX) {
                 String groupName = intent1.getStringExtra("groupName");
                 // For the GROUP page the URL needs the group name and the part after its first
-                // "_". A name without "_" throws.
+                // "_". A missing name is empty, and a name without "_" is used whole.
+                if (groupName == null)
+                    groupName = "";
+                String[] names = groupName.split("_");
                 intent2.putExtra("url", String.format(urls[curIdx], numberSo,
-                    groupName, groupName.split("_")[1]) + "#" + id);
+                    groupName, names.length > 1 ? names[1] : groupName) + "#" + id);
             }
             else if (curIdx == FIVE_IDX) {
                 intent2.putExtra("url", String.format(urls[curIdx], numberSo) + "?id=" + id);
@@ -516,8 +521,11 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
             Intent intent2 = new Intent(ctx, WebPageActivity.class);
             if (curIdx == GROUP_IDX) {
                 String groupName = intent1.getStringExtra("groupName");
+                if (groupName == null)
+                    groupName = "";
+                String[] names = groupName.split("_");
                 intent2.putExtra("url", String.format(urls[curIdx], numberSo,
-                        groupName, groupName.split("_")[1]));
+                        groupName, names.length > 1 ? names[1] : groupName));
             }
             else {
                 intent2.putExtra("url", String.format(urls[curIdx], numberSo));

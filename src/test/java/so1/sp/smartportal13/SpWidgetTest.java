@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -118,11 +119,23 @@ public class SpWidgetTest {
 		tap(R.id.btn_next);
 		assertEquals("SOS", text(R.id.title));
 
+		// A group post whose group name the server left out opens the group list with empty names.
+		app.sendBroadcast(new Intent("so1.sp.smartportal13.ACTION_SHOW_POST").putExtra("curIdx", SpWidget.GROUP_IDX).putExtra("id", 402));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://01012345678.portal-service.example/stalk_group_list.php?bn=inotice&c1=&group_name=#402",
+				shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+		app.sendBroadcast(new Intent("so1.sp.smartportal13.ACTION_GOTO_TALK").putExtra("curIdx", SpWidget.GROUP_IDX));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://01012345678.portal-service.example/stalk_group_list.php?bn=inotice&c1=&group_name=",
+				shadowOf(app).getNextStartedActivity().getStringExtra("url"));
 	}
 
 	@Test
 	public void slideshowTurnsOnTheAlarmAndPausesWhileTheScreenIsOff() throws Exception {
 		ShadowAlarmManager.setAutoSchedule(true);
+		// The last five image can't be saved: the slideshow goes on without it.
+		SpWidget.fiveInfos.clear();
+		new File(app.getCacheDir(), "blue.png").mkdirs();
 		place();
 		assertEquals("이번 주 행운의 룰렛", text(R.id.roulette_title));
 		assertEquals(app.getString(R.string.widget_five_service_title_default), text(R.id.fiveservice_title));
