@@ -236,9 +236,10 @@ public class Client
 			int statusCode = httpRes.getStatusLine().getStatusCode();
 			// Integer division keeps only the status class. For example, 200 and 204 give 2, 302
 			// gives 3, and 404 gives 4. Anything other than 2xx or 3xx is reported as ERR_HTTP
-			// without reading the body.
+			// without parsing the body; the body is still consumed, which frees the connection.
 			int resCode = statusCode / 100;
 			if ((resCode != 2) && (resCode != 3)) {
+				EntityUtils.consume(httpRes.getEntity());
 				res.err = ERR_HTTP;
 				return res;
 			}
@@ -249,6 +250,7 @@ public class Client
 				res.err = ERR_SUCCESS;
 			else
 				res.from(httpRes);
+			EntityUtils.consume(httpRes.getEntity());
 
 			return res;
 		} catch (Exception e) {
@@ -259,10 +261,11 @@ public class Client
 	}
 
 	/**
-	 * Like submit(), but on a private client that is closed only after a 2xx or 3xx result.
+	 * Like submit(), but on a private client that is closed when the request ends.
 	 */
 	private Res submitParallel(Req req) {
 		HttpResponse httpRes = null;
+		DefaultHttpClient httpClient = null;
 		Res res = req.newRes();
 		try {
 			String url = req.getUrl();
@@ -270,7 +273,7 @@ public class Client
 			// Each parallel request uses a fresh client with its own cookie store. Cookies set
 			// here are not visible to the shared httpClient, and ResAuth copies cookies only from
 			// the shared one.
-			DefaultHttpClient httpClient = createHttpClient();
+			httpClient = createHttpClient();
 			httpRes = httpClient.execute(httpReqBuilder.toHttpReq(url));
 			int statusCode = httpRes.getStatusLine().getStatusCode();
 			int resCode = statusCode / 100;
@@ -278,6 +281,7 @@ public class Client
 				// The error body is read only for logging. The request still reports ERR_HTTP.
 				Log.d(TAG, "status:" + statusCode + ", res:" + EntityUtils.toString(httpRes.getEntity()));
 				res.err = ERR_HTTP;
+				httpClient.close();
 				return res;
 			}
 
@@ -292,6 +296,8 @@ public class Client
 		} catch (Exception e) {
 			res.err = ERR_NET;
 			e.printStackTrace();
+			if (httpClient != null)
+				httpClient.close();
 			return res;
 		}
 	}

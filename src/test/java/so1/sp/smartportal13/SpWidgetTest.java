@@ -186,6 +186,18 @@ public class SpWidgetTest {
 	}
 
 	@Test
+	public void refreshesThatTheServerRefusesEachEndInTheirError() throws Exception {
+		place();
+		Link.root += "/moved";
+		for (int i = 0; i < 20; i++) {
+			int shown = ShadowToast.shownToastCount();
+			tap(R.id.btn_refresh);
+			StandIn.await(() -> ShadowToast.shownToastCount() > shown);
+			assertEquals(app.getString(R.string.widget_fail_refresh, Client.ERR_HTTP), ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
 	public void writeSendsThePostAndRefreshesTheWidget() throws Exception {
 		place();
 		tap(R.id.btn_next);
