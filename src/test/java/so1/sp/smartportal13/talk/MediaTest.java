@@ -309,8 +309,11 @@ public class MediaTest {
 		s.findViewById(R.id.btn_share).performClick();
 		Intent share = shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/*", share.getType());
-		assertArrayEquals(Files.readAllBytes(current.toPath()),
-				Files.readAllBytes(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		try (FileInputStream in = new FileInputStream(open(stream, "r").getFileDescriptor())) {
+			assertArrayEquals(Files.readAllBytes(current.toPath()), in.readAllBytes());
+		}
 		s.findViewById(R.id.btn_info).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("형식: image/png\n해상도: 40X30"));
 
