@@ -579,9 +579,11 @@ public class Utils extends com.quariren.lib.Utils {
 		i.putExtra("url", point);
 		// NEW_TASK lets this start from a non-Activity context. CLEAR_TOP ends any activities
 		// above an existing PopupOnLockedActivity instead of stacking a second one. When reqCode
-		// is not -1, the context must still be an Activity.
+		// is not -1, the context must still be an Activity, and NEW_TASK is dropped: with it the
+		// result would come back cancelled at once.
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		if (reqCode != -1) {
+			i.removeFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			((Activity) context).startActivityForResult(i, reqCode);
 		} else {
 			context.startActivity(i);
@@ -605,8 +607,8 @@ public class Utils extends com.quariren.lib.Utils {
 	/**
 	 * This is a linear scan of every contact phone row. Stored numbers have only '-' removed
 	 * before an exact comparison, so phoneNum must be formatted the same way: spaces or a country
-	 * prefix never match. A null cursor or a null number throws. The cursor is not closed on
-	 * either return path. With no match the result is the noname string.
+	 * prefix never match. A null cursor or a null number throws. With no match the result is the
+	 * noname string.
 	 */
 	public static String getNameByPhone(Context context, String phoneNum) {
 		Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
@@ -618,10 +620,12 @@ public class Utils extends com.quariren.lib.Utils {
 				phoneNumber = phoneNumber.replace("-", "");
 				String name = cursor.getString(2);
 				if (phoneNumber.equals(phoneNum)) {
+					cursor.close();
 					return name;
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return context.getString(R.string.noname);
 	}
 
@@ -785,16 +789,15 @@ public class Utils extends com.quariren.lib.Utils {
 	}
 
 	/**
-	 * The first row's DATA column is read without checking that a row exists or that the column is
-	 * present. An empty result or a missing column throws.
+	 * The first row's DATA column, or null when there is no row or no such column.
 	 */
 	public static String getPathFromUri(Context context, Uri contentUri) {
 		Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
 		if (cursor == null) {
 			return null;
 		}
-		cursor.moveToNext();
-		String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+		int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+		String path = cursor.moveToNext() && column != -1 ? cursor.getString(column) : null;
 		cursor.close();
 		return path;
 	}
