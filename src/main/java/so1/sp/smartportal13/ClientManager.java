@@ -438,11 +438,11 @@ public class ClientManager {
                         });
                         deleteThread(db, threadId);
                     } else {    // 다른 사람이 퇴장함.
-                        // getUserByUserId may return null for an unknown user, and user.getName()
-                        // would then throw before the member is removed.
+                        // getUserByUserId returns null for a user not stored here; the message then
+                        // names the userid.
                         TalkDatabaseHelper.User user = db.getUserByUserId(id);
                         db.deleteTalkJoinUserByUserid(threadId, id);
-                        String update = String.format(context.getString(R.string.system_exit_postfix), user.getName());
+                        String update = String.format(context.getString(R.string.system_exit_postfix), user != null ? user.getName() : id);
                         db.insertSystemMsg(update, threadId, -1, System.currentTimeMillis());
                         db.decreaseTalkNonReadCntOverLowId(low_id, threadId);
                         refreshTalk(context, -1, -1, threadId, null);
