@@ -704,7 +704,7 @@ public class Utils extends com.quariren.lib.Utils {
 	public static void shareFile(Context context, String path, final Runnable onFail) {
 		File shareFile = null;
 		try {
-			File file = File.createTempFile("SmartProtal", "_share" + path.substring(path.lastIndexOf(".")), context.getCacheDir());
+			File file = File.createTempFile("SmartProtal", "_share" + path.substring(path.lastIndexOf(".")), context.getExternalCacheDir());
 			// No completion action is passed. The share intent below is started right after this
 			// call returns.
 			Utils.copyFileWithCompleteAction(new File(path), file, null);
@@ -715,8 +715,8 @@ public class Utils extends com.quariren.lib.Utils {
 		if (null != shareFile) {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
-			// The copy goes out through the app's FileProvider (its cache path), which grants the
-			// receiver a read; a file URI would throw when it leaves the app.
+			// The copy goes out through the app's FileProvider (its external cache path), which
+			// grants the receiver a read; a file URI would throw when it leaves the app.
 			shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", shareFile));
 			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share)));

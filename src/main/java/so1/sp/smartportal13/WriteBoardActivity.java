@@ -177,7 +177,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		    	if( imageUri != null ) {
 		    		String path = Utils.getPathFromUri(this, imageUri);
 		    		((EditText)findViewById(R.id.video_url)).setText(path);
-		    		videoFile = new File(path);
+		    		videoFile = path == null ? null : new File(path);
 		    	}
 	    	}
 	        break;

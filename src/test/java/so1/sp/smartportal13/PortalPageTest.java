@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -190,7 +191,7 @@ public class PortalPageTest {
 		MediaHost.write(f, "red.png");
 		Robolectric.buildActivity(UploadQueue.class, new Intent(app, UploadQueue.class)
 				.putExtra("Ids", new String[] { f.getPath() }).putExtra("Flag", "0")).setup();
-		StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		assertEquals(app.getString(R.string.image_upload_error), shadowOf(latestDialog()).getMessage());
 	}
 
