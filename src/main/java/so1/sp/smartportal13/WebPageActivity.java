@@ -611,7 +611,6 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 
 				for (int j = 0; j < ndefRecords.length; j++) {
 					NdefRecord ndefRecord = ndefRecords[j];
-					byte[] payload = ndefRecord.getPayload();
 
 					if (Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_URI)) {
 						String value = ndefRecord.toUri().toString();

@@ -53,7 +53,6 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 	HashMap<String, ImageLoaderTask> taskMap = new HashMap<String, ImageLoaderTask>();
 	String sender;
 	String PkgName;
-	Cursor contactCursor;
 
 	@Override
 	public void onSubmit(Client.Req req, Client.Res res) {

@@ -523,16 +523,16 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 				holder.photo.setTag(ld.userid);
 				holder.photo.setOnClickListener(UserFragment.this);
 				convertView.setOnClickListener(UserFragment.this);
-				ld.req = new ReqGetUserPhoto();
-				ld.req.userid = ld.userid;
-				ld.req.path = ld.profilePhoto == null || !Utils.existFile(ld.photoPath) ? "" : ld.profilePhoto;
-				ld.req.obj = "" + position;
-				ld.reqInfo = new ReqGetUserInfo();
-				ld.reqInfo.userid = ld.userid;
-				ld.reqInfo.obj = holder.url;
 				try {
 					String path = ld.photoPath;
 					boolean exist = Utils.existFile(path);
+					ld.req = new ReqGetUserPhoto();
+					ld.req.userid = ld.userid;
+					ld.req.path = ld.profilePhoto == null || !exist ? "" : ld.profilePhoto;
+					ld.req.obj = "" + position;
+					ld.reqInfo = new ReqGetUserInfo();
+					ld.reqInfo.userid = ld.userid;
+					ld.reqInfo.obj = holder.url;
 					if(exist) {
 						ImageLoaderTask task = new ImageLoaderTask(path, holder.photo);
 						Utils.addImageLoaderTaskAndExec(taskMap, path, task);
