@@ -207,16 +207,16 @@ public class ImageSliderActivity extends Activity implements View.OnClickListene
 
 		File dir = new File(dirPath);
 
-		File[] files2 = dir.listFiles();
+		File[] dirFiles = dir.listFiles();
 		// An empty or unreadable folder closes the viewer without touching the current list.
-		if (files2 == null || files2.length == 0) {
+		if (dirFiles == null || dirFiles.length == 0) {
 			finish();
 			return;
 		}
 		files.clear();
 
 
-		for (File file : files2) {
+		for (File file : dirFiles) {
 			if (!file.getName().endsWith("emo")) {
 				files.add(file);
 			}
