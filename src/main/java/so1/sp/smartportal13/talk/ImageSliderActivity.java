@@ -123,7 +123,6 @@ public class ImageSliderActivity extends Activity implements View.OnClickListene
 		public Object instantiateItem(ViewGroup container, int position) {
 			View imgLayout = layoutInflater.inflate(R.layout.image_pager_item, container, false);
 			String path = files.get(position).getAbsolutePath();
-			final View view2 = imgLayout;
 
 			String mimeType = Utils.getMimeType(path);
 
@@ -133,7 +132,7 @@ public class ImageSliderActivity extends Activity implements View.OnClickListene
 				if (loadedImgs.size() >= 5) {
 					// Example: when pages 0 to 4 are cached and page 5 is opened, page 0's bitmap
 					// is the one dropped.
-					int index = (Integer)lastPos.remove(0);
+					int index = lastPos.remove(0);
 					loadedImgs.remove(index);
 				}
 				bitmap = Utils.readBmFromFile(path);
@@ -143,7 +142,7 @@ public class ImageSliderActivity extends Activity implements View.OnClickListene
 			}
 
 			GifView gv = ((GifView)  imgLayout.findViewById(R.id.img_gif));
-			TouchImageView iv = ((TouchImageView) view2.findViewById(R.id.img));
+			TouchImageView iv = ((TouchImageView) imgLayout.findViewById(R.id.img));
 			ImageView target = null;
 
 			// A GIF whose stream cannot be opened leaves target null and falls through to the
@@ -168,7 +167,7 @@ public class ImageSliderActivity extends Activity implements View.OnClickListene
 				gv.stop();
 				gv.setVisibility(View.GONE);
 				iv.setVisibility(View.VISIBLE);
-				iv = (TouchImageView) view2.findViewById(R.id.img);
+				iv = (TouchImageView) imgLayout.findViewById(R.id.img);
 				target = iv;
 				iv.setImageBitmap(bitmap);
 			}
