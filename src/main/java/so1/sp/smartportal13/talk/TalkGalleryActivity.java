@@ -96,7 +96,7 @@ public class TalkGalleryActivity extends BaseActivity implements View.OnClickLis
     final int MSG_SET_TITLE = 100;
     Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 10) {
+            if (msg.what == GalleryImageLoader.MSG_IMAGE_LOADED) {
                 GalleryImageLoader.Item item = (GalleryImageLoader.Item) msg.obj;
                 // The grid recycles views and each photo view is re-tagged with its current index,
                 // so a result is applied only if the view still shows the item it was requested
