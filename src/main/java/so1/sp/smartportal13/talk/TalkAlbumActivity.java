@@ -41,7 +41,7 @@ public class TalkAlbumActivity extends Activity implements View.OnClickListener 
      * Below API 29 the Files table is queried and onCreate filters it to images; from API 29 the
      * Images table is queried, so no filter is added.
      */
-    public static final Uri baseUri = Build.VERSION.SDK_INT < 29 ?
+    public static final Uri baseUri = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ?
             MediaStore.Files.getContentUri(EXTERNAL_MEDIA) : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     public static final String[] PROJECTION_BUCKET  = {
             "bucket_id", "bucket_display_name" };
@@ -116,7 +116,7 @@ public class TalkAlbumActivity extends Activity implements View.OnClickListener 
 
         String where = null;
         // 이미지 파일만 조회
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             where = "media_type in (1)"; //MediaStore.Files.FileColumns.MEDIA_TYPE
 
         // Returns one row per media item, so a bucket id repeats once for each of its images; the
