@@ -126,11 +126,11 @@ public class TalkAlbumActivity extends Activity implements View.OnClickListener 
         allAlbums = new ArrayList<>();
         // The "all" entry's cnt accumulates every bucket's count, and its recentImgUri ends as the
         // path of the last bucket that had images.
-        Album al = new Album();
-        al.bucketId = -1;
-        al.name = getString(R.string.album_all_view);
-        al.cnt = 0;
-        allAlbums.add(al);
+        Album allEntry = new Album();
+        allEntry.bucketId = -1;
+        allEntry.name = getString(R.string.album_all_view);
+        allEntry.cnt = 0;
+        allAlbums.add(allEntry);
 
         // buckets
         if (cursor.moveToFirst()) {
@@ -154,12 +154,12 @@ public class TalkAlbumActivity extends Activity implements View.OnClickListener 
                         album.cnt = c.getCount();
                         album.recentImgUri = c.getString(0);
 
-                        al.recentImgUri = album.recentImgUri;
+                        allEntry.recentImgUri = album.recentImgUri;
                         c.close();
                     } else if (c != null) c.close();
                     // Adds 0 when the bucket query returned no rows, so such an album stays in the
                     // list with count 0.
-                    al.cnt += album.cnt;
+                    allEntry.cnt += album.cnt;
                     allAlbums.add(album);
                 }
             } while (cursor.moveToNext());
@@ -229,11 +229,11 @@ public class TalkAlbumActivity extends Activity implements View.OnClickListener 
             if (view == null)
                 view = View.inflate(TalkAlbumActivity.this, R.layout.talk_album_list_item, null);
 
-            Album myinfo = getItem(pos);
-            view.setTag(myinfo);
+            Album album = getItem(pos);
+            view.setTag(album);
             // Only albums that contain images get the click handler that opens the gallery; a
             // reused row of an empty album loses it.
-            if (myinfo.cnt > 0)
+            if (album.cnt > 0)
                 view.setOnClickListener(TalkAlbumActivity.this);
             else
                 view.setOnClickListener(null);
@@ -241,12 +241,12 @@ public class TalkAlbumActivity extends Activity implements View.OnClickListener 
             TextView name = (TextView)view.findViewById(R.id.name);
             TextView cnt = (TextView)view.findViewById(R.id.cnt);
 
-            name.setText(myinfo.name);
-            cnt.setText(myinfo.cnt + "");
-            if (myinfo.recentImgUri != null && !myinfo.recentImgUri.isEmpty()) {
+            name.setText(album.name);
+            cnt.setText(album.cnt + "");
+            if (album.recentImgUri != null && !album.recentImgUri.isEmpty()) {
                 // The URI path of a stored file path is the path itself, and it serves as both the
                 // loader key and the image source.
-                String key = Uri.parse(myinfo.recentImgUri).getPath();
+                String key = Uri.parse(album.recentImgUri).getPath();
                 ImageLoaderTask task = new ImageLoaderTask(key, photo);
                 // Thumbnails are requested at 200 by 200.
                 task.setThumbnail(200, 200);
