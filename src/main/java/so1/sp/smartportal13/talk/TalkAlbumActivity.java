@@ -192,8 +192,7 @@ public class TalkAlbumActivity extends Activity implements View.OnClickListener 
             case R.id.list_item:
                 Intent intent = new Intent(this, TalkGalleryActivity.class);
                 // The Album was attached as the row's tag in getView.
-                Album a = (Album) view.getTag();
-                intent.putExtra("album", a);
+                intent.putExtra("album", (Album) view.getTag());
                 startActivityForResult(intent, REQ_SEL_IMGS);
                 break;
         }
