@@ -29,13 +29,13 @@ public class EmoActivity extends Activity {
 
 
 	private void dataSetting() {
-	        EmoListAdapter mMyAdapter = new EmoListAdapter();
+	        EmoListAdapter adapter = new EmoListAdapter();
 	        for (int i = 0; i < 10; i++) {
 	            // The drawable is fetched once per row, so each item holds its own Drawable
 	            // object.
-	            mMyAdapter.addItem(ContextCompat.getDrawable(getApplicationContext(), R.drawable.mecon_ic), "name_" + i,
+	            adapter.addItem(ContextCompat.getDrawable(getApplicationContext(), R.drawable.mecon_ic), "name_" + i,
 	                    "contents_" + i);
 	        }
-	        mListView.setAdapter(mMyAdapter);
+	        mListView.setAdapter(adapter);
 	}
 }

@@ -52,13 +52,13 @@ public class EmoListAdapter extends BaseAdapter {
 		TextView tv_name = (TextView) v.findViewById(R.id.tv_name);
 		TextView tv_contents = (TextView) v.findViewById(R.id.tv_contents);
 
-		EmoListItem mData = getItem(position);
+		EmoListItem item = getItem(position);
 
 		// A null icon, name or contents is passed straight to the view, which leaves that part of
 		// the row empty.
-		iv_img.setImageDrawable(mData.getIcon());
-		tv_name.setText(mData.getName());
-		tv_contents.setText(mData.getContents());
+		iv_img.setImageDrawable(item.getIcon());
+		tv_name.setText(item.getName());
+		tv_contents.setText(item.getContents());
 
 		return v;
 	}
