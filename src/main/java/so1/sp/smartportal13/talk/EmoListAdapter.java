@@ -68,8 +68,7 @@ public class EmoListAdapter extends BaseAdapter {
      * after setAdapter need a data-change notification.
      */
     public void addItem(Drawable icon, String name, String contents) {
-    	EmoListItem addInfo = null;
-        addInfo = new EmoListItem();
+    	EmoListItem addInfo = new EmoListItem();
         addInfo.setIcon(icon);
         addInfo.setName(name);
         addInfo.setContents(contents);
