@@ -108,7 +108,7 @@ public class UploadQueue extends Activity {
 	
 
 	/**
-	 * Filled before an HTTPS request (socket factory in trustAllHosts, verifier from the new
+	 * Filled before an HTTPS request (socket factory in installSystemTrustSocketFactory, verifier from the new
 	 * connection) and put back once that image's response has been handled.
 	 */
 	private SSLSocketFactory defaultSSLSocketFactory = null;
@@ -292,15 +292,15 @@ public class UploadQueue extends Activity {
 				    
 	        		InputStream fis = new FileInputStream(mediaStorage);
               
-	                // For HTTPS, trustAllHosts installs a new default socket factory before the
+	                // For HTTPS, installSystemTrustSocketFactory installs a new default socket factory before the
 	                // connection is opened, and the connection's previous verifier is kept so it
 	                // can be put back after the response.
 	                if(urlConn.getProtocol().toLowerCase().equals("https"))
 	                {
-	                	trustAllHosts();
+	                	installSystemTrustSocketFactory();
 	                	HttpsURLConnection https = (HttpsURLConnection) urlConn.openConnection();
 	                	defaultHostnameVerifier = https.getHostnameVerifier();
-	                	https.setHostnameVerifier(DO_NOT_VERIFY);
+	                	https.setHostnameVerifier(PLATFORM_HOSTNAME_VERIFIER);
 	                	httpConn = https;
 	                }
 	                else
@@ -567,7 +567,7 @@ public class UploadQueue extends Activity {
 	/*
 	 * SSL 인증서 처리가 가능하도록 만든다.
 	 * */
-   final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+   final static HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = new HostnameVerifier() {
  	// Hands every check to the platform's default hostname verifier, so hostname checking stays
  	// the platform default.
  	public boolean verify(String hostname, SSLSession session) {
@@ -582,7 +582,7 @@ public class UploadQueue extends Activity {
     * trust store (a null KeyStore) as the process-wide default for later HttpsURLConnections; a
     * failure is only printed and leaves the default as it was.
     */
-   private void trustAllHosts() {
+   private void installSystemTrustSocketFactory() {
 		 
 		try {
 			defaultSSLSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();			
