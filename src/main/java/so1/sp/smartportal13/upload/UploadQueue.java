@@ -251,13 +251,13 @@ public class UploadQueue extends Activity {
 
 				String srcPath = arrIds[i].trim();
 				
-				URL urlConn = null;
+				URL uploadUrl = null;
 				HttpURLConnection httpConn = null;
 				
 				try {
 	                fileUploadUrl = Link.getURL(phoneNumber,Link.fileUpload);
 	                
-	                urlConn = new URL(fileUploadUrl);
+	                uploadUrl = new URL(fileUploadUrl);
 	                
 	            	File f = new File(srcPath);
 	            	int degree = 0;	
@@ -295,17 +295,17 @@ public class UploadQueue extends Activity {
 	                // For HTTPS, installSystemTrustSocketFactory installs a new default socket factory before the
 	                // connection is opened, and the connection's previous verifier is kept so it
 	                // can be put back after the response.
-	                if(urlConn.getProtocol().toLowerCase().equals("https"))
+	                if(uploadUrl.getProtocol().toLowerCase().equals("https"))
 	                {
 	                	installSystemTrustSocketFactory();
-	                	HttpsURLConnection https = (HttpsURLConnection) urlConn.openConnection();
+	                	HttpsURLConnection https = (HttpsURLConnection) uploadUrl.openConnection();
 	                	defaultHostnameVerifier = https.getHostnameVerifier();
 	                	https.setHostnameVerifier(PLATFORM_HOSTNAME_VERIFIER);
 	                	httpConn = https;
 	                }
 	                else
 	                {
-	                	httpConn = (HttpURLConnection) urlConn.openConnection();
+	                	httpConn = (HttpURLConnection) uploadUrl.openConnection();
 	                } 
 	               
 	                httpConn.setDoInput(true);
@@ -437,7 +437,7 @@ public class UploadQueue extends Activity {
 
 					// Puts back the verifier and the default socket factory saved for this image,
 					// so later HTTPS connections get the previous defaults.
-					if(urlConn.getProtocol().toLowerCase().equals("https"))
+					if(uploadUrl.getProtocol().toLowerCase().equals("https"))
 					{
 						((HttpsURLConnection) httpConn).setHostnameVerifier(defaultHostnameVerifier);
 						HttpsURLConnection.setDefaultSSLSocketFactory(defaultSSLSocketFactory);
