@@ -269,10 +269,9 @@ public class UploadQueue extends Activity {
 	            	// whatever the size of the file.
 	            	options.inSampleSize = 2;
 	                
-	            	Bitmap bp = BitmapFactory.decodeFile(f.getAbsolutePath(), options );
-	            	Bitmap b = null;
-	            	 b = rotaingImageView(degree, bp);
-	            	 Bitmap mBitmap = Bitmap.createBitmap(b);
+	            	Bitmap sampledBitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options );
+	            	Bitmap rotatedBitmap = rotaingImageView(degree, sampledBitmap);
+	            	 Bitmap uploadBitmap = Bitmap.createBitmap(rotatedBitmap);
 
 	        		
 	            	// A timestamp name for the temporary copy in the external storage root; the
@@ -285,7 +284,7 @@ public class UploadQueue extends Activity {
 				    
 				    FileOutputStream out = new FileOutputStream(mediaStorage);
 				    // Re-encoded as JPEG at quality 60 before upload.
-				    mBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+				    uploadBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
 				   
 				    out.close();
 				    
