@@ -521,11 +521,11 @@ public class UploadQueue extends Activity {
 						   });
 					
 					AlertDialog alert = builder.create();
-					WindowManager.LayoutParams WMLP = alert.getWindow().getAttributes();
+					WindowManager.LayoutParams layoutParams = alert.getWindow().getAttributes();
 					// These flags show the dialog over the lock screen and turn the screen on, so
 					// the result can be seen if the device locked during the upload.
-					WMLP.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
-					alert.getWindow().setAttributes(WMLP);
+					layoutParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+					alert.getWindow().setAttributes(layoutParams);
 					alert.show();
 				} else {
 					getErrorMessage();
@@ -555,9 +555,9 @@ public class UploadQueue extends Activity {
 				}
 			   });
 		AlertDialog alert = builder.create();
-		WindowManager.LayoutParams WMLP = alert.getWindow().getAttributes();
-		WMLP.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
-		alert.getWindow().setAttributes(WMLP);
+		WindowManager.LayoutParams layoutParams = alert.getWindow().getAttributes();
+		layoutParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+		alert.getWindow().setAttributes(layoutParams);
 		alert.show();
 		Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		vibrator.vibrate(1000);
