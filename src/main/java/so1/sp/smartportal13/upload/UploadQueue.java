@@ -200,8 +200,7 @@ public class UploadQueue extends Activity {
 	private Bitmap rotateBitmap(Bitmap original, int degrees) {
 	    Matrix matrix = new Matrix();
 	    matrix.postRotate(degrees);
-	    Bitmap bitmap =  Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
-	    return bitmap;
+	    return Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
 	}
 	
 	/**
@@ -226,8 +225,7 @@ public class UploadQueue extends Activity {
 		
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = sampleSize;
-		Bitmap bp = BitmapFactory.decodeFile(path , o2); 	  
-		return bp; 	
+		return BitmapFactory.decodeFile(path , o2); 	
 	}
 
 	
@@ -676,7 +674,6 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	// upload; finish() then leads to onDestroy, which cancels the task.
 	if(keyCode==KeyEvent.KEYCODE_BACK)	
 	{
-		Intent i = new Intent();
 		if(uploadFlag)
 			setResult(RESULT_OK, getIntent());
 		else
