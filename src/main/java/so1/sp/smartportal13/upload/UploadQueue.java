@@ -223,9 +223,9 @@ public class UploadQueue extends Activity {
 			   sampleSize = sampleSize * 2;
 		} 
 		
-		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = sampleSize;
-		return BitmapFactory.decodeFile(path , o2); 	
+		BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+		sampleOptions.inSampleSize = sampleSize;
+		return BitmapFactory.decodeFile(path , sampleOptions); 	
 	}
 
 	
