@@ -268,7 +268,7 @@ public class UploadQueue extends Activity {
 	            	options.inSampleSize = 2;
 	                
 	            	Bitmap sampledBitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options );
-	            	Bitmap rotatedBitmap = rotaingImageView(degree, sampledBitmap);
+	            	Bitmap rotatedBitmap = rotatingImageView(degree, sampledBitmap);
 	            	 Bitmap uploadBitmap = Bitmap.createBitmap(rotatedBitmap);
 
 	        		
@@ -639,13 +639,13 @@ public static int readPictureDegree(String path) {
  * Rotates about the centre, and createBitmap sizes the result to the rotated bounds, so 90 degrees
  * turns 2000x1500 into 1500x2000; angle 0 still returns a new copy.
  */
-public static Bitmap rotaingImageView(int angle , Bitmap bitmap) {
+public static Bitmap rotatingImageView(int angle , Bitmap bitmap) {
    Log.e("web", "rotatingImageView\tangle\t::\t"+angle);
     Matrix matrix = new Matrix();
     matrix.postRotate(angle, (float)(bitmap.getWidth()/2), (float)(bitmap.getHeight()/2));
-    Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-    return resizedBitmap;
+    return rotatedBitmap;
 }
 
 /**
