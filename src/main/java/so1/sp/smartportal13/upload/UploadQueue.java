@@ -277,17 +277,17 @@ public class UploadQueue extends Activity {
 	            	String fileNm = System.currentTimeMillis() + ".jpg";
 
 				    // SD 카드 경로 얻기
-				    File mediaStorage = new File(Environment.getExternalStorageDirectory()+"/", fileNm);
-				    Log.e("web", "file\t\t\t\t::\t\t\t" + mediaStorage);
+				    File tempFile = new File(Environment.getExternalStorageDirectory()+"/", fileNm);
+				    Log.e("web", "file\t\t\t\t::\t\t\t" + tempFile);
 				    
-				    FileOutputStream out = new FileOutputStream(mediaStorage);
+				    FileOutputStream out = new FileOutputStream(tempFile);
 				    // Re-encoded as JPEG at quality 60 before upload.
 				    uploadBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
 				   
 				    out.close();
 				    
 				    
-	        		InputStream fis = new FileInputStream(mediaStorage);
+	        		InputStream fis = new FileInputStream(tempFile);
               
 	                // For HTTPS, installSystemTrustSocketFactory installs a new default socket factory before the
 	                // connection is opened, and the connection's previous verifier is kept so it
@@ -370,7 +370,7 @@ public class UploadQueue extends Activity {
 	                dos.close();
 	                // Reached only when every write succeeded, so the temporary file is deleted
 	                // only after a fully sent body.
-	                mediaStorage.delete();
+	                tempFile.delete();
 				}
 				catch(Exception e)
 				{	
