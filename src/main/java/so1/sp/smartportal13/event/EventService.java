@@ -49,26 +49,26 @@ public class EventService extends Service implements Client.OnSubmitListener {
         if (res.err != 0) {
             Log.e(TAG, "onSubmit() " + res.err);
         } else if (req instanceof Client.ReqCheckWifiEvent) {
-            Client.ReqCheckWifiEvent r1 = (Client.ReqCheckWifiEvent) req;
-            Client.ResCheckWifiEvent r2 = (Client.ResCheckWifiEvent) res;
+            Client.ReqCheckWifiEvent checkReq = (Client.ReqCheckWifiEvent) req;
+            Client.ResCheckWifiEvent checkRes = (Client.ResCheckWifiEvent) res;
 
             // An empty or missing url means no event; nothing is recorded then.
-            if (r2.url != null && !r2.url.isEmpty()) {
+            if (checkRes.url != null && !checkRes.url.isEmpty()) {
                 // Stored in seconds, matching the values GpsService compares with h.date and
                 // h.delay. The row replaces the address's earlier one.
                 long time = System.currentTimeMillis() / 1000;
-                EventDatabaseHelper.getInstance(this).deleteHistoryByMacAddr(r1.macAddr);
-                EventDatabaseHelper.getInstance(this).insertHistory(r1.macAddr, time, r2.delay);
+                EventDatabaseHelper.getInstance(this).deleteHistoryByMacAddr(checkReq.macAddr);
+                EventDatabaseHelper.getInstance(this).insertHistory(checkReq.macAddr, time, checkRes.delay);
                 AbSetting.putLong(this, "event_wifi_last_time", time);
 
                 // Non-breaking spaces keep the words of the message from wrapping apart.
-                String msg = String.format(getString(R.string.event_wifi_msg), r2.name).replace(" ","\u00a0");
-                if (r2.msg != null && !r2.msg.isEmpty()) {msg += "\n\n" + r2.msg;}
+                String msg = String.format(getString(R.string.event_wifi_msg), checkRes.name).replace(" ","\u00a0");
+                if (checkRes.msg != null && !checkRes.msg.isEmpty()) {msg += "\n\n" + checkRes.msg;}
                 // GPS events pass the last coordinates to the page as query parameters.
-                if (r1.macAddr.equals(GpsService.GPS)) {
-                    Utils.showPopupMsgOnLocked(this, msg, r2.url + "?lat=" + lat + "&lon=" + lon);
+                if (checkReq.macAddr.equals(GpsService.GPS)) {
+                    Utils.showPopupMsgOnLocked(this, msg, checkRes.url + "?lat=" + lat + "&lon=" + lon);
                 } else {
-                    Utils.showPopupMsgOnLocked(this, -1, "", msg, -1, r2.url, -1);
+                    Utils.showPopupMsgOnLocked(this, -1, "", msg, -1, checkRes.url, -1);
                 }
             }
         }
