@@ -54,8 +54,8 @@ public class EventService extends Service implements Client.OnSubmitListener {
 
             // An empty or missing url means no event; nothing is recorded then.
             if (checkRes.url != null && !checkRes.url.isEmpty()) {
-                // Stored in seconds, matching the values GpsService compares with h.date and
-                // h.delay. The row replaces the address's earlier one.
+                // Stored in seconds, matching the values GpsService compares with history.date
+                // and history.delay. The row replaces the address's earlier one.
                 long time = System.currentTimeMillis() / 1000;
                 EventDatabaseHelper.getInstance(this).deleteHistoryByMacAddr(checkReq.macAddr);
                 EventDatabaseHelper.getInstance(this).insertHistory(checkReq.macAddr, time, checkRes.delay);
