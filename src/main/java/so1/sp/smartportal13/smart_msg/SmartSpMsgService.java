@@ -70,18 +70,18 @@ public class SmartSpMsgService extends Service implements Client.OnSubmitListene
         {
             if (req instanceof Client.ReqAuth)
             {
-                Client.ReqAuth tReq = (Client.ReqAuth) req;
-                Client.ResAuth tRes = (Client.ResAuth) res;
+                Client.ReqAuth authReq = (Client.ReqAuth) req;
+                Client.ResAuth authRes = (Client.ResAuth) res;
                 try
                 {
-                    JSONObject jRes = new JSONObject(tRes.resEntity);
+                    JSONObject jRes = new JSONObject(authRes.resEntity);
                     // getInt throws if "smart_use" is absent or not numeric, and the popup is then
                     // skipped.
                     int smart_use = jRes.getInt("smart_use");
                     Log.d(TAG, "smart_use: " + smart_use);
 
                     if (smart_use == 1)
-                        confirm(tReq.obj);
+                        confirm(authReq.obj);
                 }
                 catch (JSONException e)
                 {
