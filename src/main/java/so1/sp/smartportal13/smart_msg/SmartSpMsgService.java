@@ -130,9 +130,9 @@ public class SmartSpMsgService extends Service implements Client.OnSubmitListene
                             .setFullScreenIntent(fullScreenIntent, true)
                             .build();
 
-            NotificationManager mNotificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (mNotificationManager != null) {
-                mNotificationManager.notify(0, popupNotification);
+            NotificationManager notificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                notificationManager.notify(0, popupNotification);
             }
         } else {
             startActivity(intent);
