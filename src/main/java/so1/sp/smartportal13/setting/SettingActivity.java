@@ -40,7 +40,7 @@ public class SettingActivity extends BasePreferenceActivity implements View.OnCl
         // Stored value is 1 for on; any other value is shown and treated as off.
         pushState = AbSetting.getInt(this, "push");
 
-        prefNotify = (Preference) findPreference(SET_NOTIFY);
+        prefNotify = findPreference(SET_NOTIFY);
         prefNotify.setOnPreferenceClickListener(this);
 
         setNotifySummary();
@@ -66,7 +66,6 @@ public class SettingActivity extends BasePreferenceActivity implements View.OnCl
 
         if ( req instanceof Client.ReqSetPush) {
             Client.ReqSetPush r = (Client.ReqSetPush) req;
-            Client.ResSetPush ri = (Client.ResSetPush) res;
 
             // The new state comes from the request that was sent, not from the response.
             pushState = r.state;
