@@ -107,9 +107,9 @@ public class ShareSelectThreadFragment extends Fragment implements View.OnClickL
 
                 // Only reachable while OK is enabled, which requires selectIdx to be a valid
                 // position.
-                TalkDatabaseHelper.Thread tempThread = threads.get(selectIdx);
-                intent.putExtra("clientThreadId", tempThread.clientId);
-                intent.putExtra("threadId", tempThread.id);
+                TalkDatabaseHelper.Thread thread = threads.get(selectIdx);
+                intent.putExtra("clientThreadId", thread.clientId);
+                intent.putExtra("threadId", thread.id);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 getActivity().finish();
@@ -125,9 +125,9 @@ public class ShareSelectThreadFragment extends Fragment implements View.OnClickL
             if(selectIdx != -1) {
                 // getChildAt counts visible children, so the position is taken relative to the
                 // first visible row; a row scrolled out is re-synced from selectIdx by getView.
-                View temp = threadList.getChildAt(selectIdx - threadList.getFirstVisiblePosition());
-                if(temp != null) {
-                    temp.findViewById(R.id.btn_rdo).setSelected(false);
+                View oldRow = threadList.getChildAt(selectIdx - threadList.getFirstVisiblePosition());
+                if(oldRow != null) {
+                    oldRow.findViewById(R.id.btn_rdo).setSelected(false);
                 }
             }
             v.findViewById(R.id.btn_rdo).setSelected(true);
