@@ -131,11 +131,11 @@ public class ShareSelectUserFragment extends Fragment implements View.OnClickLis
 
                 String userid = AbSetting.getUserId(getActivity());
                 // -1 means no existing thread; only a single chosen user is looked up for one.
-                long tempThreadId = -1;
-                long tempClientThreadId = -1;
+                long threadId = -1;
+                long clientThreadId = -1;
                 if(selectedUserids.size() == 1) {
-                    tempThreadId = dbHelper.queryThreadIdByUserid(selectedUserids.get(0));
-                    tempClientThreadId = dbHelper.queryClientThreadIdByUserid(selectedUserids.get(0));
+                    threadId = dbHelper.queryThreadIdByUserid(selectedUserids.get(0));
+                    clientThreadId = dbHelper.queryClientThreadIdByUserid(selectedUserids.get(0));
                 }
                 // Adds the current user to the selection list itself, so the list then holds the
                 // chosen users plus self.
@@ -143,8 +143,8 @@ public class ShareSelectUserFragment extends Fragment implements View.OnClickLis
                 ArrayList<TalkDatabaseHelper.User> users = dbHelper.queryUsersByUserids(selectedUserids);
 
                 intent.putExtra("users", users);
-                intent.putExtra("threadId", tempThreadId);
-                intent.putExtra("clientThreadId", tempClientThreadId);
+                intent.putExtra("threadId", threadId);
+                intent.putExtra("clientThreadId", clientThreadId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 getActivity().finish();
