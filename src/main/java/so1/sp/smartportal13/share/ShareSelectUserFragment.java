@@ -27,6 +27,7 @@ import so1.sp.smartportal13.AbSetting;
 import so1.sp.smartportal13.R;
 import so1.sp.smartportal13.SearchHelper;
 import so1.sp.smartportal13.Utils;
+import so1.sp.smartportal13.talk.ChatSelectUserActivity;
 import so1.sp.smartportal13.talk.TalkActivity;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper;
 
@@ -165,7 +166,7 @@ public class ShareSelectUserFragment extends Fragment implements View.OnClickLis
             } else {
                 // Caps the selection at 100; the OK item is enabled either way since at least 100
                 // are already chosen.
-                if (selectedUserids.size() == 100) {
+                if (selectedUserids.size() == ChatSelectUserActivity.MAX_SELECT_USERS) {
                     Utils.alert(getActivity(), R.string.chat_select_title, R.string.chat_sel_limit);
                 } else {
                     chk.setChecked(true);
