@@ -528,7 +528,7 @@ public class AbClient {
             // A 3xx reply is reported as success without reading the body, so the Res fields
             // filled by from() stay at their defaults.
             if (sc == 3) {
-                res.err = 0;
+                res.err = ERR_SUCCESS;
             } else {
                 res.from(httpRes);
             }
@@ -561,7 +561,7 @@ public class AbClient {
             }
 
             if (sc == 3) {
-                res.err = 0;
+                res.err = ERR_SUCCESS;
             } else {
                 res.from(httpRes);
             }

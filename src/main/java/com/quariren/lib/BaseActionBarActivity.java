@@ -218,7 +218,7 @@ public class BaseActionBarActivity extends AppCompatActivity implements AbClient
 
     public void showProgress() {
         initHandlerIfRequired();
-        handler.sendEmptyMessageDelayed(MSG_SHOW_PROGRESS, 500);
+        handler.sendEmptyMessageDelayed(MSG_SHOW_PROGRESS, DEFAULT_PROGESS_DELAY_IN_MS);
     }
 
     public void hideProgress() {
