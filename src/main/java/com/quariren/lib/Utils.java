@@ -152,7 +152,7 @@ public class Utils {
 	public static boolean isDebug(Context context) {
 		boolean isDebug = false;
 		// Above SDK 16 this method always returns false without checking the debuggable flag.
-		if (Build.VERSION.SDK_INT <= 16) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 			try {
 				ApplicationInfo appinfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 						PackageManager.GET_META_DATA);
@@ -484,9 +484,9 @@ public class Utils {
 	public static int bitmapSize(Bitmap bm) {
 		// Each API range uses the most precise size query it offers. From 19, the allocation size
 		// can exceed the bytes the image needs when a bitmap is reused.
-		if (Build.VERSION.SDK_INT < 12)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
 			return bm.getRowBytes() * bm.getHeight();
-		else if (Build.VERSION.SDK_INT < 19) {
+		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return bm.getByteCount();
 		} else {
 			return bm.getAllocationByteCount();
@@ -731,7 +731,7 @@ public class Utils {
 	public static void setDefaultSmsApp(Context context, String packageName) {
 		// Changing the default SMS app is only possible from API 19, so earlier versions do
 		// nothing.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return;
 		}
 
@@ -963,7 +963,7 @@ public class Utils {
 	public static void copyToClipboardText(Context context, String str) {
 		if (str != null && str.length() > 0) {
 			// Below API 11, only the text clipboard service exists.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard.setText(str);
