@@ -135,14 +135,14 @@ public class Utils {
 		}
 	}
 
-	public static void runAppFromPkg(Context context, String lastSpPkg, Intent intent) {
+	public static void runAppFromPkg(Context context, String packageName, Intent intent) {
 		// isInstalledPkg relies on the same call, so a non-null launch intent is what counts as
 		// installed.
-		Intent lastSpPkgIntent = context.getPackageManager().getLaunchIntentForPackage(lastSpPkg);
+		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 		if (intent != null) {
-			lastSpPkgIntent.putExtras(intent);
+			launchIntent.putExtras(intent);
 		}
-		context.startActivity(lastSpPkgIntent);
+		context.startActivity(launchIntent);
 	}
 
 	public static void viewMarket(Context context, String packageName) {
@@ -372,11 +372,11 @@ public class Utils {
 	}
 
 	public static Spanned getColoredTitle(Context context, String title, String colorTitle, String format,
-			String colorValueRes, int value) {
+			String colorValue, int value) {
 		String toHtml = "<font color='" + colorTitle + "'>" + title + "</font>";
 		// A null format yields only the colored title, with no value part.
 		if (format != null) {
-			toHtml += " <font color='" + colorValueRes + "'>" + String.format(format, value) + "</font>";
+			toHtml += " <font color='" + colorValue + "'>" + String.format(format, value) + "</font>";
 		}
 		return Html.fromHtml(toHtml);
 	}
@@ -582,7 +582,7 @@ public class Utils {
 		return resizedBitmap;
 	}
 
-	public static Bitmap smallBitmap(String url, int sincDenominator, int minArea) {
+	public static Bitmap smallBitmap(String url, int sampleSize, int minArea) {
 		Bitmap originBitmap;
 		try {
 			ExifInterface exif = new ExifInterface(url);
@@ -593,11 +593,11 @@ public class Utils {
 				int rotate = Exif.getOrientation(exif);
 				return rotate(bm, rotate);
 			} else {
-				originBitmap = readBmFromFile(url, sincDenominator, true);
+				originBitmap = readBmFromFile(url, sampleSize, true);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			originBitmap = readBmFromFile(url, sincDenominator, true);
+			originBitmap = readBmFromFile(url, sampleSize, true);
 		}
 
 		// Only the height is checked against minArea. Short images are cropped and scaled to a
@@ -982,11 +982,11 @@ public class Utils {
 		copyToClipboardText(context, str);
 	}
 
-	public static void shareText(Context mContext, String shareText) {
+	public static void shareText(Context context, String shareText) {
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-		mContext.startActivity(sharingIntent);
+		context.startActivity(sharingIntent);
 	}
 
 	public static float convertDpToPixel(float dp, Context context) {
@@ -1015,8 +1015,8 @@ public class Utils {
 		return keyguardManager.inKeyguardRestrictedInputMode();
 	}
 
-	public static boolean isInstalledPkg(Context context, String lastSpPkg) {
-		return context.getPackageManager().getLaunchIntentForPackage(lastSpPkg) != null;
+	public static boolean isInstalledPkg(Context context, String packageName) {
+		return context.getPackageManager().getLaunchIntentForPackage(packageName) != null;
 	}
 
 	public static Spanned getColoredText(Context context, String text, int colorRes) {
