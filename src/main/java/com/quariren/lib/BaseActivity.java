@@ -197,7 +197,7 @@ public class BaseActivity extends Activity implements AbClient.OnSubmitListener 
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			action.run();
 			return null;
 		}
@@ -231,7 +231,7 @@ public class BaseActivity extends Activity implements AbClient.OnSubmitListener 
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			action.run();
 			return null;
 		}

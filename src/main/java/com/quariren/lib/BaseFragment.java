@@ -41,7 +41,7 @@ public abstract class BaseFragment extends Fragment {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			action.run();
 			return null;
 		}

@@ -37,8 +37,8 @@ public class SearchHelper {
 		inputSearch.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence cs, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence cs, int start, int before,
+					int count) {
 				// Abstract Method of TextWatcher Interface.
 				if (cs.length() > 0)
 					searchClearBtn.setVisibility(View.VISIBLE);
@@ -46,12 +46,12 @@ public class SearchHelper {
 					searchClearBtn.setVisibility(View.GONE);
 
 				if (onTextChangedListener != null)
-					onTextChangedListener.onTextChanged(cs, arg1, arg2, arg3);
+					onTextChangedListener.onTextChanged(cs, start, before, count);
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 				// Abstract Method of TextWatcher Interface.
 
 			}
@@ -80,7 +80,7 @@ public class SearchHelper {
 		searchClearBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Clearing fires onTextChanged, which hides the button and notifies listeners.
 				inputSearch.setText("");
 			}
