@@ -13,9 +13,9 @@ public class Exif {
 	public static int getOrientation(String path) {
 		int orientation = 0;
 		try {
-			int flip = new ExifInterface(path).getAttributeInt(
+			int exifOrientation = new ExifInterface(path).getAttributeInt(
 					ExifInterface.TAG_ORIENTATION, 0);
-			switch (flip) {
+			switch (exifOrientation) {
 			case 3:
 				orientation = 180;
 				break;
@@ -35,8 +35,8 @@ public class Exif {
 	}
 
 	public static int getOrientation(ExifInterface ei) {
-		int k = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-		switch (k) {
+		int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+		switch (orientation) {
 		case 3:
 			return 180;
 		case 6:
@@ -52,7 +52,7 @@ public class Exif {
 	 * Scans the raw JPEG bytes for the orientation tag without touching the file system; any
 	 * malformed length or offset returns 0.
 	 */
-	public static int getOrientation1(byte[] jpeg) {
+	public static int getOrientation(byte[] jpeg) {
 		if (jpeg == null) {
 			return 0;
 		}

@@ -95,7 +95,7 @@ public class HelpersTest {
 	public void imageLoaderLoadsAndRotatesAPictureIntoItsView() throws Exception {
 		File photo = jpeg("photo.jpg", 40, 20, ExifInterface.ORIENTATION_ROTATE_90);
 		assertEquals(90, Exif.getOrientation(photo.getPath()));
-		assertEquals(90, Exif.getOrientation1(Files.readAllBytes(photo.toPath())));
+		assertEquals(90, Exif.getOrientation(Files.readAllBytes(photo.toPath())));
 
 		HashMap<String, ImageLoaderTask> tasks = new HashMap<>();
 		ImageView full = new ImageView(ctx);
