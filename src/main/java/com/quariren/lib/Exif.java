@@ -14,15 +14,15 @@ public class Exif {
 		int orientation = 0;
 		try {
 			int exifOrientation = new ExifInterface(path).getAttributeInt(
-					ExifInterface.TAG_ORIENTATION, 0);
+					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 			switch (exifOrientation) {
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				orientation = 180;
 				break;
-			case 6:
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				orientation = 90;
 				break;
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				orientation = 270;
 				break;
 			default:
@@ -35,13 +35,13 @@ public class Exif {
 	}
 
 	public static int getOrientation(ExifInterface ei) {
-		int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+		int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 		switch (orientation) {
-		case 3:
+		case ExifInterface.ORIENTATION_ROTATE_180:
 			return 180;
-		case 6:
+		case ExifInterface.ORIENTATION_ROTATE_90:
 			return 90;
-		case 8:
+		case ExifInterface.ORIENTATION_ROTATE_270:
 			return 270;
 		default:
 			return 0;
@@ -130,13 +130,13 @@ public class Exif {
 				if (tag == 0x0112) {
 					int orientation = pack(jpeg, offset + 8, 2, littleEndian);
 					switch (orientation) {
-					case 1:
+					case ExifInterface.ORIENTATION_NORMAL:
 						return 0;
-					case 3:
+					case ExifInterface.ORIENTATION_ROTATE_180:
 						return 180;
-					case 6:
+					case ExifInterface.ORIENTATION_ROTATE_90:
 						return 90;
-					case 8:
+					case ExifInterface.ORIENTATION_ROTATE_270:
 						return 270;
 					}
 					Log.i(Constant.TAG, "Exif, Unsupported orientation");
