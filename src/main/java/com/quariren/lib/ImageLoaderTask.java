@@ -25,10 +25,10 @@ public class ImageLoaderTask extends AsyncTask<String, Void, Bitmap> {
 	int thumbWidth = 0;
 	int thumbHeight = 0;
 
-	public void setThumbnail(int tagWidth, int tagHeight) {
+	public void setThumbnail(int width, int height) {
 		this.isThumbnail = true;
-		this.thumbWidth = tagWidth;
-		this.thumbHeight = tagHeight;
+		this.thumbWidth = width;
+		this.thumbHeight = height;
 	}
 
 	public void setLoaderTaskPostListener(OnLoaderTaskPostListener listener) {

@@ -793,7 +793,7 @@ public class Utils {
 
 	public static File callCamera(Context context, int requestCode) {
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		File curPostAttachFilePath = null;
+		File photoFile = null;
 
 		File f = new File(Constant.DIRECTORY_PHOTO_PATH);
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -806,11 +806,11 @@ public class Utils {
 
 		// The file name carries the current time in milliseconds. The file is returned so the
 		// caller knows where the camera writes its image.
-		curPostAttachFilePath = new File(f + File.separator + "IMG_" + new Date().getTime() + ".jpg");
-		takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(curPostAttachFilePath));
+		photoFile = new File(f + File.separator + "IMG_" + new Date().getTime() + ".jpg");
+		takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 
 		((Activity) context).startActivityForResult(takePictureIntent, requestCode);
-		return curPostAttachFilePath;
+		return photoFile;
 	}
 
 	public static Bitmap scaleBitmap(File file, int resizeMax) {
