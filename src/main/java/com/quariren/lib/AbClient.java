@@ -256,8 +256,7 @@ public class AbClient {
             sb.append("?");
             appendQuery(sb);
 
-            HttpGet httpGet = new HttpGet(sb.toString());
-            return httpGet;
+            return new HttpGet(sb.toString());
         }
 
         HttpPost toPost(String url) {

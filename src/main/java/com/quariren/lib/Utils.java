@@ -420,8 +420,7 @@ public class Utils {
 	}
 
 	public static boolean existFile(String path) {
-		File file = new File(path);
-		return file.exists();
+		return new File(path).exists();
 	}
 
 	public static boolean createFolderInExternal(Context context, String path) {
@@ -577,9 +576,8 @@ public class Utils {
 
 	public static Bitmap getThumbnail(String url, int destWidth, int destHeight) {
 		Bitmap originBitmap = readBmFromFile(url, 2, true);
-		Bitmap resizedBitmap = ThumbnailUtils.extractThumbnail(originBitmap, destWidth, destHeight,
+		return ThumbnailUtils.extractThumbnail(originBitmap, destWidth, destHeight,
 				ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-		return resizedBitmap;
 	}
 
 	public static Bitmap smallBitmap(String url, int sampleSize, int minArea) {
