@@ -14,7 +14,7 @@ public abstract class AbSetting {
 	}
 	
 	public static SharedPreferences getSharedPrefs(Context context) {
-		return getPreference(context, prefName, 0);
+		return getPreference(context, prefName, Context.MODE_PRIVATE);
 	}
 	
 	public static void putInt(Context context, String key, int value) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -282,7 +283,7 @@ public class BaseActivity extends Activity implements AbClient.OnSubmitListener 
 		protected void onCreate(Bundle savedInstanceState) {
 
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			setContentView(R.layout.dialog_progress);
 		}
 	}
