@@ -110,9 +110,9 @@ public class Utils {
 			for (ApplicationInfo pkg : applist) {
 				if (pkg.packageName.contains("smartportal13") && !pkg.packageName.contains("sotong")) {
 					try {
-						long firsInstalltime = pm.getPackageInfo(pkg.packageName, 0).firstInstallTime;
-						if (lastFirstInstallTime < firsInstalltime) {
-							lastFirstInstallTime = firsInstalltime;
+						long firstInstallTime = pm.getPackageInfo(pkg.packageName, 0).firstInstallTime;
+						if (lastFirstInstallTime < firstInstallTime) {
+							lastFirstInstallTime = firstInstallTime;
 							packageName = pkg.packageName;
 						}
 					} catch (PackageManager.NameNotFoundException e) {
