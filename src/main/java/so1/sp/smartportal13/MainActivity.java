@@ -95,36 +95,36 @@ public class MainActivity extends Activity {
 			recommender = "talk/start_talk.php?recommend=" + recommender;
         }
 
-		Intent getIntent = getIntent();
-		detailUrl = getIntent.getStringExtra("noticeUrl");
+		Intent intent = getIntent();
+		detailUrl = intent.getStringExtra("noticeUrl");
 		if("null".equals(detailUrl) || detailUrl == null) detailUrl = "";
-		int memberyn = getIntent.getIntExtra("memberyn", -1);
+		int memberyn = intent.getIntExtra("memberyn", -1);
 		if(memberyn != -1) {
 			if(memberyn == 1) {
-				String userId = getIntent.getStringExtra("id");
+				String userId = intent.getStringExtra("id");
 				AbSetting.putUserId(getApplicationContext(), userId);
 				ClientManager.getInstance().init(getApplicationContext());
-				Uri uri = getIntent.getData();
+				Uri uri = intent.getData();
 				web_View_register(userId, uri);
 			} else  {
-				Intent iн = new Intent(this, WebPageActivity.class);
+				Intent signupIntent = new Intent(this, WebPageActivity.class);
 				String phoneNumber = Constant.phoneNumber;
-				iн.putExtra("url", Link.getURL(phoneNumber, "/page/signup.php?join_hp="+phoneNumber));
-				startActivity(iн);
+				signupIntent.putExtra("url", Link.getURL(phoneNumber, "/page/signup.php?join_hp="+phoneNumber));
+				startActivity(signupIntent);
 			}
 			finish();
 		}
 		else {
-			if(getIntent.getStringExtra("Domain") != null){
-				id = getIntent.getStringExtra("Domain");
+			if(intent.getStringExtra("Domain") != null){
+				id = intent.getStringExtra("Domain");
 				AbSetting.putUserId(getApplicationContext(), id);
 				ClientManager.getInstance().init(getApplicationContext());
 				web_View(id);
 				finish();
 			}
 			else{
-				if(getIntent.getStringExtra("url") != null){
-					web_View_Auth(getIntent.getStringExtra("url"));
+				if(intent.getStringExtra("url") != null){
+					web_View_Auth(intent.getStringExtra("url"));
 					finish();
 				}
 				else {
@@ -146,31 +146,31 @@ public class MainActivity extends Activity {
 	}
     public void web_View(String domain){
         //메인페이지로 들어간다.
-        Intent iн = new Intent(MainActivity.this, WebPageActivity.class);
+        Intent intent = new Intent(MainActivity.this, WebPageActivity.class);
         String link = getURL(domain); //접속 url완성
-        iн.putExtra("url", link); //그걸 다음 액티비티에넘겨줌 WebPageActivity
-        startActivity(iн);
+        intent.putExtra("url", link); //그걸 다음 액티비티에넘겨줌 WebPageActivity
+        startActivity(intent);
     }
 
 
     public void web_View_Auth(String domain){
         //메인페이지로 들어간다.
-        Intent iн = new Intent(MainActivity.this, WebPageActivity.class);
+        Intent intent = new Intent(MainActivity.this, WebPageActivity.class);
         String link = Link.getURL(domain, detailUrl);
-        iн.putExtra("url", link); //그걸 다음 액티비티에넘겨줌 WebPageActivity
-        startActivity(iн);
+        intent.putExtra("url", link); //그걸 다음 액티비티에넘겨줌 WebPageActivity
+        startActivity(intent);
     }
 
 	public void web_View_register(String userId, Uri data){
 		//메인페이지로 들어간다.
-		Intent iн = new Intent(MainActivity.this, WebPageActivity.class);
+		Intent intent = new Intent(MainActivity.this, WebPageActivity.class);
 		String link = getURL(userId); //접속 url완성
-		iн.putExtra("url", link); //그걸 다음 액티비티에넘겨줌 WebPageActivity
+		intent.putExtra("url", link); //그걸 다음 액티비티에넘겨줌 WebPageActivity
 		if(data != null) {
-			iн.setAction(Intent.ACTION_VIEW);
-			iн.setData(data);
+			intent.setAction(Intent.ACTION_VIEW);
+			intent.setData(data);
 		}
-		startActivity(iн);
+		startActivity(intent);
 	}
 
 	@Override
