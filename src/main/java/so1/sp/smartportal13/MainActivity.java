@@ -40,10 +40,10 @@ public class MainActivity extends Activity {
 
 			if (mNotifyManager != null) {
 				if (mNotifyManager.getNotificationChannel(PUBLIC_CHANNEL_ID) == null) {
-					NotificationChannel mBuilder = new NotificationChannel(PUBLIC_CHANNEL_ID, "공통", NotificationManager.IMPORTANCE_DEFAULT);
-					mBuilder.setDescription("공통 알림을 관리합니다.");
-					mBuilder.setShowBadge(false);
-					mNotifyManager.createNotificationChannel(mBuilder);
+					NotificationChannel channel = new NotificationChannel(PUBLIC_CHANNEL_ID, "공통", NotificationManager.IMPORTANCE_DEFAULT);
+					channel.setDescription("공통 알림을 관리합니다.");
+					channel.setShowBadge(false);
+					mNotifyManager.createNotificationChannel(channel);
 				}
 
 				if (mNotifyManager.getNotificationChannel(PUSH_CHANNEL_ID) != null) {
@@ -56,19 +56,19 @@ public class MainActivity extends Activity {
 						.build();
 
 				if (mNotifyManager.getNotificationChannel(NOTICE_CHANNEL_ID) == null) {
-					NotificationChannel mBuilder = new NotificationChannel(NOTICE_CHANNEL_ID, "공지", NotificationManager.IMPORTANCE_DEFAULT);
-					mBuilder.setDescription("공지 알림을 관리합니다.");
-					mBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sololo), mAudioAttributes);
-					mBuilder.setShowBadge(false);
-					mNotifyManager.createNotificationChannel(mBuilder);
+					NotificationChannel channel = new NotificationChannel(NOTICE_CHANNEL_ID, "공지", NotificationManager.IMPORTANCE_DEFAULT);
+					channel.setDescription("공지 알림을 관리합니다.");
+					channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sololo), mAudioAttributes);
+					channel.setShowBadge(false);
+					mNotifyManager.createNotificationChannel(channel);
 				}
 
 				if (mNotifyManager.getNotificationChannel(POINT_CHANNEL_ID) == null) {
-					NotificationChannel mBuilder = new NotificationChannel(POINT_CHANNEL_ID, "포인트", NotificationManager.IMPORTANCE_DEFAULT);
-					mBuilder.setDescription("포인트 알림을 관리합니다.");
-					mBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sololo1), mAudioAttributes);
-					mBuilder.setShowBadge(true);
-					mNotifyManager.createNotificationChannel(mBuilder);
+					NotificationChannel channel = new NotificationChannel(POINT_CHANNEL_ID, "포인트", NotificationManager.IMPORTANCE_DEFAULT);
+					channel.setDescription("포인트 알림을 관리합니다.");
+					channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sololo1), mAudioAttributes);
+					channel.setShowBadge(true);
+					mNotifyManager.createNotificationChannel(channel);
 				}
 
 				// remove the old channel that was named after the package
@@ -78,11 +78,11 @@ public class MainActivity extends Activity {
 				}
 
 				if (mNotifyManager.getNotificationChannel(SERVICE_CHANNEL_ID) == null) {
-					NotificationChannel mBuilder = new NotificationChannel(SERVICE_CHANNEL_ID, "서비스", NotificationManager.IMPORTANCE_HIGH);
-					mBuilder.setDescription("서비스 알림을 관리합니다.");
-					mBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sololo), mAudioAttributes);
-					mBuilder.setShowBadge(false);
-					mNotifyManager.createNotificationChannel(mBuilder);
+					NotificationChannel channel = new NotificationChannel(SERVICE_CHANNEL_ID, "서비스", NotificationManager.IMPORTANCE_HIGH);
+					channel.setDescription("서비스 알림을 관리합니다.");
+					channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sololo), mAudioAttributes);
+					channel.setShowBadge(false);
+					mNotifyManager.createNotificationChannel(channel);
 				}
 			}
 		}
