@@ -307,21 +307,21 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
     		if (resultCode == RESULT_OK) {
 	    		updateContent();
 	    	}
-    	} else if(requestCode == 1112){
+    	} else if(requestCode == WebViewImageUploadHelper.M_FILECHOOSER){
     		result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
 
     		WebViewImageUploadHelper whelper = WebViewImageUploadHelper.getInstance(this, webView);
     		whelper.updateContentUp(result);
 
     	}
-        else if(requestCode == 102){
+        else if(requestCode == WebViewImageUploadHelper.KITKAT_FILECHOOSER){
             result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
 
             WebViewImageUploadHelper whelper = WebViewImageUploadHelper.getInstance(this, webView);
             whelper.updateContent(result);
 
         }
-        else if( requestCode == 103 ){
+        else if( requestCode == WebViewImageUploadHelper.KITKAT_CAMERA ){
             result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
