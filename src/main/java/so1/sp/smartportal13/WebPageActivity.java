@@ -691,15 +691,15 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
         return file;
     }
 
-    void refreshTalkUsersWithPhoneUserid(Client.ReqGetUserInfo r1) {
-        ArrayList<TalkDatabaseHelper.User> uniqueQueryUsers = (ArrayList<TalkDatabaseHelper.User>)r1.obj;
-        if (r1.idx + 1 < uniqueQueryUsers.size()) {
-            Client.ReqGetUserInfo r2 = new Client.ReqGetUserInfo();
-            r2.sender = userId;
-            r2.idx = r1.idx + 1;
-            r2.siteid = uniqueQueryUsers.get(r2.idx).userid;
-            r2.obj = uniqueQueryUsers;
-            startSubmitWithoutProgress(r2);
+    void refreshTalkUsersWithPhoneUserid(Client.ReqGetUserInfo prevReq) {
+        ArrayList<TalkDatabaseHelper.User> uniqueQueryUsers = (ArrayList<TalkDatabaseHelper.User>)prevReq.obj;
+        if (prevReq.idx + 1 < uniqueQueryUsers.size()) {
+            Client.ReqGetUserInfo nextReq = new Client.ReqGetUserInfo();
+            nextReq.sender = userId;
+            nextReq.idx = prevReq.idx + 1;
+            nextReq.siteid = uniqueQueryUsers.get(nextReq.idx).userid;
+            nextReq.obj = uniqueQueryUsers;
+            startSubmitWithoutProgress(nextReq);
         } else {
             dbHelper.updateUseridToLowerForKOR();
             hideProgress();
@@ -714,99 +714,99 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 		Log.d(TAG, "onSubmit() " + res.getClass().getSimpleName());
 		if (res.err != 0) {
             if (res instanceof Client.ResGetUserInfo) {
-                Client.ReqGetUserInfo r1 = (Client.ReqGetUserInfo) req;
-                if (r1.sender.equals(r1.userid))
+                Client.ReqGetUserInfo userInfoReq = (Client.ReqGetUserInfo) req;
+                if (userInfoReq.sender.equals(userInfoReq.userid))
                     Utils.alertWithAction(this, -1, R.string.user_info_title, R.string.user_info_err_msg, new Runnable() {
                         public void run() {
                             finish();
                         }
                     });
                 else
-                    refreshTalkUsersWithPhoneUserid(r1);
+                    refreshTalkUsersWithPhoneUserid(userInfoReq);
             }
             return;
         }
 
 		if (res instanceof Client.ResGetUserInfo) {
-            Client.ReqGetUserInfo r1 = (Client.ReqGetUserInfo) req;
-            Client.ResGetUserInfo s1 = (Client.ResGetUserInfo) res;
-            if (r1.sender.equals(r1.userid)) {
-                if (s1.user == null)
+            Client.ReqGetUserInfo userInfoReq = (Client.ReqGetUserInfo) req;
+            Client.ResGetUserInfo userInfoRes = (Client.ResGetUserInfo) res;
+            if (userInfoReq.sender.equals(userInfoReq.userid)) {
+                if (userInfoRes.user == null)
                     Utils.alertWithAction(this, -1, R.string.user_info_title, R.string.user_info_err_msg, new Runnable() {
                         public void run() {
                             finish();
                         }
                     });
                 else {
-                    s1.user.type = 4;
-                    dbHelper.insertUser(s1.user);
+                    userInfoRes.user.type = 4;
+                    dbHelper.insertUser(userInfoRes.user);
 
-                    Client.ReqGetUserPhoto r2 = new Client.ReqGetUserPhoto();
-                    r2.userid = s1.user.userid;
-                    r2.path = s1.user.profilePhoto == null ? "" : s1.user.profilePhoto;
-                    startSubmitParallelWithoutProgress(r2);
+                    Client.ReqGetUserPhoto photoReq = new Client.ReqGetUserPhoto();
+                    photoReq.userid = userInfoRes.user.userid;
+                    photoReq.path = userInfoRes.user.profilePhoto == null ? "" : userInfoRes.user.profilePhoto;
+                    startSubmitParallelWithoutProgress(photoReq);
                 }
             } else {
-                if (s1.user != null) {
-                    if (s1.user.userid.startsWith("KOR") && s1.user.userid.length() == 13)
-                        s1.user.userid = s1.user.userid.toLowerCase(Locale.KOREAN);
-                    if (s1.user.siteid.startsWith("KOR") && s1.user.siteid.length() == 13)
-                        s1.user.siteid = s1.user.siteid.toLowerCase(Locale.KOREAN);
-                    dbHelper.updateUserByUserid(s1.user, r1.siteid);
-                    dbHelper.updateTalkJoinUserUseridByUserid(s1.user.userid, r1.siteid);
-                    dbHelper.updateTalkUseridByUserid(s1.user.userid, r1.siteid);
+                if (userInfoRes.user != null) {
+                    if (userInfoRes.user.userid.startsWith("KOR") && userInfoRes.user.userid.length() == 13)
+                        userInfoRes.user.userid = userInfoRes.user.userid.toLowerCase(Locale.KOREAN);
+                    if (userInfoRes.user.siteid.startsWith("KOR") && userInfoRes.user.siteid.length() == 13)
+                        userInfoRes.user.siteid = userInfoRes.user.siteid.toLowerCase(Locale.KOREAN);
+                    dbHelper.updateUserByUserid(userInfoRes.user, userInfoReq.siteid);
+                    dbHelper.updateTalkJoinUserUseridByUserid(userInfoRes.user.userid, userInfoReq.siteid);
+                    dbHelper.updateTalkUseridByUserid(userInfoRes.user.userid, userInfoReq.siteid);
                 }
-                refreshTalkUsersWithPhoneUserid(r1);
+                refreshTalkUsersWithPhoneUserid(userInfoReq);
             }
         } else if (res instanceof Client.ResGetUserPhoto) {
-            Client.ReqGetUserPhoto r1 = (Client.ReqGetUserPhoto) req;
-            Client.ResGetUserPhoto s1 = (Client.ResGetUserPhoto) res;
-            if (s1.bm != null && s1.profilePhoto != null && Utils.save(s1.bm, this, r1.userid))
-                dbHelper.updateUserProfilePhotoByUserid(s1.profilePhoto, r1.userid);
+            Client.ReqGetUserPhoto photoReq = (Client.ReqGetUserPhoto) req;
+            Client.ResGetUserPhoto photoRes = (Client.ResGetUserPhoto) res;
+            if (photoRes.bm != null && photoRes.profilePhoto != null && Utils.save(photoRes.bm, this, photoReq.userid))
+                dbHelper.updateUserProfilePhotoByUserid(photoRes.profilePhoto, photoReq.userid);
         } else if (res instanceof Client.ResGetReceiverID) {
-            Client.ReqGetReceiverID r1 = (Client.ReqGetReceiverID) req;
-            Client.ResGetReceiverID s1 = (Client.ResGetReceiverID) res;
-            if (s1.threadId != -1) {
-                Client.ReqGetThreadJoinUsers r2 = new Client.ReqGetThreadJoinUsers();
-                r2.sender = r1.sender;
-                r2.threadId = s1.threadId;
-                startSubmit(r2);
+            Client.ReqGetReceiverID receiverReq = (Client.ReqGetReceiverID) req;
+            Client.ResGetReceiverID receiverRes = (Client.ResGetReceiverID) res;
+            if (receiverRes.threadId != -1) {
+                Client.ReqGetThreadJoinUsers joinUsersReq = new Client.ReqGetThreadJoinUsers();
+                joinUsersReq.sender = receiverReq.sender;
+                joinUsersReq.threadId = receiverRes.threadId;
+                startSubmit(joinUsersReq);
             } else {
                 Intent intent = new Intent(this, TalkActivity.class);
-                s1.users.get(0).siteid = r1.siteID;
+                receiverRes.users.get(0).siteid = receiverReq.siteID;
                 intent.putExtra("isGroup", 0);
-                intent.putExtra("users", s1.users);
-                intent.putExtra("threadId", s1.threadId);
+                intent.putExtra("users", receiverRes.users);
+                intent.putExtra("threadId", receiverRes.threadId);
                 startActivity(intent);
             }
         } else if (res instanceof Client.ResGetThreadJoinUsers) {
-            Client.ReqGetThreadJoinUsers r1 = (Client.ReqGetThreadJoinUsers) req;
-            Client.ResGetThreadJoinUsers s1 = (Client.ResGetThreadJoinUsers) res;
-            if (s1.users != null && s1.users.size() > 0) {
+            Client.ReqGetThreadJoinUsers joinUsersReq = (Client.ReqGetThreadJoinUsers) req;
+            Client.ResGetThreadJoinUsers joinUsersRes = (Client.ResGetThreadJoinUsers) res;
+            if (joinUsersRes.users != null && joinUsersRes.users.size() > 0) {
                 TalkDatabaseHelper db = TalkDatabaseHelper.getInstance(this);
-                db.modifyUsers(s1.users, userId, r1.threadId, -1);
+                db.modifyUsers(joinUsersRes.users, userId, joinUsersReq.threadId, -1);
                 Intent intent = new Intent(this, TalkActivity.class);
-                intent.putExtra("isGroup", s1.isGroup);
-                intent.putExtra("users", s1.users);
-                intent.putExtra("threadId", r1.threadId);
+                intent.putExtra("isGroup", joinUsersRes.isGroup);
+                intent.putExtra("users", joinUsersRes.users);
+                intent.putExtra("threadId", joinUsersReq.threadId);
                 startActivity(intent);
             } else
                 Utils.alert(this, R.string.user_info_title, R.string.user_info_err_msg);
         } else if (res instanceof Client.ResGetVisitors) {
-            Client.ResGetVisitors s1 = (Client.ResGetVisitors) res;
-            Client.ReqGetVisitors r1 = (Client.ReqGetVisitors) req;
-            if (s1.visitors.size() > 1) {
-                if (s1.threadId == -1) {
+            Client.ResGetVisitors visitorsRes = (Client.ResGetVisitors) res;
+            Client.ReqGetVisitors visitorsReq = (Client.ReqGetVisitors) req;
+            if (visitorsRes.visitors.size() > 1) {
+                if (visitorsRes.threadId == -1) {
                     Intent intent = new Intent(this, TalkActivity.class);
                     intent.putExtra("isGroup", 1);
-                    intent.putExtra("users", s1.visitors);
-                    intent.putExtra("threadId", s1.threadId);
-                    intent.putExtra("commRoomId", r1.commRoomId);
+                    intent.putExtra("users", visitorsRes.visitors);
+                    intent.putExtra("threadId", visitorsRes.threadId);
+                    intent.putExtra("commRoomId", visitorsReq.commRoomId);
                     startActivity(intent);
                 } else {
                     TalkDatabaseHelper db = TalkDatabaseHelper.getInstance(this);
                     db.beginTransaction();
-                    for (TalkDatabaseHelper.User user : s1.visitors)
+                    for (TalkDatabaseHelper.User user : visitorsRes.visitors)
                         if (db.getUserByUserId(user.userid) == null) {
                             if (user.userid.equals(userId))
                                 user.type = 4;
@@ -817,10 +817,10 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
                     db.setTransactionSuccessful();
                     db.endTransaction();
 
-                    Client.ReqGetThreadJoinUsers r2 = new Client.ReqGetThreadJoinUsers();
-                    r2.sender = r1.sender;
-                    r2.threadId = s1.threadId;
-                    startSubmit(r2);
+                    Client.ReqGetThreadJoinUsers joinUsersReq = new Client.ReqGetThreadJoinUsers();
+                    joinUsersReq.sender = visitorsReq.sender;
+                    joinUsersReq.threadId = visitorsRes.threadId;
+                    startSubmit(joinUsersReq);
                 }
             } else
                 Utils.alert(this, R.string.chatting, R.string.warn_no_visitor);
