@@ -899,9 +899,8 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 
             @Override
             protected String doInBackground(Void... voids) {
-        		String mType = type;
         		String base64 = fileToBase64EncodedString(file);
-        		String script = "javascript:open_photo_result(" + openPhotoIdx + ", '" + openPhotoTextId + "', '" + file.getName() + "', '" + openPhotoImgId + "', '" + base64 + "', '" + mType + "');";
+        		String script = "javascript:open_photo_result(" + openPhotoIdx + ", '" + openPhotoTextId + "', '" + file.getName() + "', '" + openPhotoImgId + "', '" + base64 + "', '" + type + "');";
         		return script;
             }
 
