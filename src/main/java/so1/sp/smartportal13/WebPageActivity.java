@@ -337,7 +337,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             loadNfc(scanResult.getContents());
         } 
-        else if(requestCode == REQ_WRITE_BOARD || requestCode == REQ_MODITY_BOARD) {
+        else if(requestCode == REQ_WRITE_BOARD || requestCode == REQ_MODIFY_BOARD) {
         	if (resultCode == RESULT_OK && bundle != null)
         		webView.loadUrl(bundle.getString("r_url"));
         } 
@@ -1325,7 +1325,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 	    private ProgressBar progressBar_loading;
 	    private TextView tvLoading;
 	    final int REQ_WRITE_BOARD = 2887;
-	    final int REQ_MODITY_BOARD = 2893;
+	    final int REQ_MODIFY_BOARD = 2893;
 	    static final int REQ_SCRIPT_FILECHOOSER = 2889;
 	static final int REQ_SCRIPT_CAMERA = 2890;
 	static Context mContext;
