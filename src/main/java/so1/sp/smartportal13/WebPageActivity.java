@@ -1178,16 +1178,16 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 				// Create camera captured image file path and name
 				mCapturedImageURI = Uri.fromFile(file);
 
-				File file2 = new File(imageStorageDir + File.separator+ "MOV_" + String.valueOf(System.currentTimeMillis()) + ".mp4");
+				File videoFile = new File(imageStorageDir + File.separator+ "MOV_" + String.valueOf(System.currentTimeMillis()) + ".mp4");
 
 				// Create camera captured video file path and name
-				mCapturedVideoURI = Uri.fromFile(file2);
+				mCapturedVideoURI = Uri.fromFile(videoFile);
 
 				final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,mCapturedImageURI);
 
-				final Intent captureIntent2 = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-				captureIntent2.putExtra(MediaStore.EXTRA_OUTPUT,mCapturedVideoURI);
+				final Intent videoCaptureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+				videoCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT,mCapturedVideoURI);
 
 				// Create file chooser intent
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1199,7 +1199,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 				Intent chooserIntent = Intent.createChooser(i, "Image Chooser");
 
 				// Set camera intent to file chooser
-				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { captureIntent,captureIntent2 });
+				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { captureIntent,videoCaptureIntent });
 
 				// On select image call onActivityResult method of activity
 				startActivityForResult(chooserIntent, REQ_FILECHOOSER);
