@@ -162,11 +162,11 @@ public class ClientManager {
                     }
 
                     /* 방장 정보 가져옴. */
-                    Client.ReqGetThreadJoinUsers req1 = new Client.ReqGetThreadJoinUsers();
-                    req1.talk = talk;
-                    req1.sender = userId;
-                    req1.threadId = talk.threadId;
-                    submit(req1);
+                    Client.ReqGetThreadJoinUsers joinUsersReq = new Client.ReqGetThreadJoinUsers();
+                    joinUsersReq.talk = talk;
+                    joinUsersReq.sender = userId;
+                    joinUsersReq.threadId = talk.threadId;
+                    submit(joinUsersReq);
                 } else {
                     if (talk.type == 3) {
                         Utils.writeByteArryToFile(result.image, filename);
@@ -177,16 +177,16 @@ public class ClientManager {
                     db.updateThread(thread, talk.threadId);
 
                     /* 큰 의미 없이 id를 얻어오기 위해 다시 thread를 얻음.*/
-                    TalkDatabaseHelper.Thread t = db.getThreadById(talk.threadId);
-                    TalkDatabaseHelper.Talk t1;
+                    TalkDatabaseHelper.Thread storedThread = db.getThreadById(talk.threadId);
+                    TalkDatabaseHelper.Talk lastTalk;
 
                     /* 쓰래드에 이전 tock 받은 톡보다 한 톡 큰 톡이 들어가도록 함. */
-                    t1 = db.queryLastTalkByThreadIdAndServerId(talk.threadId, talk.serverId);
-                    if(t1 != null) talk.date = t1.date + 1;
+                    lastTalk = db.queryLastTalkByThreadIdAndServerId(talk.threadId, talk.serverId);
+                    if(lastTalk != null) talk.date = lastTalk.date + 1;
 
                     // Uses the thread re-read after updateThread, because the Thread built above
                     // carries only the server id and not the local clientId.
-                    talk.clientThreadId = t.clientId;
+                    talk.clientThreadId = storedThread.clientId;
                     db.insertTalk(talk);
                     final String title = talk.name;
                     generateNotification(mContext, PUSH_REQ_TALK, talk.body, null, title, talk.threadId);
@@ -194,21 +194,21 @@ public class ClientManager {
                 }
 
             } else if (res instanceof Client.ResGetThreadJoinUsers) {
-                Client.ReqGetThreadJoinUsers req1 = (Client.ReqGetThreadJoinUsers) req;
-                Client.ResGetThreadJoinUsers res1 = (Client.ResGetThreadJoinUsers) res;
+                Client.ReqGetThreadJoinUsers request = (Client.ReqGetThreadJoinUsers) req;
+                Client.ResGetThreadJoinUsers result = (Client.ResGetThreadJoinUsers) res;
 
                 TalkDatabaseHelper db = TalkDatabaseHelper.getInstance(mContext);
-                db.updateThreadGroup(res1.isGroup, req1.threadId);
+                db.updateThreadGroup(result.isGroup, request.threadId);
 
-                ArrayList<TalkDatabaseHelper.User> receivedUsers = res1.users;
+                ArrayList<TalkDatabaseHelper.User> receivedUsers = result.users;
                 if (receivedUsers != null && receivedUsers.size() > 0) {
                     StringBuilder systemStr = new StringBuilder();
-                    StringBuilder systemStr2 = new StringBuilder();
+                    StringBuilder autoInviteStr = new StringBuilder();
                     // An invite message is built only when this request came from a first talk
                     // (talk set) in a group thread. An auto-invite message is built only when the
                     // push named an inviter.
-                    boolean sendInviteInfo = req1.talk != null && res1.isGroup == 1;
-                    boolean sendAutoInviteInfo = req1.inviter != null && !req1.inviter.isEmpty();
+                    boolean sendInviteInfo = request.talk != null && result.isGroup == 1;
+                    boolean sendAutoInviteInfo = request.inviter != null && !request.inviter.isEmpty();
                     String inviterName = null;
                     String joinerName = null;
                     String tempName = null;
@@ -229,7 +229,7 @@ public class ClientManager {
                             }
                             db.insertUser(receivedUser);
                         }
-                        db.modifyRoomUser(req1.threadId, -1, receivedUser.userid, receivedUser.chatType);
+                        db.modifyRoomUser(request.threadId, -1, receivedUser.userid, receivedUser.chatType);
                         if(sendInviteInfo) {
                             if (systemStr.length() > 0) systemStr.append(", ");
                             // A member with chatType 1 becomes the joiner named at the front of
@@ -244,22 +244,22 @@ public class ClientManager {
                             }
                         }
                         if(sendAutoInviteInfo) {
-                            boolean found1 = false;
+                            boolean found = false;
                             // Lists only users who were not in the thread before the push
-                            // (req1.users, snapshotted in handle) and who are not the inviter. A
-                            // null req1.users would throw here.
-                            if(!receivedUser.userid.equals(req1.inviter)) {
-                                for (TalkDatabaseHelper.User joinedUser : req1.users) {
+                            // (request.users, snapshotted in handle) and who are not the inviter. A
+                            // null request.users would throw here.
+                            if(!receivedUser.userid.equals(request.inviter)) {
+                                for (TalkDatabaseHelper.User joinedUser : request.users) {
                                     if (joinedUser.userid.equals(receivedUser.userid)) {
-                                        found1 = true;
+                                        found = true;
                                         break;
                                     }
                                 }
-                                if(!found1) {
-                                    if (systemStr2.length() > 0) systemStr2.append(", ");
+                                if(!found) {
+                                    if (autoInviteStr.length() > 0) autoInviteStr.append(", ");
                                     if(user != null) tempName = user.getName();
                                     else tempName = receivedUser.getName();
-                                    systemStr2.append(String.format(mContext.getString(R.string.system_username_normal), tempName));
+                                    autoInviteStr.append(String.format(mContext.getString(R.string.system_username_normal), tempName));
                                 }
                             } else {
                                 inviterName = receivedUser.name;
@@ -271,12 +271,12 @@ public class ClientManager {
                         systemStr.append(mContext.getString(R.string.system_invite_postfix));
                         // Dated one millisecond before the first talk so the invite notice sorts
                         // just ahead of it.
-                        db.insertSystemMsg(systemStr.toString(), req1.threadId, req1.talk.clientThreadId, req1.talk.date - 1);  // -1 : 일단락 지어 줌.
+                        db.insertSystemMsg(systemStr.toString(), request.threadId, request.talk.clientThreadId, request.talk.date - 1);  // -1 : 일단락 지어 줌.
                     }
                     if(sendAutoInviteInfo) {
-                        systemStr2.insert(0, String.format(mContext.getString(R.string.system_invite_inviter), inviterName) + " ");
-                        systemStr2.append(mContext.getString(R.string.system_invite_postfix));
-                        db.insertSystemMsg(systemStr2.toString(), req1.threadId, -1, System.currentTimeMillis());  // -1 : 일단락 지어 줌.
+                        autoInviteStr.insert(0, String.format(mContext.getString(R.string.system_invite_inviter), inviterName) + " ");
+                        autoInviteStr.append(mContext.getString(R.string.system_invite_postfix));
+                        db.insertSystemMsg(autoInviteStr.toString(), request.threadId, -1, System.currentTimeMillis());  // -1 : 일단락 지어 줌.
                     }
                     db.setTransactionSuccessful();
                     db.endTransaction();
@@ -284,30 +284,30 @@ public class ClientManager {
                     // First-talk flow notifies and refreshes the talk list. A plain invite refresh
                     // only updates the member list, plus the talk list when an auto-invite message
                     // was added.
-                    if(req1.talk != null) {
-                        String title = req1.talk.name;
-                        generateNotification(mContext, PUSH_REQ_TALK, req1.talk.body, null, title, req1.threadId);
-                        refreshTalk(mContext, -1, -1, req1.threadId, null);
+                    if(request.talk != null) {
+                        String title = request.talk.name;
+                        generateNotification(mContext, PUSH_REQ_TALK, request.talk.body, null, title, request.threadId);
+                        refreshTalk(mContext, -1, -1, request.threadId, null);
                     } else {
-                        refreshTalkJoinUser(mContext, req1.threadId);
+                        refreshTalkJoinUser(mContext, request.threadId);
                         if(sendAutoInviteInfo) {
-                            refreshTalk(mContext, -1, -1, req1.threadId, null);
+                            refreshTalk(mContext, -1, -1, request.threadId, null);
                         }
                     }
                 }
             } else if (res instanceof Client.ResAuth) {
-                Client.ResAuth res1 = (Client.ResAuth) res;
+                Client.ResAuth result = (Client.ResAuth) res;
                 Intent i = new Intent("so1.sp.smartportal13.action.AUTH");
-                i.putExtra("res", res1.resEntity);
+                i.putExtra("res", result.resEntity);
                 mContext.sendBroadcast(i);
             } else if (res instanceof Client.ResGetUserInfo) {
-                Client.ResGetUserInfo res1 = (Client.ResGetUserInfo) res;
+                Client.ResGetUserInfo result = (Client.ResGetUserInfo) res;
                 TalkDatabaseHelper db = TalkDatabaseHelper.getInstance(mContext);
-                TalkDatabaseHelper.User user = db.getUserByUserId(res1.user.userid);
+                TalkDatabaseHelper.User user = db.getUserByUserId(result.user.userid);
                 if (user == null) {
-                    db.insertUser(res1.user);
+                    db.insertUser(result.user);
                 } else {
-                    db.updateUser(res1.user, user.id);
+                    db.updateUser(result.user, user.id);
                 }
             }
         }
