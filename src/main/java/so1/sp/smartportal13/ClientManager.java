@@ -328,7 +328,7 @@ public class ClientManager {
             return;
         }
         try {
-            String title, url, message, tag, _tag, image_url;
+            String title, url, message, tag, image_url;
             String id = data.get("userid");     // 보낸 사람 id
             if(id == null || id.isEmpty()) {
                 Log.e(TAG, "nothing in push data.");
@@ -341,27 +341,25 @@ public class ClientManager {
             if (title == null) {
                 title = context.getResources().getString(R.string.app_name);
             }
-            _tag = data.get("tag");             // 태그. Client에서 구분하기 위함.
-            if(_tag == null || _tag.isEmpty()) {
-                Log.e(TAG, "Invalid tag (" + _tag + ")");
+            tag = data.get("tag");             // 태그. Client에서 구분하기 위함.
+            if(tag == null || tag.isEmpty()) {
+                Log.e(TAG, "Invalid tag (" + tag + ")");
                 return;
             }
-            tag = _tag;
             String username = data.get("username");
-            String __threadId = data.get("thread_id");
+            String threadIdText = data.get("thread_id");
             long threadId = -1;
             // A thread_id that is not a number throws NumberFormatException here. That is caught
             // below, so the whole push is dropped.
-            if(__threadId != null) threadId = Long.parseLong(__threadId);
+            if(threadIdText != null) threadId = Long.parseLong(threadIdText);
             if(threadId <= 0) {
                 Log.e(TAG, "Invalid thread id (" + threadId + ")");
                 return;
             }
-            String _id = data.get("id");   // 서버 톡의 index.
-            long _serverId = -1;
-            if(_id != null) _serverId = Long.parseLong(_id);
+            String serverIdText = data.get("id");   // 서버 톡의 index.
+            long serverId = -1;
+            if(serverIdText != null) serverId = Long.parseLong(serverIdText);
             if(tag.equals(PUSH_REQ_TALK)) {
-                long serverId = _serverId;
                 if(serverId <= 0) {
                     return;
                 }
@@ -374,7 +372,6 @@ public class ClientManager {
                 // low_id is required for read receipts. If it is missing, Long.valueOf(null)
                 // throws and the push is dropped.
                 long low_id = Long.valueOf(data.get("low_id"));
-                long serverId = _serverId;
                 if(serverId <= 0) {
                     return;
                 }
@@ -459,7 +456,6 @@ public class ClientManager {
                 TalkDatabaseHelper.getInstance(context).updateTalkJoinUserWithType(TalkDatabaseHelper.getType(set), id, threadId);
                 refreshTalkJoinUser(context, threadId);
             } else if(tag.equals(PUSH_TALK_REMOVE_TALK)) {
-                long serverId = _serverId;
                 if(serverId <= 0) {
                     return;
                 }
@@ -480,7 +476,7 @@ public class ClientManager {
                 refreshTalk(context, -1, -1, threadId, null);
             } else if (tag.equals(PUSH_TALK_NOTICE)) {   // 공지사항.
                 TalkDatabaseHelper.Talk talk = new TalkDatabaseHelper.Talk();
-                talk.serverId = _serverId;
+                talk.serverId = serverId;
                 talk.strId = id;
                 talk.name = username;
                 talk.nickname = username;
