@@ -377,15 +377,15 @@ public class ClientManager {
                 }
                 refreshTalk(context, low_id, serverId, threadId, id);
             } else if(tag.equals(PUSH_TALK_INVITE)) {   // 자동 초대.
-                Client.ReqGetThreadJoinUsers req1 = new Client.ReqGetThreadJoinUsers();
-                req1.sender = userId;
-                req1.threadId = threadId;
+                Client.ReqGetThreadJoinUsers req = new Client.ReqGetThreadJoinUsers();
+                req.sender = userId;
+                req.threadId = threadId;
                 // A non-null inviter is what makes the join-user response build the auto-invite
                 // message. The current members are captured now so the response can tell who is
                 // new.
-                req1.inviter = id;      /* inviter가 null이냐, 아니냐로 invite 여부 판단. 아닌 경우(자동 초대) inviter를 함께 보냄. */
-                req1.users = TalkDatabaseHelper.getInstance(context).getUsersByThreadId(threadId, -1);
-                submit(req1);
+                req.inviter = id;      /* inviter가 null이냐, 아니냐로 invite 여부 판단. 아닌 경우(자동 초대) inviter를 함께 보냄. */
+                req.users = TalkDatabaseHelper.getInstance(context).getUsersByThreadId(threadId, -1);
+                submit(req);
             } else if(tag.equals(PUSH_TALK_EXIT)) { // 퇴장
                 // Both ban and low_id must be present. Only ban == 1 is handled, and every other
                 // value is ignored.
@@ -463,11 +463,11 @@ public class ClientManager {
                 db.deleteTalkByServerIdAndThreadId(serverId, threadId);
                 // After the removal, the thread summary takes the newest remaining talk. If no
                 // talk is left, the whole thread is deleted.
-                TalkDatabaseHelper.Talk t = db.queryTalkWhichLastInserted(threadId);
-                if(t != null) {
+                TalkDatabaseHelper.Talk lastTalk = db.queryTalkWhichLastInserted(threadId);
+                if(lastTalk != null) {
                     TalkDatabaseHelper.Thread updatedThread = new TalkDatabaseHelper.Thread();
-                    updatedThread.date = t.date;
-                    updatedThread.last = t.body;
+                    updatedThread.date = lastTalk.date;
+                    updatedThread.last = lastTalk.body;
                     db.updateThread(updatedThread, threadId);
                 } else {
                     deleteThread(db, threadId);
@@ -531,11 +531,11 @@ public class ClientManager {
                     // invite message and members.
                     long _local_id = db.insertThread(thread);
                     talk.clientThreadId = _local_id;
-                    Client.ReqGetThreadJoinUsers req1 = new Client.ReqGetThreadJoinUsers();
-                    req1.talk = talk;
-                    req1.sender = userId;
-                    req1.threadId = talk.threadId;
-                    submit(req1);
+                    Client.ReqGetThreadJoinUsers req = new Client.ReqGetThreadJoinUsers();
+                    req.talk = talk;
+                    req.sender = userId;
+                    req.threadId = talk.threadId;
+                    submit(req);
                 } else {
                     thread.last = talk.body;
                     db.updateThread(thread, talk.threadId);      // 리스트 뷰 업데이트용.
