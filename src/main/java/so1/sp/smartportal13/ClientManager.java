@@ -529,8 +529,7 @@ public class ClientManager {
                     thread.last = talk.body;
                     // A new thread gets its local id here, and the join-user request will add the
                     // invite message and members.
-                    long _local_id = db.insertThread(thread);
-                    talk.clientThreadId = _local_id;
+                    talk.clientThreadId = db.insertThread(thread);
                     Client.ReqGetThreadJoinUsers req = new Client.ReqGetThreadJoinUsers();
                     req.talk = talk;
                     req.sender = userId;
