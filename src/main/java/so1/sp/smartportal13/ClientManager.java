@@ -725,13 +725,13 @@ public class ClientManager {
             if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream ins = connection.getInputStream();
                 String filename = Utils.getPathName(context, threadId, body);
-                File __file = new File(filename);
+                File file = new File(filename);
                 // Parent directories are created on first write. An existing file is overwritten.
-                if(!__file.exists()) {
-                    __file.getParentFile().mkdirs();
-                    __file.createNewFile();
+                if(!file.exists()) {
+                    file.getParentFile().mkdirs();
+                    file.createNewFile();
                 }
-                FileOutputStream outs = new FileOutputStream(__file);
+                FileOutputStream outs = new FileOutputStream(file);
                 while ((len = ins.read(buf)) > 0) {
                     outs.write(buf, 0, len);
                 }
