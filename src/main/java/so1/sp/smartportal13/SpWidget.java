@@ -426,13 +426,13 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
         "http://%s.portal-service.example/stalk_list.php?bn=alltalk1" };
 
     @Override
-    public void onReceive(Context ctx1, Intent intent1) {
-        super.onReceive(ctx1, intent1);
+    public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
         // Stored statically for use by the static helpers and by the async callbacks that arrive
         // later.
-        ctx = ctx1;
+        ctx = context;
 
-        String action = intent1.getAction();
+        String action = intent.getAction();
         if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
             stopAlarm();
             init();
@@ -441,21 +441,21 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
         }
         String numberSo = AbSetting.getPhoneNumber(ctx);
         if (action.equals("so1.sp.smartportal13.ACTION_NEXT")) {
-            int curIdx = intent1.getIntExtra("curIdx", -1);
-            ArrayList<Client.ResGetWidgetPosts.Posts> contents = (ArrayList<Client.ResGetWidgetPosts.Posts>) intent1.getSerializableExtra("contents");
+            int curIdx = intent.getIntExtra("curIdx", -1);
+            ArrayList<Client.ResGetWidgetPosts.Posts> contents = (ArrayList<Client.ResGetWidgetPosts.Posts>) intent.getSerializableExtra("contents");
             // curIdx+1 past the end is wrapped to 0 by setContentView.
             if (contents != null)
                 setContentView(contents, curIdx+1);
             return ;
         }
         if (action.equals("so1.sp.smartportal13.ACTION_WRITE")) {
-            int curIdx = intent1.getIntExtra("curIdx", -1);
-            Intent intent2 = new Intent(ctx, SpWidgetWriteActivity.class);
-            ArrayList<Client.ResGetWidgetPosts.Posts> contents = (ArrayList<Client.ResGetWidgetPosts.Posts>) intent1.getSerializableExtra("contents");
-            intent2.putExtra("curIdx", curIdx);
-            intent2.putExtra("talkName", contents.get(curIdx).talkName);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(intent2);
+            int curIdx = intent.getIntExtra("curIdx", -1);
+            Intent activityIntent = new Intent(ctx, SpWidgetWriteActivity.class);
+            ArrayList<Client.ResGetWidgetPosts.Posts> contents = (ArrayList<Client.ResGetWidgetPosts.Posts>) intent.getSerializableExtra("contents");
+            activityIntent.putExtra("curIdx", curIdx);
+            activityIntent.putExtra("talkName", contents.get(curIdx).talkName);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ctx.startActivity(activityIntent);
             return ;
         }
         if (action.equals("so1.sp.smartportal13.ACTION_REFRESH")) {
@@ -476,36 +476,36 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
             return ;
         }
         if (action.equals("so1.sp.smartportal13.ACTION_SHOW_POST")) {
-            int curIdx = intent1.getIntExtra("curIdx", -1);
-            int id = intent1.getIntExtra("id", -1);
+            int curIdx = intent.getIntExtra("curIdx", -1);
+            int id = intent.getIntExtra("id", -1);
             // -1 means the extra is missing, for example an empty post slot.
             if (curIdx == -1 || id == -1)
                 return ;
 
             if (curIdx >= IDX_MAX)
                 return ;
-            Intent intent2 = new Intent(ctx, WebPageActivity.class);
+            Intent activityIntent = new Intent(ctx, WebPageActivity.class);
             if (curIdx == GROUP_IDX) {
-                String groupName = intent1.getStringExtra("groupName");
+                String groupName = intent.getStringExtra("groupName");
                 // For the GROUP page the URL needs the group name and the part after its first
                 // "_". A missing name is empty, and a name without "_" is used whole.
                 if (groupName == null)
                     groupName = "";
                 String[] names = groupName.split("_");
-                intent2.putExtra("url", String.format(urls[curIdx], numberSo,
+                activityIntent.putExtra("url", String.format(urls[curIdx], numberSo,
                     groupName, names.length > 1 ? names[1] : groupName) + "#" + id);
             }
             else if (curIdx == FIVE_IDX) {
-                intent2.putExtra("url", String.format(urls[curIdx], numberSo) + "?id=" + id);
+                activityIntent.putExtra("url", String.format(urls[curIdx], numberSo) + "?id=" + id);
             } else {
-                intent2.putExtra("url", String.format(urls[curIdx], numberSo) + "#" + id);
+                activityIntent.putExtra("url", String.format(urls[curIdx], numberSo) + "#" + id);
             }
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(intent2);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ctx.startActivity(activityIntent);
             return ;
         }
         if (action.equals("so1.sp.smartportal13.ACTION_GOTO_TALK")) {
-            int curIdx = intent1.getIntExtra("curIdx", -1);
+            int curIdx = intent.getIntExtra("curIdx", -1);
             if (curIdx == -1)
                 return ;
 
@@ -518,82 +518,82 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
             urls[FIVE_IDX] = Link.getURL(numberSo, recommender);
             urls[ROULETTE_IDX] = "/sovc_template/sovc_mobile_000/life_list.php?localad=dong";
 
-            Intent intent2 = new Intent(ctx, WebPageActivity.class);
+            Intent activityIntent = new Intent(ctx, WebPageActivity.class);
             if (curIdx == GROUP_IDX) {
-                String groupName = intent1.getStringExtra("groupName");
+                String groupName = intent.getStringExtra("groupName");
                 if (groupName == null)
                     groupName = "";
                 String[] names = groupName.split("_");
-                intent2.putExtra("url", String.format(urls[curIdx], numberSo,
+                activityIntent.putExtra("url", String.format(urls[curIdx], numberSo,
                         groupName, names.length > 1 ? names[1] : groupName));
             }
             else {
-                intent2.putExtra("url", String.format(urls[curIdx], numberSo));
+                activityIntent.putExtra("url", String.format(urls[curIdx], numberSo));
             }
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(intent2);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ctx.startActivity(activityIntent);
             return ;
         }
         if (action.equals("so1.sp.smartportal13.ACTION_GOTO_FIVE")) {
-            int id = intent1.getIntExtra("id", -1);
-            Intent intent2 = new Intent(ctx, WebPageActivity.class);
-            intent2.putExtra("url", String.format(urls[FIVE_IDX], numberSo) + "?id=" + id);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(intent2);
+            int id = intent.getIntExtra("id", -1);
+            Intent activityIntent = new Intent(ctx, WebPageActivity.class);
+            activityIntent.putExtra("url", String.format(urls[FIVE_IDX], numberSo) + "?id=" + id);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ctx.startActivity(activityIntent);
             return ;
         }
         if (action.equals("so1.sp.smartportal13.ACTION_GOTO_ROULETTE")) {
-            int id = intent1.getIntExtra("id", -1);
-            String url = intent1.getStringExtra("url");
-            Intent intent2 = new Intent(ctx, WebPageActivity.class);
+            int id = intent.getIntExtra("id", -1);
+            String url = intent.getStringExtra("url");
+            Intent activityIntent = new Intent(ctx, WebPageActivity.class);
             if (id == -1)
-                intent2.putExtra("url", url);
+                activityIntent.putExtra("url", url);
             else
-                intent2.putExtra("url", String.format(urls[ROULETTE_IDX], numberSo) + "#" + id);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(intent2);
+                activityIntent.putExtra("url", String.format(urls[ROULETTE_IDX], numberSo) + "#" + id);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ctx.startActivity(activityIntent);
             return ;
         }
         if (action.equals("so1.sp.smartportal13.ACTION_GOTO_APPLY")) {
-            Intent intent2 = new Intent(ctx, WebPageActivity.class);
-            intent2.putExtra("url", "/roulette/rouletteapplication_form.php");
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(intent2);
+            Intent activityIntent = new Intent(ctx, WebPageActivity.class);
+            activityIntent.putExtra("url", "/roulette/rouletteapplication_form.php");
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ctx.startActivity(activityIntent);
             return ;
         }
         if (action.equals("so1.sp.smartportal13.ACTION_CHANGE_IMG")) {
             // An empty array means the process was restarted, so the images are restored from the
             // copy in the alarm intent.
             if (fiveInfos.size() == 0) {
-                Bundle bundle = intent1.getBundleExtra("infos");
+                Bundle bundle = intent.getBundleExtra("infos");
                 fiveInfos = bundle.getSparseParcelableArray("infos");
             }
-            int fiveIdx = intent1.getIntExtra("fiveIdx", 0);
-            int rouletteIdx = intent1.getIntExtra("rouletteIdx", 0);
-            ArrayList<Client.ResGetWidgetPosts.Posts> contents = (ArrayList<Client.ResGetWidgetPosts.Posts>) intent1.getSerializableExtra("contents");
+            int fiveIdx = intent.getIntExtra("fiveIdx", 0);
+            int rouletteIdx = intent.getIntExtra("rouletteIdx", 0);
+            ArrayList<Client.ResGetWidgetPosts.Posts> contents = (ArrayList<Client.ResGetWidgetPosts.Posts>) intent.getSerializableExtra("contents");
 
-            RemoteViews views1 = new RemoteViews( ctx.getPackageName(), R.layout.sp_widget);
+            RemoteViews views = new RemoteViews( ctx.getPackageName(), R.layout.sp_widget);
             Client.ResGetWidgetPosts.Posts posts = contents.get(FIVE_IDX);
             // Advances both the slideshow and the roulette by one and wraps each to 0 at its
             // page's size.
             fiveIdx++;
             if (fiveIdx >= posts.posts.size())
                 fiveIdx = 0;
-            setFiveserviceView(views1, posts, fiveIdx);
+            setFiveserviceView(views, posts, fiveIdx);
             Client.ResGetWidgetPosts.Posts roulettePosts = contents.get(ROULETTE_IDX);
             rouletteIdx++;
             if (rouletteIdx >= roulettePosts.posts.size())
                 rouletteIdx = 0;
-            setRouletteView(views1, roulettePosts, rouletteIdx);
+            setRouletteView(views, roulettePosts, rouletteIdx);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(ctx, SpWidget.class));
             for (int appWidgetId : appWidgetIds) {
-                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views1);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
             }
 
             // The next one-shot alarm carries the new positions, which keeps the chain going.
-            Intent intent = setAlarmIntent(fiveIdx, rouletteIdx, contents);
-            changeImgIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent alarmIntent = setAlarmIntent(fiveIdx, rouletteIdx, contents);
+            changeImgIntent = PendingIntent.getBroadcast(ctx, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
             long interval = 0;  // interval를 0으로 하면 반복안됨. off & set 반복 필요
             am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000, interval, changeImgIntent);
