@@ -281,29 +281,29 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
      * after the last image the spinner is hidden and the alarm is started.
      */
     @Override
-    public void onSubmit(Client.Req req1, Client.Res res1) {
-        if (res1.err != 0) {
+    public void onSubmit(Client.Req request, Client.Res result) {
+        if (result.err != 0) {
             // On any error the pending spinner is cancelled and the refresh button is restored.
             handler.removeMessages(MSG_REFRESH_PROGRESS);
             showAndGoneRefresh(R.id.btn_refresh, 0, R.id.prog_refresh);
-            Log.e("SmartPortal", "widget error:" + res1.err);
-            Toast.makeText(ctx, String.format(ctx.getString(R.string.widget_fail_refresh), res1.err),
+            Log.e("SmartPortal", "widget error:" + result.err);
+            Toast.makeText(ctx, String.format(ctx.getString(R.string.widget_fail_refresh), result.err),
                     Toast.LENGTH_LONG).show();
             return ;
         }
-        if (req1 instanceof Client.ReqGetWidgetPosts) {
-            Client.ResGetWidgetPosts res = (Client.ResGetWidgetPosts) res1;
+        if (request instanceof Client.ReqGetWidgetPosts) {
+            Client.ResGetWidgetPosts res = (Client.ResGetWidgetPosts) result;
 
             int curIdx = AbSetting.getInt(ctx, "widgetCurIdx", 0);
             RemoteViews views = setContentView(res.contents, curIdx);
 
-            Client.ReqGetFiveImage req2 = new Client.ReqGetFiveImage();
-            req2.contents = res.contents;
-            req2.idx = 0;
+            Client.ReqGetFiveImage imageReq = new Client.ReqGetFiveImage();
+            imageReq.contents = res.contents;
+            imageReq.idx = 0;
             // Each FIVE post's content holds an image URL. This assumes at least one FIVE post
             // exists.
-            req2.url = req2.contents.get(FIVE_IDX).posts.get(req2.idx).content;
-            client.startSubmit(req2);
+            imageReq.url = imageReq.contents.get(FIVE_IDX).posts.get(imageReq.idx).content;
+            client.startSubmit(imageReq);
 
             // Applied to the same views object already drawn by setContentView, then pushed again
             // so the roulette part is included.
@@ -313,29 +313,29 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
             for (int appWidgetId : appWidgetIds) {
                 appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
             }
-        } else if (req1 instanceof Client.ReqGetFiveImage) {
-            Client.ReqGetFiveImage req = (Client.ReqGetFiveImage) req1;
-            Client.ResGetFiveImage res = (Client.ResGetFiveImage) res1;
+        } else if (request instanceof Client.ReqGetFiveImage) {
+            Client.ReqGetFiveImage req = (Client.ReqGetFiveImage) request;
+            Client.ResGetFiveImage res = (Client.ResGetFiveImage) result;
 
             // The cache file name is the URL's last path segment including its "/", so posts whose
             // URLs share a file name overwrite each other.
             String cacheFile = ctx.getCacheDir().getAbsolutePath() + req.url.substring(req.url.lastIndexOf("/"));
             if (Utils.save(res.bm, cacheFile)) {
                 Client.ResGetWidgetPosts.Post post = req.contents.get(FIVE_IDX).posts.get(req.idx);
-                FiveInfo fi = new FiveInfo();
-                fi.id = post.id;
-                fi.idx = req.idx;
-                fi.path = cacheFile;
-                fiveInfos.put(req.idx, fi);
+                FiveInfo info = new FiveInfo();
+                info.id = post.id;
+                info.idx = req.idx;
+                info.path = cacheFile;
+                fiveInfos.put(req.idx, info);
             }
             // Fetches the images one by one. Only the last one triggers the final view and the
             // alarm.
             if (req.idx < req.contents.get(FIVE_IDX).posts.size()-1) {
-                Client.ReqGetFiveImage req2 = new Client.ReqGetFiveImage();
-                req2.contents = req.contents;
-                req2.idx = req.idx +1;
-                req2.url = req2.contents.get(FIVE_IDX).posts.get(req2.idx).content;
-                client.startSubmit(req2);
+                Client.ReqGetFiveImage nextReq = new Client.ReqGetFiveImage();
+                nextReq.contents = req.contents;
+                nextReq.idx = req.idx +1;
+                nextReq.url = nextReq.contents.get(FIVE_IDX).posts.get(nextReq.idx).content;
+                client.startSubmit(nextReq);
             } else {
                 RemoteViews views = new RemoteViews( ctx.getPackageName(), R.layout.sp_widget);
                 // The slideshow starts on the last image. The first alarm then advances it and
