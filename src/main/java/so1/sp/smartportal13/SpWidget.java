@@ -149,11 +149,11 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
             views.setImageViewResource(R.id.img_roulette, R.drawable.widget_roulette);
         } else {
             intentGoto.putExtra("curIdx", idx);
-            // Picks one of the three images at random on each redraw, so nn is in the range 0..2.
+            // Picks one of the three images at random on each redraw, so imgIdx is in the range 0..2.
             Random rnd = new Random();
-            int nn = rnd.nextInt(3);
+            int imgIdx = rnd.nextInt(3);
             int imgs[] = new int[] { R.drawable.widget_roulette1, R.drawable.widget_roulette2, R.drawable.widget_roulette3 };
-            views.setImageViewResource(R.id.img_roulette, imgs[nn]);
+            views.setImageViewResource(R.id.img_roulette, imgs[imgIdx]);
         }
         PendingIntent pendingGoto =
                 PendingIntent.getBroadcast(ctx, intentGoto.hashCode(), intentGoto, PendingIntent.FLAG_UPDATE_CURRENT);
