@@ -46,10 +46,10 @@ public class SpWidgetWriteActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onSubmit(Client.Req req1, Client.Res res1) {
-        super.onSubmit(req1, res1);
-        if (res1.err != 0) {
-            Log.e("SmartPortal", "widget write error:" + res1.err);
+    public void onSubmit(Client.Req req, Client.Res res) {
+        super.onSubmit(req, res);
+        if (res.err != 0) {
+            Log.e("SmartPortal", "widget write error:" + res.err);
         } else {
             // Makes the widget redraw with the new post included. The broadcast is only sent on
             // success; the screen closes in both cases.
