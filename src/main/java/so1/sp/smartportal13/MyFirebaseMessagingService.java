@@ -84,10 +84,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.d(TAG, "onNewToken()");
-        String refreshedToken = s;
-        sendRegistrationToServer(refreshedToken);
+        sendRegistrationToServer(token);
     }
     void sendRegistrationToServer(String token) {
         Context context = getApplicationContext();
