@@ -25,10 +25,10 @@ public class PopupOnLockedActivity extends Activity implements View.OnClickListe
         int iconId = getIntent().getIntExtra("iconId", -1);
         String title = getIntent().getStringExtra("title");
         String msg = getIntent().getStringExtra("msg");
-        int titleId = getIntent().getIntExtra("titleColorId",-1);
+        int titleColorId = getIntent().getIntExtra("titleColorId",-1);
 
         // With nothing to show the activity finishes at once.
-        if (iconId == -1 && TextUtils.isEmpty(title) && TextUtils.isEmpty(msg) && titleId == -1) {
+        if (iconId == -1 && TextUtils.isEmpty(title) && TextUtils.isEmpty(msg) && titleColorId == -1) {
             finish();
             return;
         }
@@ -53,8 +53,8 @@ public class PopupOnLockedActivity extends Activity implements View.OnClickListe
             titleView.setText(title);
             // titleColorId is a color resource id, not a color value, and is applied only when a
             // title is present.
-            if (titleId != -1)
-                titleView.setTextColor(getResources().getColor(titleId));
+            if (titleColorId != -1)
+                titleView.setTextColor(getResources().getColor(titleColorId));
         }
 
         else
