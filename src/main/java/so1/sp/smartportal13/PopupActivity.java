@@ -208,16 +208,16 @@ public class PopupActivity extends BaseActivity implements View.OnClickListener,
                             + Link.getURL(AbSetting.getPhoneNumber(mContext),Link.business_url);
 
 
-                    String appname_temp = getPackageName();
+                    String appName = getPackageName();
                     // Keeps only the last segment of the package name, for example
                     // "a.b.smartportal13" gives "smartportal13"; with no dot or a leading dot the
                     // whole name is kept.
-                    int loc = appname_temp.lastIndexOf(".");
+                    int loc = appName.lastIndexOf(".");
                     if(loc > 0)
-                        appname_temp = appname_temp.substring(loc+1);
+                        appName = appName.substring(loc+1);
 
 
-                    String postData = "id=" + AbSetting.getString(mContext,"encrypt_userid") +"&appname="+appname_temp;
+                    String postData = "id=" + AbSetting.getString(mContext,"encrypt_userid") +"&appname="+appName;
                     String infoMsg = getResources().getString(R.string.login_msg) + "\n"
                             + Link.getURL(Constant.phoneNumber,"/page/signup.php?" + postData);
 
@@ -257,8 +257,8 @@ public class PopupActivity extends BaseActivity implements View.OnClickListener,
 
         // The check box only works with a text or image popup; its handler writes under the
         // skipKey extra.
-        int data = getIntent().getIntExtra("chkText", -1);
-        if (data != -1) {
+        int chkTextId = getIntent().getIntExtra("chkText", -1);
+        if (chkTextId != -1) {
             skipKey = getIntent().getStringExtra("skipKey");
             CheckBox chkBox = (CheckBox) findViewById(R.id.chk);
             chkBox.setOnClickListener(this);
