@@ -213,8 +213,7 @@ public class WebViewImageUploadHelper {
             @Override
             protected String doInBackground(Void... params) {
                 String encodedImage = fileToBase64EncodedString(file);
-                File ff = file;
-                Log.e("file", String.valueOf(ff));
+                Log.e("file", String.valueOf(file));
                 Log.e("doinBackground", "doinBacgring");
                 // The whole base64 image goes into the log as well as the URL, so for large files
                 // this line is as long as the payload.
