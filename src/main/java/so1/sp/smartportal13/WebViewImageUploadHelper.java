@@ -168,10 +168,10 @@ public class WebViewImageUploadHelper {
         ArrayList<String> list = new ArrayList<>() ;
         list.add(path);
 
-        Intent in = new Intent(mContext, UploadQueue.class);
-        in.putExtra("Ids", list.toArray(new String[list.size()]));
-        in.putExtra("Flag", tableCategory);
-        mContext.startActivity(in);
+        Intent intent = new Intent(mContext, UploadQueue.class);
+        intent.putExtra("Ids", list.toArray(new String[list.size()]));
+        intent.putExtra("Flag", tableCategory);
+        mContext.startActivity(intent);
     }
 
 
@@ -288,11 +288,11 @@ public class WebViewImageUploadHelper {
 
         String[] projection = { MediaStore.Images.Media.DATA };
 
-        Uri temp = selectedImage == null ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : selectedImage ;
+        Uri queryUri = selectedImage == null ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : selectedImage ;
 
         // Results are sorted newest first and only the first row is read. If selectedImage were
         // null, this would give the most recently modified image.
-        Cursor cursor = context.getContentResolver().query(temp, projection, null, null, "date_modified desc");
+        Cursor cursor = context.getContentResolver().query(queryUri, projection, null, null, "date_modified desc");
 
 
         if (cursor != null && cursor.getCount() >= 1) {
