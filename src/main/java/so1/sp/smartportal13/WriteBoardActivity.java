@@ -93,16 +93,16 @@ protected void onCreate(Bundle savedInstanceState) {
 	content.addTextChangedListener(new TextWatcher() {
 		
 		@Override
-		public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			btnSave.setEnabled(s.length()>0);
 		}
 		
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		}
 		
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 	});
 
