@@ -170,8 +170,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     Uri imageUri = null;
 		View photoInfo = findViewById(R.id.photo_info);
 	    switch(requestCode) {
-	    // This value matches REQUEST_VIDEO_CAPTURE, which is declared at the bottom of the class.
-	    case 1: // Video Capture
+	    case REQUEST_VIDEO_CAPTURE: // Video Capture
 	    	if( resultCode==RESULT_OK ) {
 		    	imageUri = data.getData();
 		    	if( imageUri != null ) {
