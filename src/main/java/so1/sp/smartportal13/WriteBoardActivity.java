@@ -307,10 +307,6 @@ public void onClick(View v) {
 		break;
 	
 	case R.id.btn_photo:
-        // These local copies shadow the fields of the same name and hold the same values, so the
-        // lambdas use the same request codes that onActivityResult checks.
-        final int REQ_CAMERA = 103;
-        final int REQ_SEL_IMGS = 104;
         final Runnable funcCamera = ()-> {
 			tmpCaptureFile = Utils.takePicture(WriteBoardActivity.this, REQ_CAMERA);
 		};
