@@ -110,15 +110,15 @@ protected void onCreate(Bundle savedInstanceState) {
 		String data = getIntent().getStringExtra("info");
 		// Any missing "info", "setting", "value" or "save_url" throws a JSONException, and the
 		// catch below closes the screen instead of showing a form with no request to send.
-		JSONObject v = new JSONObject(data);
-		JSONObject s = v.getJSONObject("setting");
-		if( s.has("title") ){
-			((TextView)findViewById(R.id.title)).setText(s.getString("title"));
+		JSONObject info = new JSONObject(data);
+		JSONObject setting = info.getJSONObject("setting");
+		if( setting.has("title") ){
+			((TextView)findViewById(R.id.title)).setText(setting.getString("title"));
 		}
-		if( s.has("alert") ){
-			((TextView)findViewById(R.id.write_alert3)).setText(s.getString("alert"));
+		if( setting.has("alert") ){
+			((TextView)findViewById(R.id.write_alert3)).setText(setting.getString("alert"));
 		}
-		JSONObject value = v.getJSONObject("value");
+		JSONObject value = info.getJSONObject("value");
 		if( value.has("wr_content") ){
 			String wrContent = value.getString("wr_content");
 			if( !wrContent.isEmpty() ) {
@@ -127,7 +127,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			}
 		}
 		req = new Client.ReqWriteBoard();
-		req.actionUrl = s.getString("save_url");
+		req.actionUrl = setting.getString("save_url");
 		
 		for (Iterator it = value.keys(); it.hasNext();){
 			String key = (String)it.next();
@@ -143,11 +143,11 @@ protected void onCreate(Bundle savedInstanceState) {
 		}
 		// map the board mode to the server's notice flag
 		if( value.has("mode") ) {
-			String notice = value.getString("mode");
+			String mode = value.getString("mode");
 				String val = null;
-				if( "notice".equals(notice) ) val = "1";
-				else if( "memo".equals(notice) ) val = "2";
-				else if( "inform".equals(notice) ) val = "3";
+				if( "notice".equals(mode) ) val = "1";
+				else if( "memo".equals(mode) ) val = "2";
+				else if( "inform".equals(mode) ) val = "3";
 				if( val!=null ) {
 					req.names.add("notice");
 					req.values.add(val);
