@@ -1786,9 +1786,9 @@ public class Client
 		@Override
 		protected void from(JSONObject jo) throws Exception {
 			visitors = new ArrayList<TalkDatabaseHelper.User>();
-			JSONArray junitorS = jo.getJSONArray("visitors");
-			for (int i = 0; i < junitorS.length(); i++) {
-				JSONObject jco = junitorS.getJSONObject(i);
+			JSONArray jVisitors = jo.getJSONArray("visitors");
+			for (int i = 0; i < jVisitors.length(); i++) {
+				JSONObject jco = jVisitors.getJSONObject(i);
 				TalkDatabaseHelper.User visitor = new TalkDatabaseHelper.User();
 				visitor.userid = jco.getString("userid");
 				visitor.siteid = jco.getString("siteid");
