@@ -633,31 +633,31 @@ public class Utils extends com.quariren.lib.Utils {
 	public static long getIntervalMililisAtTommorow(long now, int hour, int min) {
 		Calendar curCal = Calendar.getInstance();
 		curCal.setTimeInMillis(now);
-		Calendar MidnightCal = Calendar.getInstance();
-		MidnightCal.setTimeInMillis(now);
+		Calendar targetCal = Calendar.getInstance();
+		targetCal.setTimeInMillis(now);
 		// 시/분을 지정하고 초/밀리초를 0으로 맞추고
-		MidnightCal.set(Calendar.HOUR_OF_DAY, hour);
-		MidnightCal.set(Calendar.MINUTE, min);
-		MidnightCal.set(Calendar.SECOND, 0);
-		MidnightCal.set(Calendar.MILLISECOND, 0);
+		targetCal.set(Calendar.HOUR_OF_DAY, hour);
+		targetCal.set(Calendar.MINUTE, min);
+		targetCal.set(Calendar.SECOND, 0);
+		targetCal.set(Calendar.MILLISECOND, 0);
 		// 날짜를 +1 하면 다음날 지정 시각이 된다
-		MidnightCal.add(Calendar.DAY_OF_MONTH, 1);
+		targetCal.add(Calendar.DAY_OF_MONTH, 1);
 		// 다음날 지정 시각에서 현재 시각을 빼면 인터벌 시간이 나옴
-		return MidnightCal.getTimeInMillis() - curCal.getTimeInMillis();
+		return targetCal.getTimeInMillis() - curCal.getTimeInMillis();
 	}
 
 	// 현재 시각부터 오늘 hour시까지의 인터벌 (이미 지났으면 음수).
 	public static long getIntervalMililisAtHour(long now, int hour) {
 		Calendar curCal = Calendar.getInstance();
 		curCal.setTimeInMillis(now);
-		Calendar MidnightCal = Calendar.getInstance();
-		MidnightCal.setTimeInMillis(now);
+		Calendar targetCal = Calendar.getInstance();
+		targetCal.setTimeInMillis(now);
 		// 시를 지정하고 분/초/밀리초를 0으로 맞추고
-		MidnightCal.set(Calendar.HOUR_OF_DAY, hour);
-		MidnightCal.set(Calendar.MINUTE, 0);
-		MidnightCal.set(Calendar.SECOND, 0);
-		MidnightCal.set(Calendar.MILLISECOND, 0);
-		return MidnightCal.getTimeInMillis() - curCal.getTimeInMillis();
+		targetCal.set(Calendar.HOUR_OF_DAY, hour);
+		targetCal.set(Calendar.MINUTE, 0);
+		targetCal.set(Calendar.SECOND, 0);
+		targetCal.set(Calendar.MILLISECOND, 0);
+		return targetCal.getTimeInMillis() - curCal.getTimeInMillis();
 	}
 
 	public static void setActionBarTitle(FragmentActivity activity, int titleId, int cntStrId, int cnt) {
