@@ -760,7 +760,7 @@ public class Utils extends com.quariren.lib.Utils {
 	 * returned File is where the camera writes, and it is null if the temp file could not be
 	 * created.
 	 */
-	public static File openCamera(Context context, int REQ) {
+	public static File openCamera(Context context, int reqCode) {
 		File tmp = null;
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		String fileName = System.currentTimeMillis() + ".jpg";
@@ -781,7 +781,7 @@ public class Utils extends com.quariren.lib.Utils {
 			Uri photoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", tmp);
 			takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-			((Activity) context).startActivityForResult(takePictureIntent, REQ);
+			((Activity) context).startActivityForResult(takePictureIntent, reqCode);
 		} else
 			return null;
 
@@ -802,13 +802,13 @@ public class Utils extends com.quariren.lib.Utils {
 		return path;
 	}
 
-	public static File takePicture(Context context, int REQ) {
+	public static File takePicture(Context context, int reqCode) {
 		// From M on the photo goes to a file chosen by openCamera; below M the base-class
 		// callCamera is used.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			return openCamera(context, REQ);
+			return openCamera(context, reqCode);
 		} else {
-			return callCamera(context, REQ);
+			return callCamera(context, reqCode);
 		}
 	}
 
