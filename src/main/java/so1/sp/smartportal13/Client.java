@@ -1486,7 +1486,7 @@ public class Client
 				user.nickname = jco.getString("nickname").trim();
 				user.phone = jco.getString("phone");
 				user.profilePhoto = jco.getString("photo_path");
-				user.type = 3;
+				user.type = TalkDatabaseHelper.USER_TYPE_MEMBER;
 				user.installed = jco.getInt("installed");
 				users.add(user);
 			}
@@ -1526,7 +1526,7 @@ public class Client
 				user.nickname = jco.getString("nickname").trim();
 				user.phone = jco.getString("phone");
 				user.profilePhoto = jco.getString("photo_path");
-				user.type = 3;
+				user.type = TalkDatabaseHelper.USER_TYPE_MEMBER;
 				user.installed = jco.getInt("installed");
 				users.add(user);
 			}
@@ -1674,7 +1674,7 @@ public class Client
 				user.profilePhoto = jo.getString("photo_path");
 			// Unlike the list responses, optional fields keep their defaults when absent. userid
 			// and name are required.
-			user.type = 2;
+			user.type = TalkDatabaseHelper.USER_TYPE_TALK;
 			if (jo.has("installed"))
 				user.installed = jo.getInt("installed");
 		}
@@ -1754,7 +1754,7 @@ public class Client
 				if (jco.has("phone"))
 					user.phone = jco.getString("phone");
 				user.profilePhoto = jco.getString("photo_path");
-				user.type = 1;
+				user.type = TalkDatabaseHelper.USER_TYPE_RECOM;
 				user.installed = jco.getInt("installed");
 				users.add(user);
 			}
@@ -1797,7 +1797,7 @@ public class Client
 				if (jco.has("phone"))
 					visitor.phone = jco.getString("phone");
 				visitor.profilePhoto = jco.getString("photo_path");
-				visitor.type = 0;
+				visitor.type = TalkDatabaseHelper.USER_TYPE_NONE;
 				visitor.installed = jco.getInt("installed");
 				visitors.add(visitor);
 			}

@@ -223,9 +223,9 @@ public class ClientManager {
                             // A user not yet stored is inserted with type 4 if it is the signed-in
                             // user and with type 2 otherwise.
                             if (receivedUser.userid.equals(userId)) {
-                                receivedUser.type = 4;
+                                receivedUser.type = TalkDatabaseHelper.USER_TYPE_SELF;
                             } else {
-                                receivedUser.type = 2;
+                                receivedUser.type = TalkDatabaseHelper.USER_TYPE_TALK;
                             }
                             db.insertUser(receivedUser);
                         }
@@ -513,7 +513,7 @@ public class ClientManager {
                     user.name = talk.name;
                     user.siteid = id;
                     user.userid = id;
-                    user.type = 2;
+                    user.type = TalkDatabaseHelper.USER_TYPE_TALK;
                     db.insertUser(user);
                     submitReqGetUserInfo(id);
                 }

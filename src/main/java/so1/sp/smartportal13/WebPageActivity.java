@@ -738,7 +738,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
                         }
                     });
                 else {
-                    userInfoRes.user.type = 4;
+                    userInfoRes.user.type = TalkDatabaseHelper.USER_TYPE_SELF;
                     dbHelper.insertUser(userInfoRes.user);
 
                     Client.ReqGetUserPhoto photoReq = new Client.ReqGetUserPhoto();
@@ -809,9 +809,9 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
                     for (TalkDatabaseHelper.User user : visitorsRes.visitors)
                         if (db.getUserByUserId(user.userid) == null) {
                             if (user.userid.equals(userId))
-                                user.type = 4;
+                                user.type = TalkDatabaseHelper.USER_TYPE_SELF;
                             else
-                                user.type = 2;
+                                user.type = TalkDatabaseHelper.USER_TYPE_TALK;
                             db.insertUser(user);
                         }
                     db.setTransactionSuccessful();
