@@ -1997,10 +1997,10 @@ public class Client
 			if (f != null) {
 				builder.put("file", f);
 				switch (type) {
-					case 3:
+					case TalkDatabaseHelper.Talk.TYPE_IMAGE:
 						builder.put("body", context.getString(R.string.sel_img_gallery));
 						break;
-					case 4:
+					case TalkDatabaseHelper.Talk.TYPE_VIDEO:
 						builder.put("body", context.getString(R.string.sel_img_mov));
 						break;
 				}

@@ -133,7 +133,7 @@ public class ClientManager {
                 talk.date = System.currentTimeMillis();
                 talk.nonReadCnt = result.nonReadCnt;
                 talk.type = result.type;
-                talk.mode = 1;
+                talk.mode = TalkDatabaseHelper.Talk.MODE_INBOX;
                 talk.threadId = result.threadId;
                 if(result.path != null) talk.path = result.path;
 
@@ -155,9 +155,9 @@ public class ClientManager {
                     /* 이곳에서 처음 채팅이 시작되니 push를 켭니다. */
                     AbSetting.putInt(mContext, "push", 1);
 
-                    if (talk.type == 3) {
+                    if (talk.type == TalkDatabaseHelper.Talk.TYPE_IMAGE) {
                         Utils.writeByteArryToFile(result.image, filename);
-                    } else if (talk.type == 4) {
+                    } else if (talk.type == TalkDatabaseHelper.Talk.TYPE_VIDEO) {
                         Utils.writeByteArryToFile(result.image, filename);
                     }
 
@@ -168,9 +168,9 @@ public class ClientManager {
                     joinUsersReq.threadId = talk.threadId;
                     submit(joinUsersReq);
                 } else {
-                    if (talk.type == 3) {
+                    if (talk.type == TalkDatabaseHelper.Talk.TYPE_IMAGE) {
                         Utils.writeByteArryToFile(result.image, filename);
-                    } else if (talk.type == 4) {
+                    } else if (talk.type == TalkDatabaseHelper.Talk.TYPE_VIDEO) {
                         Utils.writeByteArryToFile(result.image, filename);
                     }
 
@@ -491,17 +491,17 @@ public class ClientManager {
                 // supported image nor a supported video leaves type and path unset. A failed
                 // download leaves path null.
                 if (image_url == null) {
-                    talk.type = 1;
+                    talk.type = TalkDatabaseHelper.Talk.TYPE_TEXT;
                 } else {
                     if (Utils.isSupportedImage(image_url)) {
-                        talk.type = 3;
+                        talk.type = TalkDatabaseHelper.Talk.TYPE_IMAGE;
                         talk.path = download(context, threadId, image_url);
                     } else if (Utils.isSupportedVideo(image_url)) {
-                        talk.type = 4;
+                        talk.type = TalkDatabaseHelper.Talk.TYPE_VIDEO;
                         talk.path = download(context, threadId, image_url);
                     }
                 }
-                talk.mode = 1;
+                talk.mode = TalkDatabaseHelper.Talk.MODE_INBOX;
                 talk.threadId = threadId;
 
                 TalkDatabaseHelper db = TalkDatabaseHelper.getInstance(context);
