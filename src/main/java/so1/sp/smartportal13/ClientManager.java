@@ -111,7 +111,7 @@ public class ClientManager {
                 Log.e(TAG, "mContext is null");
                 return;
             }
-            if(res.err != 0) {
+            if(res.err != Client.ERR_SUCCESS) {
                 Log.e(TAG, "GCMIntentService write error:" + res.err);
                 return;
             }

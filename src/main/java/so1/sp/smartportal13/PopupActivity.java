@@ -289,7 +289,7 @@ public class PopupActivity extends BaseActivity implements View.OnClickListener,
     public void onSubmit(Client.Req req, Client.Res res) {
         super.onSubmit(req, res);
 
-        if (res.err != 0) {
+        if (res.err != Client.ERR_SUCCESS) {
             Log.e("SmartPortal", "PopupActivity, submit error:" + res.err);
             popupMsgDlg = Utils.showPopupMsgWithAction(this, R.mipmap.ic_launcher, R.string.app_name, R.string.no_network_state, android.R.color.black, new Runnable() {
                 @Override

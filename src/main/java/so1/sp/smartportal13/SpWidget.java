@@ -282,7 +282,7 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
      */
     @Override
     public void onSubmit(Client.Req request, Client.Res result) {
-        if (result.err != 0) {
+        if (result.err != Client.ERR_SUCCESS) {
             // On any error the pending spinner is cancelled and the refresh button is restored.
             handler.removeMessages(MSG_REFRESH_PROGRESS);
             showAndGoneRefresh(R.id.btn_refresh, 0, R.id.prog_refresh);

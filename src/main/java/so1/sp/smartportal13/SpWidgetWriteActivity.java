@@ -48,7 +48,7 @@ public class SpWidgetWriteActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onSubmit(Client.Req req, Client.Res res) {
         super.onSubmit(req, res);
-        if (res.err != 0) {
+        if (res.err != Client.ERR_SUCCESS) {
             Log.e("SmartPortal", "widget write error:" + res.err);
         } else {
             // Makes the widget redraw with the new post included. The broadcast is only sent on

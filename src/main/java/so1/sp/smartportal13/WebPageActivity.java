@@ -712,7 +712,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 	public void onSubmit(Client.Req req, Client.Res res) {
 		super.onSubmit(req, res);
 		Log.d(TAG, "onSubmit() " + res.getClass().getSimpleName());
-		if (res.err != 0) {
+		if (res.err != Client.ERR_SUCCESS) {
             if (res instanceof Client.ResGetUserInfo) {
                 Client.ReqGetUserInfo userInfoReq = (Client.ReqGetUserInfo) req;
                 if (userInfoReq.sender.equals(userInfoReq.userid))

@@ -233,7 +233,7 @@ protected void onDestroy() {
 public void onSubmit(Client.Req req, Client.Res res) {
 	super.onSubmit(req, res);
 	// On success, the message is shown and r_url is passed back to the caller before closing.
-	if (res.err == 0) {
+	if (res.err == Client.ERR_SUCCESS) {
 		if (res instanceof Client.ResWriteBoard) {
 			Client.ResWriteBoard r=(Client.ResWriteBoard)res;			
 			Toast.makeText(this, r.msg, Toast.LENGTH_LONG).show();
