@@ -58,12 +58,12 @@ public class BaseActionBarActivity extends AppCompatActivity implements Client.O
 	 * Before API 11 the content view is a layout id from the support library rather than
 	 * android.R.id.content.
 	 */
-	static final int CONTENT_ID = android.os.Build.VERSION.SDK_INT >= 11 ? 
+	static final int CONTENT_ID = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? 
 			android.R.id.content : R.id.action_bar_activity_content;
 	
 	@Override
 	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-		return android.os.Build.VERSION.SDK_INT >= 11 ? 
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? 
 				super.onCreateView(parent, name, context, attrs) :
 					super.onCreateView(name, context, attrs);
 	}

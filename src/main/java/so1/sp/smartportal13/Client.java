@@ -152,7 +152,7 @@ public class Client
 		// From API 11 on, execute() runs tasks one after another. The thread pool executor is
 		// needed so parallel requests actually overlap; older versions already run execute()
 		// concurrently.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			parallelTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			parallelTask.execute();
@@ -678,7 +678,7 @@ public class Client
 			CookieManager cookieManager;
 			// Below API 21 the CookieManager instance kept by IntroActivity is used. From API 21
 			// on, the process-wide instance is used.
-			if (Build.VERSION.SDK_INT < 21)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				cookieManager = IntroActivity.cookieManager;
 			else
 				cookieManager = CookieManager.getInstance();

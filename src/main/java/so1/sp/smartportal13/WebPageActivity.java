@@ -490,7 +490,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 
-		if (Build.VERSION.SDK_INT > 14)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			webSettings.setTextZoom(100);
 
 		mWebChromeClient = new webViewChrome_so(this);
