@@ -235,7 +235,7 @@ public class ClientManager {
                             // A member with chatType 1 becomes the joiner named at the front of
                             // the message rather than an entry in the list. Other members are
                             // listed, preferring the stored name over the received one.
-                            if(receivedUser.chatType == 1) {
+                            if(receivedUser.chatType == TalkDatabaseHelper.TALK_JOIN_TYPE_CREATOR) {
                                 joinerName = receivedUser.name;
                             } else {
                                 if(user != null) tempName = user.getName();
