@@ -465,8 +465,8 @@ public class Client
 			PackageInfo pi = null;
 			try {
 				pi = Client.context.getPackageManager().getPackageInfo(Client.context.getPackageName(), 0);
-			} catch (PackageManager.NameNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
 			}
 			String userAgent = "MobileApp Android";
 			if (pi != null)
