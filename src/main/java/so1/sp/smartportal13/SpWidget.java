@@ -262,14 +262,14 @@ public class SpWidget extends AppWidgetProvider implements Client.OnSubmitListen
         };
     }
 
-    void showAndGoneRefresh(int showViewId, int goneViewId, int goneViewId2) {
+    void showAndGoneRefresh(int showViewId, int invisibleViewId, int goneViewId) {
         RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.sp_widget);
         if (showViewId != 0)
             views.setViewVisibility(showViewId, View.VISIBLE);
+        if (invisibleViewId != 0)
+            views.setViewVisibility(invisibleViewId, View.INVISIBLE);
         if (goneViewId != 0)
-            views.setViewVisibility(goneViewId, View.INVISIBLE);
-        if (goneViewId2 != 0)
-            views.setViewVisibility(goneViewId2, View.GONE);
+            views.setViewVisibility(goneViewId, View.GONE);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(ctx, getClass()));
         for (int appWidgetId : appWidgetIds) {
