@@ -850,8 +850,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
 	}
 
 	String getMimeType(Uri uri) {
-		ContentResolver cR = getContentResolver();
-		return cR.getType(uri);
+		return getContentResolver().getType(uri);
 	}
 
 	File uriToFile(Uri uri) {
