@@ -644,7 +644,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
  			startActivityForResult(galleryIntent, REQ_SCRIPT_FILECHOOSER);
 	}
 
-    private File getFile( Bitmap bitmap_StepStory ) {
+    private File getFile( Bitmap bitmap ) {
         //파일 이름 날짜로 설정
         SimpleDateFormat year = new SimpleDateFormat("yyyyMMdd");
         SimpleDateFormat time = new SimpleDateFormat("HHmmss");
@@ -655,7 +655,7 @@ public class WebPageActivity extends BaseActivity implements GeolocationPermissi
         File file = null;
         try{
             byteArrayOutputStream = new ByteArrayOutputStream();
-            bitmap_StepStory.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
             byte[] bytes = byteArrayOutputStream.toByteArray();
 
             String path = Environment.getExternalStorageDirectory() + "/DCIM/Camera";
