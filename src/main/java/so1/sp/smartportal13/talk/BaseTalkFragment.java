@@ -77,7 +77,7 @@ public abstract class BaseTalkFragment extends BaseFragment implements WeakRefHa
     }
 
     @Override
-    public void onSubmit(Client.Req m, Client.Res m2) {
+    public void onSubmit(Client.Req req, Client.Res res) {
     }
 
     @Override
