@@ -30,7 +30,7 @@ public abstract class BaseTalkFragment extends BaseFragment implements WeakRefHa
 	public void handleMessage(Message msg) {
 	    // 3000 is the one message code this class posts to itself; the receiver below sends it to
 	    // trigger a redraw.
-	    if( msg.what==3000 ) {
+	    if( msg.what==BaseTalkActivity.MSG_UPDATE_VIEW ) {
 	        updateView();
 	    }
 	}
@@ -104,11 +104,11 @@ public abstract class BaseTalkFragment extends BaseFragment implements WeakRefHa
             if( action.equals("so1.sp.smartportal13.action.NEW_TALK_SAVED") ) {
                 if( (BaseTalkFragment.this instanceof ThreadsFragment && intent.hasExtra("threadId")) ||
                     (BaseTalkFragment.this instanceof UserFragment) ) {
-                    talkHandler.sendMessage(talkHandler.obtainMessage(3000));
+                    talkHandler.sendMessage(talkHandler.obtainMessage(BaseTalkActivity.MSG_UPDATE_VIEW));
                 }
             } else if( action.equals("so1.sp.smartportal13.action.CHANGE_TALK_JOIN_USER") ) {
                 if( BaseTalkFragment.this instanceof ThreadsFragment && intent.hasExtra("threadId") ) {
-                    talkHandler.sendMessage(talkHandler.obtainMessage(3000));
+                    talkHandler.sendMessage(talkHandler.obtainMessage(BaseTalkActivity.MSG_UPDATE_VIEW));
                 }
             }
         }
@@ -167,12 +167,12 @@ public abstract class BaseTalkFragment extends BaseFragment implements WeakRefHa
 	 */
 	@Override
 	public void startSubmit(Client.Req req) {
-		startSubmit(req, 500);
+		startSubmit(req, BaseActionBarActivity.DEFAULT_PROGESS_DELAY_IN_MS);
 	}
 
 	@Override
 	public void startSubmitParallel(Client.Req req) {
-		startSubmitParallel(req, 500);
+		startSubmitParallel(req, BaseActionBarActivity.DEFAULT_PROGESS_DELAY_IN_MS);
 	}
 
 	@Override

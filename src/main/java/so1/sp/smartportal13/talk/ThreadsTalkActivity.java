@@ -1644,7 +1644,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     dbHelper.decreaseTalkNonReadCnt(talkId+1, current, threadId, userId, true);
                     AbSetting.putLong(this, key, current);
                     readTalk(talkId, current);
-                    talkHandler.sendMessage(talkHandler.obtainMessage(3000));
+                    talkHandler.sendMessage(talkHandler.obtainMessage(MSG_UPDATE_VIEW));
                     break;
                 } else {
                     if (lastSendTalk != null) break;
