@@ -92,13 +92,13 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
             threadUsers = dbHelper.getUsersByThreadId(threadId, -1);
             curThread = dbHelper.getThreadById(threadId);
             // Users already in the thread are not offered again
-            for( TalkDatabaseHelper.User uid : threadUsers ) {
+            for( TalkDatabaseHelper.User threadUser : threadUsers ) {
                 for( ArrayList<TalkDatabaseHelper.User> users : allUsers ) {
                     if( users==null )
                         continue;
                     for( int i=0; i<users.size(); i++ ) {
                         TalkDatabaseHelper.User user = users.get(i);
-                        if( uid.userid.equals(user.userid) ) {
+                        if( threadUser.userid.equals(user.userid) ) {
                             // Removing by element while indexing, so i is stepped back to avoid
                             // skipping the next user.
                             users.remove(user);
@@ -123,22 +123,22 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
             finish();
             break;
         case R.id.btn_ok:
-            Intent inten = new Intent(this, TalkActivity.class);
-            inten.putExtras(getIntent());
+            Intent intent = new Intent(this, TalkActivity.class);
+            intent.putExtras(getIntent());
             long clientThreadId = -1;
             if( threadId!=-1 ) {
                 ArrayList<TalkDatabaseHelper.User> users = dbHelper.queryUsersByUserids(selectedUserids);
                 // Group thread: the picked users are returned to the caller to add. One-to-one
                 // thread: a new thread (-1) is opened with the old members added.
                 if( curThread.isGroup==1 ) {
-                    inten.putExtra("users", users);
-                    setResult(1, inten);
+                    intent.putExtra("users", users);
+                    setResult(1, intent);
                     finish();
                     return;
                 } else {
                     threadId = -1;
                     users.addAll(threadUsers);
-                    inten.putExtra("users", users);
+                    intent.putExtra("users", users);
                 }
             } else {
                 String userid = AbSetting.getUserId(ChatSelectUserActivity.this);
@@ -150,12 +150,12 @@ public class ChatSelectUserActivity extends Activity implements View.OnClickList
                 }
                 // Adds the current user so the new thread includes self.
                 selectedUserids.add(userid);
-                inten.putExtra("users", dbHelper.queryUsersByUserids(selectedUserids));
+                intent.putExtra("users", dbHelper.queryUsersByUserids(selectedUserids));
             }
-            inten.putExtra("threadId", threadId);
-            inten.putExtra("clientThreadId", clientThreadId);
-            inten.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(inten);
+            intent.putExtra("threadId", threadId);
+            intent.putExtra("clientThreadId", clientThreadId);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             finish();
             break;
         case R.id.list_item:
