@@ -80,8 +80,8 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 			// The row and the database are updated only after the bitmap has been written to disk.
 			// The adapter can then point at the saved file.
 			if (Utils.save(rres.bm, fname) == true) {
-				int obj = Integer.parseInt(rreq.obj.toString());
-				friendAdapter.updatePhoto(obj, fname, rres.profilePhoto);
+				int position = Integer.parseInt(rreq.obj.toString());
+				friendAdapter.updatePhoto(position, fname, rres.profilePhoto);
 				dbHelper.updateUserProfilePhotoByUserid(rres.profilePhoto, rreq.userid);
 			}
 		} else if (req instanceof Client.ReqCheckUsersByPhone) {
@@ -566,7 +566,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 
 		// each non-null group takes one section row followed by its users
 		@Override
-		public User getItem(int arg0) {
+		public User getItem(int position) {
 
 			for (ArrayList<User> o : listUsers) {
 				if (o == null) {
@@ -574,30 +574,30 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 				}
 
 				int s = o.size() + 1;
-				if (arg0 == 0)
+				if (position == 0)
 					return null;
-				if (arg0 < s)
-					return o.get(arg0 - 1);
+				if (position < s)
+					return o.get(position - 1);
 
-				arg0 -= s;
+				position -= s;
 			}
 
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
 			View ret = null;
 			boolean bSection = false;
 
 			int k = 0;
-			int i = arg0;
+			int i = position;
 			// k counts groups, including null ones, so sections[k] stays aligned with the group
 			// index even when a group is hidden.
 			for (ArrayList<User> o : listUsers) {
@@ -609,7 +609,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 				if (i == 0) {
 					ret = getActivity().getLayoutInflater()
 							.inflate(R.layout.talk_user_list_section,
-									arg2, false);
+									parent, false);
 					ret.setOnClickListener(null);
 					bSection = true;
 					break;
@@ -621,12 +621,12 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 				}
 				ret = getActivity().getLayoutInflater()
 						.inflate(R.layout.talk_user_list_item,
-								arg2, false);
+								parent, false);
 				ret.setOnClickListener(FriendFragment.this);
 				break;
 			}
 			if (ret == null) {
-				ret = getActivity().getLayoutInflater().inflate(R.layout.talk_user_list_item, arg2, false);
+				ret = getActivity().getLayoutInflater().inflate(R.layout.talk_user_list_item, parent, false);
 				ret.setOnClickListener(FriendFragment.this);
 			}
 
@@ -641,9 +641,9 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 				}
 				section.setText(s);
 			} else {
-				// getItem skips null groups exactly as this loop does, so arg0 resolves to the
+				// getItem skips null groups exactly as this loop does, so position resolves to the
 				// same user.
-				User user = getItem(arg0);
+				User user = getItem(position);
 				ret.setTag(user);
 
 				ImageView photo = (ImageView) ret
@@ -683,19 +683,19 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 		}
 
 		@Override
-		public boolean isEnabled(int arg0) {
+		public boolean isEnabled(int position) {
 			// Section header rows cannot be clicked, and neither can positions past the end.
 			for (ArrayList<User> o : listUsers) {
 				if (o == null) {
 					continue;
 				}
 				int s = o.size() + 1;
-				if (arg0 == 0)
+				if (position == 0)
 					return false;
-				if (arg0 < s) {
+				if (position < s) {
 					return true;
 				}
-				arg0 -= s;
+				position -= s;
 			}
 			return false;
 		}
