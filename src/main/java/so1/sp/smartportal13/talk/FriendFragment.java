@@ -214,16 +214,16 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 	}
 
 	// phones are checked on the server in batches of 100
-	void makeCheckUsersByPhoneReq(int i, long last) {
+	void makeCheckUsersByPhoneReq(int idx, long last) {
 		ArrayList<User> listFriend = allUsers.get(1);
 		StringBuilder builder;
 		Client.ReqCheckUsersByPhone req = new Client.ReqCheckUsersByPhone();
 		req.sender = sender;
 		if (listFriend != null) {
-			int tmp = Math.min(listFriend.size() - i, 100);
+			int size = Math.min(listFriend.size() - idx, 100);
 			builder = new StringBuilder();
-			for (int k = 0; k < tmp; k++) {
-				User friend = listFriend.get(k + i);
+			for (int k = 0; k < size; k++) {
+				User friend = listFriend.get(k + idx);
 				if (k > 0)
 					builder.append(",");
 				builder.append(friend.phone);
@@ -231,7 +231,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 			req.phones = builder.toString();
 			// A list of exactly 100, or a short last batch, marks this request as the final one.
 			// onSubmit only chains another call when more is 1.
-			if (listFriend.size() == 100 || tmp < 100) {
+			if (listFriend.size() == 100 || size < 100) {
 				req.more = 0;
 			} else {
 				req.more = 1;
@@ -242,7 +242,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 		// last and idx travel with the request so that onSubmit can save the timestamp and work
 		// out the next start index.
 		req.last = last;
-		req.idx = i;
+		req.idx = idx;
 		this.startSubmitWithoutProgress(req);
 	}
 
