@@ -57,7 +57,7 @@ import so1.sp.smartportal13.talk.TalkDatabaseHelper.User;
 public class UserFragment extends BaseTalkFragment implements OnClickListener {
 
 	ListView userList;
-	TalkUserListAdapter1 userAdapter1;
+	TalkUserListAdapter userAdapter;
 	int userCount;
 	String sender;
 	ArrayList<ArrayList<User>> allUsers;
@@ -123,7 +123,7 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 				// the stored profilePhoto never points to a missing file.
 				if(!Utils.save(res1.bm, pathName))
 					return;
-				userAdapter1.updatePhoto(Integer.parseInt(req1.obj.toString()), pathName, res1.profilePhoto);
+				userAdapter.updatePhoto(Integer.parseInt(req1.obj.toString()), pathName, res1.profilePhoto);
 				dbHelper.updateUserProfilePhotoByUserid(res1.profilePhoto, req1.userid);
 			} else if(req instanceof ReqCheckUsers) {
 				ReqCheckUsers req1 = (ReqCheckUsers)req;
@@ -177,8 +177,8 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 		if(listUsers != null)
 			listUsers.clear();
 		userList = (ListView)view.findViewById(R.id.talk_user_list);
-		userAdapter1 = new TalkUserListAdapter1(view.getContext());
-		userList.setAdapter(userAdapter1);
+		userAdapter = new TalkUserListAdapter(view.getContext());
+		userList.setAdapter(userAdapter);
 		userList.setOnScrollListener(new OnScrollListener() {		
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -188,8 +188,8 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 				if(scrollState == 0){
 					try {
 						for(int i=view.getFirstVisiblePosition(); i < view.getLastVisiblePosition(); i++)
-							userAdapter1.updateItem(i);
-						userAdapter1.dataChange();
+							userAdapter.updateItem(i);
+						userAdapter.dataChange();
 					} catch (Exception e) {
 						Log.e(TAG,"" + e);
 					}
@@ -207,7 +207,7 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 		searchHelper.setOnAfterTextChangedListener(new OnAfterTextChangedListener() {
 			@Override
 			public void onAfterTextChanged(Editable s) {
-				userAdapter1.filter(s.toString());
+				userAdapter.filter(s.toString());
 			}
 		});		
 		FragmentActivity activity = getActivity();
@@ -226,9 +226,9 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 	}
 
 	void setTitleWithCount() {
-		if(userAdapter1 == null)
+		if(userAdapter == null)
 			return;
-		userCount = userAdapter1.getCount();
+		userCount = userAdapter.getCount();
 		Utils.setActionBarTitle(getActivity(), R.string.ab_tab_user_title, R.string.talk_sub_title, userCount);
 	}
 
@@ -368,7 +368,7 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 				String imgFull = Utils.getPathName(getActivity(),u.userid);				
 				String name = u.getName(); 
 				String url = u.getURL();
-				userAdapter1.addItem(name, url, u.profileText, u.id, u.userid, imgFull, u.profilePhoto, u.type);
+				userAdapter.addItem(name, url, u.profileText, u.id, u.userid, imgFull, u.profilePhoto, u.type);
 			}
 		}
 	}
@@ -382,7 +382,7 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 		// listUsers is the same object as allUsers, not a copy, so clearing one clears the other.
 		allUsers = dbHelper.queryRecommendees();
 		listUsers = allUsers;
-		userAdapter1.clearAll();
+		userAdapter.clearAll();
 		getUserListView();
 	}
 
@@ -422,11 +422,11 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 		public String userid;
 	}
 
-	class TalkUserListAdapter1 extends BaseAdapter {
+	class TalkUserListAdapter extends BaseAdapter {
 		private Context mContext = null;
 		private ArrayList<ListData> mListData = new ArrayList<ListData>();
 
-		public TalkUserListAdapter1(Context mContext) {
+		public TalkUserListAdapter(Context mContext) {
 			super();
 			this.mContext = mContext;
 		}
@@ -460,11 +460,11 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 		}
 
 		/**
-		 * Notifies through the fragment's userAdapter1 field, so it assumes that field points to
+		 * Notifies through the fragment's userAdapter field, so it assumes that field points to
 		 * this adapter.
 		 */
 		public void dataChange(){
-			userAdapter1.notifyDataSetChanged();	
+			userAdapter.notifyDataSetChanged();	
 		}
 		
 		public void updateItem(int position){
