@@ -87,12 +87,12 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 			}
 			if(req instanceof ReqGetRecommendees) {
 				hideProgress();
-				ResGetRecommendees res1 = (ResGetRecommendees)res;
+				ResGetRecommendees recommendees = (ResGetRecommendees)res;
 				// Type-1 users are deleted and reinserted inside one transaction, so a failure
 				// midway leaves the old list intact rather than a half-written one.
 				dbHelper.beginTransaction();
 				dbHelper.deleteUsersByType(1, 0);
-				for(User u : res1.users) {
+				for(User u : recommendees.users) {
 					// keep the locally stored name for existing users; only new users get the server name
 					String name = u.name;
 					u.name = null;
@@ -105,60 +105,60 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 				}
 				dbHelper.setTransactionSuccessful();
 				dbHelper.endTransaction();
-				userCount = res1.users.size();
+				userCount = recommendees.users.size();
 				AbSetting.putInt(getActivity(), "users", userCount);
-				AbSetting.putLong(getActivity(), "lastRefreshUser", res1.last);
+				AbSetting.putLong(getActivity(), "lastRefreshUser", recommendees.last);
 				if(TalkActivity.talkTitle.isEmpty())
 					Utils.setActionBarTitle(getActivity(), R.string.ab_tab_user_title, R.string.talk_sub_title, userCount);
 				updateView();
 			} else if(res instanceof ResGetUserPhoto) {
-				ReqGetUserPhoto req1 = (ReqGetUserPhoto)req;
-				ResGetUserPhoto res1 = (ResGetUserPhoto)res;
+				ReqGetUserPhoto photoReq = (ReqGetUserPhoto)req;
+				ResGetUserPhoto photoRes = (ResGetUserPhoto)res;
 				// obj carries the list position as text; without it, or without a bitmap or photo
 				// key, there is no row to update and nothing to save.
-				if(req1.obj == null || res1.bm == null || res1.profilePhoto == null)
+				if(photoReq.obj == null || photoRes.bm == null || photoRes.profilePhoto == null)
 					return;
-				String pathName = Utils.getPathName(getActivity(), req1.userid);
+				String pathName = Utils.getPathName(getActivity(), photoReq.userid);
 				// The database and list are updated only after the bitmap is written to disk, so
 				// the stored profilePhoto never points to a missing file.
-				if(!Utils.save(res1.bm, pathName))
+				if(!Utils.save(photoRes.bm, pathName))
 					return;
-				userAdapter.updatePhoto(Integer.parseInt(req1.obj.toString()), pathName, res1.profilePhoto);
-				dbHelper.updateUserProfilePhotoByUserid(res1.profilePhoto, req1.userid);
+				userAdapter.updatePhoto(Integer.parseInt(photoReq.obj.toString()), pathName, photoRes.profilePhoto);
+				dbHelper.updateUserProfilePhotoByUserid(photoRes.profilePhoto, photoReq.userid);
 			} else if(req instanceof ReqCheckUsers) {
-				ReqCheckUsers req1 = (ReqCheckUsers)req;
-				ResCheckUsers res1 = (ResCheckUsers)res;
+				ReqCheckUsers checkReq = (ReqCheckUsers)req;
+				ResCheckUsers checkRes = (ResCheckUsers)res;
 
 				// Removed users are deleted on every page, but new users are inserted only when
 				// more is 0.
-				dbHelper.deleteUserByUserids(res1.removeUsers);
+				dbHelper.deleteUserByUserids(checkRes.removeUsers);
 
-				if(req1.more == 0) {
+				if(checkReq.more == 0) {
 					dbHelper.beginTransaction();
-					for(User u : res1.newUsers) {
+					for(User u : checkRes.newUsers) {
 						u.type = 1;
 						dbHelper.insertUser(u);
 					}
 					dbHelper.setTransactionSuccessful();
 					dbHelper.endTransaction();
 
-					AbSetting.putLong(getActivity(), "lastRefreshUser", res1.last);
+					AbSetting.putLong(getActivity(), "lastRefreshUser", checkRes.last);
 					updateView();
 				} else 
-					makeCheckUsersReq(req1.idx + 100, req1.last);
+					makeCheckUsersReq(checkReq.idx + 100, checkReq.last);
 			} else if(req instanceof ReqGetUserInfo) {
-				ReqGetUserInfo req1 = (ReqGetUserInfo)req;
-				ResGetUserInfo res1 = (ResGetUserInfo)res;
-				TextView tv = (TextView)req1.obj;
+				ReqGetUserInfo infoReq = (ReqGetUserInfo)req;
+				ResGetUserInfo infoRes = (ResGetUserInfo)res;
+				TextView tv = (TextView)infoReq.obj;
 				// The TextView may have been recycled for another row by the time the reply
 				// arrives; the tag check drops replies for a row that now shows someone else.
-				if(tv.getTag().equals(req1.userid)) {
-					tv.setText(res1.user.getURL());
+				if(tv.getTag().equals(infoReq.userid)) {
+					tv.setText(infoRes.user.getURL());
 					User u = new User();
-					u.siteid = res1.user.siteid;
-					u.phone = res1.user.phone;
-					u.profilePhoto = res1.user.profilePhoto;
-					dbHelper.updateUserByUserid(u, req1.userid);
+					u.siteid = infoRes.user.siteid;
+					u.phone = infoRes.user.phone;
+					u.profilePhoto = infoRes.user.profilePhoto;
+					dbHelper.updateUserByUserid(u, infoReq.userid);
 				}
 			}
 		} catch(Exception e) {
