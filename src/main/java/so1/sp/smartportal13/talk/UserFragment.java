@@ -563,12 +563,12 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 						String name = u.customNick != null && !u.customNick.isEmpty() ? u.customNick : u.name;
 						if(name.indexOf(s) >= 0 || u.phone != null && u.phone.indexOf(s) >= 0 || u.siteid != null && u.siteid.indexOf(s) >= 0) {
 							String imgFull = Utils.getPathName(getActivity(),u.userid);				
-							String name1 = u.customNick != null && !u.customNick.isEmpty() ? u.customNick : u.name;	
+							String shownName = u.customNick != null && !u.customNick.isEmpty() ? u.customNick : u.name;	
 							if(u.nickname != null && !u.nickname.isEmpty()) // force showing nickname when exists in common list view
-								name1 += "(" + u.nickname + ")";
+								shownName += "(" + u.nickname + ")";
 							String url = u.siteid != null && !u.siteid.isEmpty() ? u.getURL() : ""; // showing only SITEID(custom URL), not phone number in user list view
 							ListData addInfo = new ListData();
-							addInfo.name = name1;
+							addInfo.name = shownName;
 							addInfo.url = url;
 							addInfo.profileText = u.profileText;
 							addInfo.id = u.id;
