@@ -85,7 +85,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     final int EMO_ADD_INDEX = 652325;
     final int EMO_ADD_DEFAULT = 652324;
 
-    String userName, userId, userid, name, commRoomId;
+    String userName, userId, receiverIds, receiverNames, commRoomId;
 
     int isGroup = 0;
 
@@ -653,7 +653,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     R.string.group_chatting, R.color.color_1,
                     R.string.talk_sub_title, R.color.talk_cnt_color, users.size()));
         } else {
-            titleView.setText(name);
+            titleView.setText(receiverNames);
         }
     }
 
@@ -1429,7 +1429,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
     void insertSystemMsgIfNeeds() {
         if (threadId == -1 && isGroup == 1) {
-            String[] names = name.split(",");
+            String[] names = receiverNames.split(",");
             StringBuilder buf = new StringBuilder();
             for (String s : names) {
                 if (buf.length() > 0) buf.append(", ");
@@ -1471,7 +1471,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             }
         }
 
-        req.receiver = userid;
+        req.receiver = receiverIds;
 
         if (type == 1) {
             req.body = body;
@@ -1482,7 +1482,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
         lastSendTalk = new Talk();
 
-        String[] parts = userid.split("\\|");
+        String[] parts = receiverIds.split("\\|");
         lastSendTalk.nonReadCnt = parts.length;
         lastSendTalk.body = req.body;
         if (req.f != null) {
@@ -1656,8 +1656,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     void refreshTalkJoinUserData(boolean resetType) {
         Log.d(TAG, "refreshTalkJoinUserData(" + resetType + ")");
 
-        name = null;
-        userid = null;
+        receiverNames = null;
+        receiverIds = null;
 
         for (User user : users) {
             if (user != null) {
@@ -1675,9 +1675,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 if (!user.userid.equals(userId)) { // 나는 리스팅 X
                     String n = user.getName();
 
-                    name = (name == null) ? n : name + "," + n;
+                    receiverNames = (receiverNames == null) ? n : receiverNames + "," + n;
 
-                    userid = (userid == null) ? user.userid : userid + "|" + user.userid;
+                    receiverIds = (receiverIds == null) ? user.userid : receiverIds + "|" + user.userid;
 
                     if (!user.userid.equals("soco")) {
 
