@@ -414,7 +414,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             }
         }
 
-        boolean flag = false;
+        boolean sendShareNow = false;
 
         if (threadId == -1 && isGroup == 0) {
             // 두명일 경우 수신자 ID를 얻음
@@ -429,7 +429,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 }
             }
         } else {
-            flag = true;
+            sendShareNow = true;
         }
 
         if (users.size() == 1) {
@@ -591,7 +591,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             }
         });
 
-        if (flag) {
+        if (sendShareNow) {
             sendShareTalkIfExist();
         }
 
@@ -1104,10 +1104,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             }
         });
 
-        Runnable [] tmp = new Runnable[runs.size()];
-        runs.toArray(tmp);
+        Runnable [] actions = new Runnable[runs.size()];
+        runs.toArray(actions);
 
-        Utils.select(this, R.string.message, items.toArray(new CharSequence[0]), tmp);
+        Utils.select(this, R.string.message, items.toArray(new CharSequence[0]), actions);
 
         return true;
     }
@@ -1219,9 +1219,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
                 if (_req.type == 1) {
                     if (reqTalkQue.size() > 0) {
-                        Client.ReqSendTalk _t = (Client.ReqSendTalk)reqTalkQue.get(0);
-                        _t.threadId = threadId;
-                        startSubmitParallelWithoutProgress(_t);
+                        Client.ReqSendTalk nextReq = (Client.ReqSendTalk)reqTalkQue.get(0);
+                        nextReq.threadId = threadId;
+                        startSubmitParallelWithoutProgress(nextReq);
                         reqTalkQue.remove(0);
                     } else {
                         parallelTalkCnt -= 1;
@@ -1229,16 +1229,16 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 } else if (_req.type == 3) {
                     reqImageQue.remove(0);
                     if (reqImageQue.size() > 0) {
-                        Client.ReqSendTalk _t = (Client.ReqSendTalk)reqImageQue.get(0);
-                        _t.threadId = threadId;
-                        startSubmitWithoutProgress(_t);
+                        Client.ReqSendTalk nextReq = (Client.ReqSendTalk)reqImageQue.get(0);
+                        nextReq.threadId = threadId;
+                        startSubmitWithoutProgress(nextReq);
                     }
                 } else if (_req.type == 4) {
                     reqVideoQue.remove(0);
                     if (reqVideoQue.size() > 0) {
-                        Client.ReqSendTalk _t = (Client.ReqSendTalk)reqVideoQue.get(0);
-                        _t.threadId = threadId;
-                        startSubmitWithoutProgress(_t);
+                        Client.ReqSendTalk nextReq = (Client.ReqSendTalk)reqVideoQue.get(0);
+                        nextReq.threadId = threadId;
+                        startSubmitWithoutProgress(nextReq);
                     }
                 }
             } else if (res instanceof Client.ResExitGroupTalk) {
@@ -1316,10 +1316,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     Utils.create(this, threadId, clientThreadId);
 
                     // Get Recv Users
-                    Client.ReqGetThreadJoinUsers req1 = new Client.ReqGetThreadJoinUsers();
-                    req1.sender = _req.sender;
-                    req1.threadId = threadId;
-                    startSubmit(req1);
+                    Client.ReqGetThreadJoinUsers joinUsersReq = new Client.ReqGetThreadJoinUsers();
+                    joinUsersReq.sender = _req.sender;
+                    joinUsersReq.threadId = threadId;
+                    startSubmit(joinUsersReq);
                 } else {
                     dbHelper.updateThread(thread, threadId);
                 }
@@ -1332,9 +1332,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
             if (_req.type == 1) {
                 if (reqTalkQue.size() > 0) {
-                    Client.ReqSendTalk _t = (Client.ReqSendTalk)reqTalkQue.get(0);
-                    _t.threadId = threadId;
-                    startSubmitParallelWithoutProgress(_t);
+                    Client.ReqSendTalk nextReq = (Client.ReqSendTalk)reqTalkQue.get(0);
+                    nextReq.threadId = threadId;
+                    startSubmitParallelWithoutProgress(nextReq);
                     reqTalkQue.remove(0);
                 } else {
                     parallelTalkCnt -= 1;
@@ -1342,16 +1342,16 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             } else if (_req.type == 3) {
                 reqImageQue.remove(0);
                 if (reqImageQue.size() > 0) {
-                    Client.ReqSendTalk _t = (Client.ReqSendTalk)reqImageQue.get(0);
-                    _t.threadId = threadId;
-                    startSubmitWithoutProgress(_t);
+                    Client.ReqSendTalk nextReq = (Client.ReqSendTalk)reqImageQue.get(0);
+                    nextReq.threadId = threadId;
+                    startSubmitWithoutProgress(nextReq);
                 }
             } else if (_req.type == 4) {
                 reqVideoQue.remove(0);
                 if (reqVideoQue.size() > 0) {
-                    Client.ReqSendTalk _t = (Client.ReqSendTalk)reqVideoQue.get(0);
-                    _t.threadId = threadId;
-                    startSubmitWithoutProgress(_t);
+                    Client.ReqSendTalk nextReq = (Client.ReqSendTalk)reqVideoQue.get(0);
+                    nextReq.threadId = threadId;
+                    startSubmitWithoutProgress(nextReq);
                 }
             }
 
