@@ -694,12 +694,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             int index = emoBtns.indexOf(lastSelectEmoBtn);
             if (index == 0) {
                 emoViewPager.setVisibility(View.VISIBLE);
-                View view = (View) layoutEmoAdd.getParent();
-                view.setVisibility(View.GONE);
+                ((View) layoutEmoAdd.getParent()).setVisibility(View.GONE);
             } else {
                 emoViewPager.setVisibility(View.GONE);
-                View view = (View) layoutEmoAdd.getParent();
-                view.setVisibility(View.VISIBLE);
+                ((View) layoutEmoAdd.getParent()).setVisibility(View.VISIBLE);
             }
         } else {
             selEmoLayout.setVisibility(View.GONE);
@@ -831,14 +829,12 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             case 655325:
                 setLastSelectEmoBtn(view);
                 emoViewPager.setVisibility(View.VISIBLE);
-                View v = (View) layoutEmoAdd.getParent();
-                v.setVisibility(View.GONE);
+                ((View) layoutEmoAdd.getParent()).setVisibility(View.GONE);
                 break;
             case R.id.btn_add_emo:
                 setLastSelectEmoBtn(view);
                 emoViewPager.setVisibility(View.GONE);
-                View v1 = (View) layoutEmoAdd.getParent();
-                v1.setVisibility(View.VISIBLE);
+                ((View) layoutEmoAdd.getParent()).setVisibility(View.VISIBLE);
                 break;
             case R.id.emo_add_item:
                 procEmoAddItem(view);
@@ -1115,7 +1111,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         if (id == DLG_FAILED_SMS) {
-            final Talk talk = (Talk)args.getParcelable("talk");
+            final Talk talk = args.getParcelable("talk");
             final AlertDialog dialog = new AlertDialog.Builder(this).create();
             View layout = getLayoutInflater().inflate(R.layout.dialog_list, null);
             dialog.setView(layout);
