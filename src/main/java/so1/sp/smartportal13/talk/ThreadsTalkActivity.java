@@ -188,7 +188,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                             Utils.copyBitmapFileWithCompleteAction(f, new File(pathname), new Runnable() {
                                 @Override
                                 public void run() {
-                                    sendTalk(pathname, -1, 3); // image
+                                    sendTalk(pathname, -1, Talk.TYPE_IMAGE); // image
                                 }
                             });
                             Thread.sleep(100);
@@ -214,7 +214,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                         Utils.copyBitmapFileWithCompleteAction(tmpPictureFile, dstFile, new Runnable() {
                             @Override
                             public void run() {
-                                sendTalk(pathname, -1, 3); // image
+                                sendTalk(pathname, -1, Talk.TYPE_IMAGE); // image
                             }
                         });
                         toggleSelImgLayout(false);
@@ -246,7 +246,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     Utils.copy(srcFile, new File(pathname), new Runnable() {
                         @Override
                         public void run() {
-                            sendTalk(pathname, -1, 4); // video
+                            sendTalk(pathname, -1, Talk.TYPE_VIDEO); // video
                         }
                     });
                     Thread.sleep(100);
@@ -307,7 +307,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 Utils.copyBitmapFileWithCompleteAction(srcFile, dstFile, new Runnable() {
                     @Override
                     public void run() {
-                        sendTalk(pathname, -1, 3);
+                        sendTalk(pathname, -1, Talk.TYPE_IMAGE);
                         if (reqImageQue.size() == 1) {
                             startSubmitWithoutProgress(reqImageQue.get(0));
                         }
@@ -317,7 +317,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 Utils.copyFileWithCompleteAction(srcFile, dstFile, new Runnable() {
                     @Override
                     public void run() {
-                        sendTalk(pathname, -1, 4);
+                        sendTalk(pathname, -1, Talk.TYPE_VIDEO);
                         if (reqVideoQue.size() == 1) {
                             startSubmitWithoutProgress(reqVideoQue.get(0));
                         }
@@ -327,7 +327,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 Utils.copyFileWithCompleteAction(srcFile, dstFile, new Runnable() {
                     @Override
                     public void run() {
-                        sendTalk(pathname, -1, 3);
+                        sendTalk(pathname, -1, Talk.TYPE_IMAGE);
                         if (reqImageQue.size() == 1) {
                             startSubmitWithoutProgress(reqImageQue.get(0));
                         }
@@ -338,7 +338,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             updateView();
         } else if (getIntent().hasExtra(Intent.EXTRA_TEXT) == true) {
             String message = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-            sendTalk(message, -1, 1);
+            sendTalk(message, -1, Talk.TYPE_TEXT);
         }
     }
 
@@ -532,7 +532,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (doLoadData) {
-                    if (scrollState == 0) {
+                    if (scrollState == SCROLL_STATE_IDLE) {
                         Cursor newCursor = dbHelper.queryTalksByThreadId(threadId, listCnt + INC_LIST_CNT);
                         int oldCnt = cursor.getCount();
                         int newCnt = newCursor.getCount();
@@ -765,7 +765,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             case R.id.talk_inbox_img:
             case R.id.talk_inbox_img_gif: {
                 Talk talk = (Talk) view.getTag();
-                if (talk.type == 3) {
+                if (talk.type == Talk.TYPE_IMAGE) {
                     if (talk.path.endsWith("emo")) {
                         updateView();
                         break;
@@ -775,12 +775,12 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     intent.putExtra("clientThreadId", clientThreadId);
                     intent.putExtra("fileName", talk.path.substring(talk.path.lastIndexOf(File.separator) + 1));
                     startActivityForResult(intent, REQ_GALLERY);
-                } else if (talk.type == 4) {
+                } else if (talk.type == Talk.TYPE_VIDEO) {
                     String path = Utils.getPathName(this, talk.threadId, talk.path);
                     File file = new File(path);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri fileURI;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         fileURI = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } else {
@@ -826,7 +826,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     toggleSelEmoLayout(false);
                 }
                 break;
-            case 655325:
+            case EMO_INDEX:
                 setLastSelectEmoBtn(view);
                 emoViewPager.setVisibility(View.VISIBLE);
                 ((View) layoutEmoAdd.getParent()).setVisibility(View.GONE);
@@ -848,7 +848,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     Utils.copyFileWithCompleteAction(selectedFile, new File(pathname), new Runnable() {
                         @Override
                         public void run() {
-                            sendTalk(pathname, -1, 3); // image or gif(emo)
+                            sendTalk(pathname, -1, Talk.TYPE_IMAGE); // image or gif(emo)
                             if (reqImageQue.size() == 1) {
                                 startSubmitWithoutProgress(reqImageQue.get(0));
                             }
@@ -860,7 +860,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     });
                 } else {
                     String message = inputTalk.getText().toString().trim();
-                    sendTalk(message, -1, 1); // text or emoji
+                    sendTalk(message, -1, Talk.TYPE_TEXT); // text or emoji
                 }
                 break;
             case R.id.btn_delete:
@@ -1031,9 +1031,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     thread.date = lastTalk.date;
 
                     if (lastTalk.body.isEmpty()) {
-                        if (target.type == 3) {
+                        if (target.type == Talk.TYPE_IMAGE) {
                             thread.last = getString(R.string.sel_img_gallery);
-                        } else if (target.type == 4) {
+                        } else if (target.type == Talk.TYPE_VIDEO) {
                             thread.last = getString(R.string.sel_img_mov);
                         }
 
@@ -1059,7 +1059,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         final ArrayList<CharSequence> items = new ArrayList<>();
         final ArrayList<Runnable> runs = new ArrayList<>();
 
-        if (talk.type == 1) {
+        if (talk.type == Talk.TYPE_TEXT) {
             items.add(getString(R.string.copy_talk));
             runs.add(new Runnable() {
                 @Override
@@ -1069,7 +1069,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             });
         }
 
-        if (talk.mode == 2) { // 보낸 메시지만 삭제 가능
+        if (talk.mode == Talk.MODE_OUTBOX) { // 보낸 메시지만 삭제 가능
             items.add(getString(R.string.cancel_talk));
             runs.add(new Runnable() {
                 @Override
@@ -1083,7 +1083,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         runs.add(new Runnable() {
             @Override
             public void run() {
-                if (talk.type == 1) {
+                if (talk.type == Talk.TYPE_TEXT) {
                     Utils.shareText(ThreadsTalkActivity.this, talk.body);
                 } else {
 
@@ -1144,9 +1144,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                             thread.date = lastSendTalk.date;
 
                             if (lastSendTalk.body.isEmpty()) {
-                                if (talk.type == 3) {
+                                if (talk.type == Talk.TYPE_IMAGE) {
                                     thread.last = getString(R.string.sel_img_gallery);
-                                } else if (talk.type == 4) {
+                                } else if (talk.type == Talk.TYPE_VIDEO) {
                                     thread.last = getString(R.string.sel_img_mov);
                                 }
                             } else {
@@ -1210,10 +1210,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 Client.ReqSendTalk _req = (Client.ReqSendTalk)req;
                 Client.ResSendTalk _res = (Client.ResSendTalk)res;
                 Talk talk = new Talk();
-                talk.status = 3;
+                talk.status = Talk.STATUS_FAILED;
                 dbHelper.updateTalk(talk, _req.clientId);
 
-                if (_req.type == 1) {
+                if (_req.type == Talk.TYPE_TEXT) {
                     if (reqTalkQue.size() > 0) {
                         Client.ReqSendTalk nextReq = (Client.ReqSendTalk)reqTalkQue.get(0);
                         nextReq.threadId = threadId;
@@ -1222,14 +1222,14 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     } else {
                         parallelTalkCnt -= 1;
                     }
-                } else if (_req.type == 3) {
+                } else if (_req.type == Talk.TYPE_IMAGE) {
                     reqImageQue.remove(0);
                     if (reqImageQue.size() > 0) {
                         Client.ReqSendTalk nextReq = (Client.ReqSendTalk)reqImageQue.get(0);
                         nextReq.threadId = threadId;
                         startSubmitWithoutProgress(nextReq);
                     }
-                } else if (_req.type == 4) {
+                } else if (_req.type == Talk.TYPE_VIDEO) {
                     reqVideoQue.remove(0);
                     if (reqVideoQue.size() > 0) {
                         Client.ReqSendTalk nextReq = (Client.ReqSendTalk)reqVideoQue.get(0);
@@ -1261,9 +1261,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 thread.clientId = clientThreadId;
                 thread.date = lastSendTalk.date;
                 if (lastSendTalk.body.isEmpty()) {
-                    if (talk.type == 3) {
+                    if (talk.type == Talk.TYPE_IMAGE) {
                         thread.last = getString(R.string.sel_img_gallery);
-                    } else if (talk.type == 4) {
+                    } else if (talk.type == Talk.TYPE_VIDEO) {
                         thread.last = getString(R.string.sel_img_mov);
                     }
                 } else {
@@ -1291,9 +1291,9 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 TalkDatabaseHelper.Thread thread = new TalkDatabaseHelper.Thread();
                 thread.date = lastSendTalk.date;
                 if (lastSendTalk.body.isEmpty()) {
-                    if (talk.type == 3) {
+                    if (talk.type == Talk.TYPE_IMAGE) {
                         thread.last = getString(R.string.sel_img_gallery);
-                    } else if (talk.type == 4) {
+                    } else if (talk.type == Talk.TYPE_VIDEO) {
                         thread.last = getString(R.string.sel_img_mov);
                     }
                 } else {
@@ -1322,11 +1322,11 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             }
 
             talk.serverId = _res.id;
-            talk.status = 1;
+            talk.status = Talk.STATUS_COMPLETE;
 
             dbHelper.updateTalk(talk, _res.clientId);
 
-            if (_req.type == 1) {
+            if (_req.type == Talk.TYPE_TEXT) {
                 if (reqTalkQue.size() > 0) {
                     Client.ReqSendTalk nextReq = (Client.ReqSendTalk)reqTalkQue.get(0);
                     nextReq.threadId = threadId;
@@ -1335,14 +1335,14 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 } else {
                     parallelTalkCnt -= 1;
                 }
-            } else if (_req.type == 3) {
+            } else if (_req.type == Talk.TYPE_IMAGE) {
                 reqImageQue.remove(0);
                 if (reqImageQue.size() > 0) {
                     Client.ReqSendTalk nextReq = (Client.ReqSendTalk)reqImageQue.get(0);
                     nextReq.threadId = threadId;
                     startSubmitWithoutProgress(nextReq);
                 }
-            } else if (_req.type == 4) {
+            } else if (_req.type == Talk.TYPE_VIDEO) {
                 reqVideoQue.remove(0);
                 if (reqVideoQue.size() > 0) {
                     Client.ReqSendTalk nextReq = (Client.ReqSendTalk)reqVideoQue.get(0);
@@ -1412,10 +1412,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
             Utils.create(this, -1, clientThreadId);
 
-            dbHelper.insertTalkJoinUserWithClientThreadId(userId, 1, threadId, clientThreadId);
+            dbHelper.insertTalkJoinUserWithClientThreadId(userId, TalkDatabaseHelper.TALK_JOIN_TYPE_CREATOR, threadId, clientThreadId);
             for (User u : users) {
                 if (u != null) {
-                    dbHelper.insertTalkJoinUserWithClientThreadId(u.userid, 0, threadId, clientThreadId);
+                    dbHelper.insertTalkJoinUserWithClientThreadId(u.userid, TalkDatabaseHelper.TALK_JOIN_TYPE_NORMAL, threadId, clientThreadId);
                 }
             }
         }
@@ -1469,10 +1469,10 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
 
         req.receiver = receiverIds;
 
-        if (type == 1) {
+        if (type == Talk.TYPE_TEXT) {
             req.body = body;
         } else {
-            req.body = getString(type == 3 ? R.string.sel_img_gallery : R.string.sel_img_mov);
+            req.body = getString(type == Talk.TYPE_IMAGE ? R.string.sel_img_gallery : R.string.sel_img_mov);
             req.f = new File(body);
         }
 
@@ -1485,7 +1485,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             lastSendTalk.path = req.f.getName();
         }
         lastSendTalk.date = System.currentTimeMillis();
-        lastSendTalk.status = 2;
+        lastSendTalk.status = Talk.STATUS_PENDING;
 
         lastSendTalk.serverId = -1L;
 
@@ -1496,7 +1496,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             lastSendTalk.strId = userId;
             lastSendTalk.type = type;
             req.type = type;
-            lastSendTalk.mode = 2;
+            lastSendTalk.mode = Talk.MODE_OUTBOX;
             lastSendTalk.threadId = threadId;
             lastSendTalk.id = dbHelper.insertTalk(lastSendTalk);
             req.clientId = lastSendTalk.id;
@@ -1507,7 +1507,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         }
 
         if (lastSendTalk.id > 0) {
-            if (type == 1) {
+            if (type == Talk.TYPE_TEXT) {
                 inputTalk.setText("");
                 if (curThread != null) {
                     curThread.recentTalk = "";
@@ -1521,20 +1521,20 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                     startSubmitParallelWithoutProgress(req);
                 }
                 updateView();
-            } else if (type == 3) {
+            } else if (type == Talk.TYPE_IMAGE) {
                 reqImageQue.add(req);
-            } else if (type == 4) {
+            } else if (type == Talk.TYPE_VIDEO) {
                 reqVideoQue.add(req);
             }
         }
     }
 
     void resendTalk(Talk talk) {
-        if (talk.type == 1) {
+        if (talk.type == Talk.TYPE_TEXT) {
             sendTalk(talk.body, talk.id, talk.type);
         } else {
             sendTalk(Utils.getPathName(getApplicationContext(), talk.threadId, talk.path), talk.id, talk.type);
-            if (talk.type == 3) { // image
+            if (talk.type == Talk.TYPE_IMAGE) { // image
                 if (reqImageQue.size() == 1) {
                     startSubmitWithoutProgress(reqImageQue.get(0)); // send / resend
                 }
@@ -1629,13 +1629,13 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         do {
             int mode = cursor.getInt(9);
 
-            if (lastSendTalk == null && mode == 2) {
+            if (lastSendTalk == null && mode == Talk.MODE_OUTBOX) {
                 lastSendTalk = TalkDatabaseHelper.genTalk(cursor);
             }
 
             long current = cursor.getLong(1);
 
-            if (mode == 1) { // inbox 대화
+            if (mode == Talk.MODE_INBOX) { // inbox 대화
                 if (current > talkId) {
                     dbHelper.decreaseTalkNonReadCnt(talkId+1, current, threadId, userId, true);
                     AbSetting.putLong(this, key, current);
@@ -1660,7 +1660,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
                 if (resetType) {
                     User tmpUser = dbHelper.getUserByUserId(user.userid);
                     if (tmpUser == null) {
-                        user.type = 2; // 새로운 사용자
+                        user.type = TalkDatabaseHelper.USER_TYPE_TALK; // 새로운 사용자
                         dbHelper.insertUser(user);
                     } else {
                         user.type = tmpUser.type;
