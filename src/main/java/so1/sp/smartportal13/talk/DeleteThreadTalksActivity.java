@@ -374,8 +374,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View v = View.inflate(context, R.layout.talk_list_item, null);
-			return v;
+			return View.inflate(context, R.layout.talk_list_item, null);
 		}
 
 		@Override
