@@ -10,6 +10,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Browser;
+import android.provider.MediaStore;
 import android.support.v4.util.LongSparseArray;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -95,7 +96,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 				// Runs only once scrolling settles (state 0 is idle) while one of the top three
 				// rows is visible, so older history is fetched one page of 50 at a time rather
 				// than on every scroll event.
-				if (doLoadData && scrollState == 0) {
+				if (doLoadData && scrollState == SCROLL_STATE_IDLE) {
 					Cursor tmpCursor = dbHelper.queryTalksByThreadId(threadId,
 							listCnt + 50);
 					int oldCnt = cursor.getCount();
@@ -473,7 +474,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 					view.findViewById(R.id.date_layout).setVisibility(View.GONE);
 
 				// Mode 3 rows are drawn as a centred system message instead of a chat bubble.
-				if (t.mode == 3) {
+				if (t.mode == Talk.MODE_SYSTEM) {
 					view.findViewById(R.id.main_layout).setVisibility(View.GONE);
 					view.findViewById(R.id.system_msg_layout).setVisibility(View.VISIBLE);
 					TextView sysMsg = (TextView) view.findViewById(R.id.system_msg);
@@ -484,7 +485,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 					view.findViewById(R.id.system_msg_layout).setVisibility(View.GONE);
 					view.findViewById(R.id.main_layout).setVisibility(View.VISIBLE);
 
-					if (t.mode == 1) {
+					if (t.mode == Talk.MODE_INBOX) {
 						// Inbox 일 경우.
 						ImageView inbox_gif_img = (ImageView) view.findViewById(R.id.talk_inbox_gif_indicator);
 
@@ -539,7 +540,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 						// inbox 내용.
 						inbox_gif_img.setVisibility(View.GONE);
 						Bitmap path_bitmap;
-						if (t.type == 3) {
+						if (t.type == Talk.TYPE_IMAGE) {
 							inbox.setVisibility(View.GONE);
 							if (t.path.contains("gif")) {
 								inbox_img_gif.stop();
@@ -635,7 +636,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 								inbox_img.setLayoutParams(rl);
 							}
 
-						} else if (t.type == 4) {
+						} else if (t.type == Talk.TYPE_VIDEO) {
 
 							// Video talks show a thumbnail of the file with a play mark overlaid.
 							// It is sized by the same 45% width and half-height cap.
@@ -644,7 +645,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 									R.drawable.sel_img_mov);
 							String path = Utils.getPathName(context, t.threadId, t.path);
 
-							Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, 2);
+							Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 							Bitmap bm = Utils.overlayMark(bitmap, bm_play);
 							inbox.setVisibility(View.GONE);
 							inbox_img.setVisibility(View.VISIBLE);
@@ -694,7 +695,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 								inbox.setMovementMethod(LinkMovementMethod.getInstance());
 						}
 
-					} else if (t.mode == 2) {
+					} else if (t.mode == Talk.MODE_OUTBOX) {
 						// Outbox 일 경우.
 
 						ImageView outbox_gif_img = (ImageView) view
@@ -727,7 +728,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 						// outbox 내용.
 						outbox_gif_img.setVisibility(View.GONE);
 						Bitmap path_bitmap;
-						if (t.type == 3) {
+						if (t.type == Talk.TYPE_IMAGE) {
 							outbox.setVisibility(View.GONE);
 							if (t.path.contains("gif")) {
 								outbox_img_gif.stop();
@@ -812,9 +813,9 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 								outbox_img.setLayoutParams(rl);
 							}
 
-						} else if (t.type == 4) {
+						} else if (t.type == Talk.TYPE_VIDEO) {
 							Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(Utils.getPathName(context, t.threadId, t.path),
-									2);
+									MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 
 							Bitmap bm_play = BitmapFactory.decodeResource(
 									context.getResources(),
@@ -867,11 +868,11 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 						}
 
 						// status 1: sent; any other status shows the failure icon
-						failed.setVisibility(t.status == 1 ? View.GONE : View.VISIBLE);
+						failed.setVisibility(t.status == Talk.STATUS_COMPLETE ? View.GONE : View.VISIBLE);
 						outboxNonread.setText(t.nonReadCnt + "");
 						// The unread count appears only on sent talks and only while it is above
 						// zero.
-						outboxNonread.setVisibility(t.status == 1 && t.nonReadCnt > 0 ? View.VISIBLE : View.GONE);
+						outboxNonread.setVisibility(t.status == Talk.STATUS_COMPLETE && t.nonReadCnt > 0 ? View.VISIBLE : View.GONE);
 					}
 				}
 			} catch (Exception ex) {
