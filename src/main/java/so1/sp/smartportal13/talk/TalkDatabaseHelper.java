@@ -898,24 +898,21 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 
 	public long insert(SQLiteDatabase db, String tableName, ContentValues values)
 	{
-		long nID = db.insert(tableName, null, values);
-		return nID;
+		return db.insert(tableName, null, values);
 	}
 
 	public long update(SQLiteDatabase db, String tableName, ContentValues values, String whereClause)
 	{
 		// A null whereClause updates every row in the table. The return value is the number of
 		// rows changed.
-		long nID = db.update(tableName, values, whereClause, null);
-		return nID;
+		return db.update(tableName, values, whereClause, null);
 	}
 
 	public boolean delete(SQLiteDatabase db, String tableName, String whereClause)
 	{
 		// Returns true only when at least one row was deleted. A null whereClause deletes every
 		// row.
-		int nID = db.delete(tableName, whereClause, null);
-		return nID > 0;
+		return db.delete(tableName, whereClause, null) > 0;
 	}
 
 	public Cursor query(SQLiteDatabase db, String tableName, String[] projection, String selection, String groupBy, String orderBy, String limit)
@@ -924,8 +921,7 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 		// projection, selection, groupBy, orderBy and limit are inserted into the SQL as given,
 		// with no bound arguments.
 		String sql = SQLiteQueryBuilder.buildQueryString(true, tableName, projection, selection, groupBy, null, orderBy, limit);
-		Cursor cur = db.rawQuery(sql, null);
-		return cur;
+		return db.rawQuery(sql, null);
 	}
 
 	// doubles single quotes so a value can be placed inside a quoted SQL literal
