@@ -508,10 +508,10 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 	@Override
 	public void onCreate(SQLiteDatabase db)
 	{
-		db.execSQL(makeSqlToCreateTable(Tables.THREAD, 5));
-		db.execSQL(makeSqlToCreateTable(Tables.TALK, 5));
-		db.execSQL(makeSqlToCreateTable(Tables.USERS, 5));
-		db.execSQL(makeSqlToCreateTable(Tables.TALK_JOIN_USER, 5));
+		db.execSQL(makeSqlToCreateTable(Tables.THREAD, DATABASE_VERSION));
+		db.execSQL(makeSqlToCreateTable(Tables.TALK, DATABASE_VERSION));
+		db.execSQL(makeSqlToCreateTable(Tables.USERS, DATABASE_VERSION));
+		db.execSQL(makeSqlToCreateTable(Tables.TALK_JOIN_USER, DATABASE_VERSION));
 	}
 
 	/**
@@ -2383,7 +2383,7 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 		ArrayList<ArrayList<User>> retUsers = new ArrayList<ArrayList<User>>();
 		Cursor favorite = query(this.getReadableDatabase(), Tables.USERS, usersAllColumns, 
 				UsersColumns.FAVORITE + " = 1" + " and " + 
-						UsersColumns.TYPE + " <> 0", null, 
+						UsersColumns.TYPE + " <> " + USER_TYPE_NONE, null, 
 						UsersColumns.NAME, 
 						null);
 		if(favorite.moveToFirst()) {
@@ -2398,7 +2398,7 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 		favorite.close();
 
 		Cursor talks = query(this.getReadableDatabase(), Tables.USERS, usersAllColumns,
-				UsersColumns.TYPE + " = 2", null, 
+				UsersColumns.TYPE + " = " + USER_TYPE_TALK, null, 
 				UsersColumns.NAME, 
 				null);
 		if(talks.moveToFirst()) {
@@ -2413,7 +2413,7 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 		talks.close();
 
 		Cursor member = query(this.getReadableDatabase(), Tables.USERS, usersAllColumns, 
-				UsersColumns.TYPE + " = 3" + " and " + 
+				UsersColumns.TYPE + " = " + USER_TYPE_MEMBER + " and " + 
 						UsersColumns.FR_ADDR + " = 0", null, 
 						UsersColumns.NAME, 
 						null);
@@ -2429,7 +2429,7 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 		member.close();
 
 		Cursor recom = query(this.getReadableDatabase(), Tables.USERS, usersAllColumns, 
-				UsersColumns.TYPE + " = 1", null, 
+				UsersColumns.TYPE + " = " + USER_TYPE_RECOM, null, 
 				UsersColumns.NAME, 
 				null
 		);
@@ -2446,7 +2446,7 @@ public class TalkDatabaseHelper extends SQLiteOpenHelper
 		
 		Cursor friend = query(this.getReadableDatabase(), Tables.USERS, usersAllColumns, 
 				UsersColumns.FR_ADDR + " = 1" + " and " + 
-						UsersColumns.TYPE + " = 3", null, 
+						UsersColumns.TYPE + " = " + USER_TYPE_MEMBER, null, 
 						UsersColumns.NAME, 
 						null);
 		if(friend.moveToFirst()) {
