@@ -369,11 +369,11 @@ public class ThreadsFragment extends BaseTalkFragment implements View.OnClickLis
             // users must be non-null and must match the list whose index started this chain.
             // Otherwise the next index cannot be resolved.
             if (req.idx + 1 < users.size()) {
-                Client.ReqGetUserInfo submit2 = new Client.ReqGetUserInfo();
-                submit2.idx = req.idx + 1;
-                submit2.sender = userId;
-                submit2.userid = users.get(submit2.idx).userid;
-                startSubmitWithoutProgress(submit2);
+                Client.ReqGetUserInfo nextReq = new Client.ReqGetUserInfo();
+                nextReq.idx = req.idx + 1;
+                nextReq.sender = userId;
+                nextReq.userid = users.get(nextReq.idx).userid;
+                startSubmitWithoutProgress(nextReq);
             } else if(lastUpgrade > 50930) {
                 ArrayList<Long> listTId = dbHelper.queryThreadIds();
                 // The progress spinner is shown only if nothing else is outstanding and at least
