@@ -167,7 +167,7 @@ public class ThreadsFragment extends BaseTalkFragment implements View.OnClickLis
             TalkDatabaseHelper.Talk talk = new TalkDatabaseHelper.Talk();
             talk.nonReadCnt = 0;
             // Opening a thread marks its inbox talk as read before the talk screen starts.
-            dbHelper.updateInboxTalkWithThreadId(talk, t.clientId, 1);
+            dbHelper.updateInboxTalkWithThreadId(talk, t.clientId, TalkDatabaseHelper.Talk.MODE_INBOX);
             Intent i = new Intent(getActivity(), ThreadsTalkActivity.class);
             i.putExtra("clientThreadId", t.clientId);
             i.putExtra("threadId", t.id);
@@ -289,9 +289,9 @@ public class ThreadsFragment extends BaseTalkFragment implements View.OnClickLis
                         // A user not yet stored gets type 4 when it is the signed-in user and type
                         // 2 otherwise.
                         if(user.userid.equals(userId))
-                            user.type = 4;
+                            user.type = TalkDatabaseHelper.USER_TYPE_SELF;
                         else
-                            user.type = 2;
+                            user.type = TalkDatabaseHelper.USER_TYPE_TALK;
                         dbHelper.insertUser(user);
                     }
                     if (!dbHelper.updateTalkJoinUserWithType(user.chatType, user.userid, req.threadId))
