@@ -114,9 +114,9 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 					// marks the device owner's own number and type 3 marks any other number. name
 					// is cleared so that it does not overwrite the stored contact name.
 					if (e.phone.equals(Constant.phoneNumber) == true)
-						e.type = 4;
+						e.type = TalkDatabaseHelper.USER_TYPE_SELF;
 					else
-						e.type = 3;
+						e.type = TalkDatabaseHelper.USER_TYPE_MEMBER;
 					e.name = null;
 					dbHelper.updateUserByPhone(e, e.phone);
 				}
@@ -215,7 +215,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 
 	// phones are checked on the server in batches of 100
 	void makeCheckUsersByPhoneReq(int idx, long last) {
-		ArrayList<User> listFriend = allUsers.get(1);
+		ArrayList<User> listFriend = allUsers.get(TalkDatabaseHelper.USER_SEC_FRIEND_IDX);
 		StringBuilder builder;
 		Client.ReqCheckUsersByPhone req = new Client.ReqCheckUsersByPhone();
 		req.sender = sender;
@@ -844,7 +844,7 @@ public class FriendFragment extends BaseTalkFragment implements View.OnClickList
 		public void updateItem(int position) {
 			// A photo request is only sent for rows whose type is non-zero. getView makes the
 			// photo request; reqInfo stays null, as no reply of it is handled here.
-			if (mListData.get(position).req != null && mListData.get(position).type != 0) {
+			if (mListData.get(position).req != null && mListData.get(position).type != TalkDatabaseHelper.USER_TYPE_NONE) {
 				startSubmitParallelWithoutProgress(mListData.get(position).req);
 			}
 			if (mListData.get(position).reqInfo != null) {

@@ -91,7 +91,7 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 				// Type-1 users are deleted and reinserted inside one transaction, so a failure
 				// midway leaves the old list intact rather than a half-written one.
 				dbHelper.beginTransaction();
-				dbHelper.deleteUsersByType(1, 0);
+				dbHelper.deleteUsersByType(TalkDatabaseHelper.USER_TYPE_RECOM, 0);
 				for(User u : recommendees.users) {
 					// keep the locally stored name for existing users; only new users get the server name
 					String name = u.name;
@@ -136,7 +136,7 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 				if(checkReq.more == 0) {
 					dbHelper.beginTransaction();
 					for(User u : checkRes.newUsers) {
-						u.type = 1;
+						u.type = TalkDatabaseHelper.USER_TYPE_RECOM;
 						dbHelper.insertUser(u);
 					}
 					dbHelper.setTransactionSuccessful();
@@ -185,7 +185,7 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 				// 0 is the idle scroll state. Row requests are sent only once scrolling stops, not
 				// for every row that flings past. The upper bound is exclusive, so the last
 				// visible row is not updated.
-				if(scrollState == 0){
+				if(scrollState == SCROLL_STATE_IDLE){
 					try {
 						for(int i=view.getFirstVisiblePosition(); i < view.getLastVisiblePosition(); i++)
 							userAdapter.updateItem(i);
@@ -237,7 +237,7 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 	 * of at most 100. For example, 250 users with idx 200 give size 50, so more is 0.
 	 */
 	void makeCheckUsersReq(int idx, long last) {
-		ArrayList<User> list = allUsers.get(3);
+		ArrayList<User> list = allUsers.get(TalkDatabaseHelper.USER_SEC_RECOM_IDX);
 		ReqCheckUsers req = new ReqCheckUsers();
 		req.sender = sender;
 		if(list != null) {
@@ -342,7 +342,7 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 			intent.putExtra("user", user);
 			intent.putExtra("availChangeName", true);
 			// userType is passed only for type-1 (recommended) users.
-			if(user.type == 1)
+			if(user.type == TalkDatabaseHelper.USER_TYPE_RECOM)
 				intent.putExtra("userType", 1);
 			startActivity(intent);
 			break;
@@ -469,7 +469,7 @@ public class UserFragment extends BaseTalkFragment implements OnClickListener {
 		
 		public void updateItem(int position){
 			// Photo requests are skipped for type-0 users.
-			if(mListData.get(position).req != null&&mListData.get(position).type!=0)
+			if(mListData.get(position).req != null&&mListData.get(position).type!=TalkDatabaseHelper.USER_TYPE_NONE)
 				startSubmitParallelWithoutProgress(mListData.get(position).req);
 			if(mListData.get(position).reqInfo != null)
 				startSubmitParallelWithoutProgress(mListData.get(position).reqInfo);
