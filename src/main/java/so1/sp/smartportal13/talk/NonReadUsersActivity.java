@@ -193,7 +193,7 @@ public class NonReadUsersActivity extends BaseTalkActivity implements View.OnCli
 			btn_ban.setVisibility(View.GONE);	
 			
 			//포토뷰 설정
-			photo.setTag((String) user.userid);
+			photo.setTag(user.userid);
 			Utils.load(taskMap, photo, NonReadUsersActivity.this, user.userid);
 	        
 			//유저 이름 설정
