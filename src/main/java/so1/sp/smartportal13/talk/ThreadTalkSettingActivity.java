@@ -181,8 +181,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 			User tmpUser = dbHelper.getUserByUserId(_req.userid);
 			tmpUser.chatType = TalkDatabaseHelper.getType(_req.set);
 			dbHelper.updateTalkJoinUserWithType(tmpUser.chatType, tmpUser.userid, _req.threadId);
-			String result = tmpUser.getName();
-			Toast.makeText(this, String.format(getString((_req.set == 1) ? R.string.set_leader_user : R.string.unset_leader_user),result),Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, String.format(getString((_req.set == 1) ? R.string.set_leader_user : R.string.unset_leader_user),tmpUser.getName()),Toast.LENGTH_SHORT).show();
 			joindUserAdapter.notifyDataSetChanged();
 			finish();
 		}
