@@ -372,7 +372,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 		}
 
 		@Override
-		public long getItemId(int _id) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
