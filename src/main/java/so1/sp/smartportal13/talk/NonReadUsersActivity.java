@@ -124,7 +124,7 @@ public class NonReadUsersActivity extends BaseTalkActivity implements View.OnCli
 			intent.putExtra("user", user);
 			if(curThread.isGroup == 0)
 				intent.putExtra("hideChat", true);
-			if(user.type == 1)
+			if(user.type == TalkDatabaseHelper.USER_TYPE_RECOM)
 				intent.putExtra("userType", 1);
 			startActivity(intent);
 			break;

@@ -136,7 +136,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 			// lists new members without the invite message.
 			dbHelper.beginTransaction();
 			for(String userId : userIdList){
-				dbHelper.insertTalkJoinUser(userId, 0, _req.threadId);
+				dbHelper.insertTalkJoinUser(userId, TalkDatabaseHelper.TALK_JOIN_TYPE_NORMAL, _req.threadId);
 				if(sb.length() > 0)
 					sb.append(", ");
 				User tmpUser = dbHelper.getUserByUserId(userId);
@@ -264,7 +264,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 			reqLeader.userid = _user.userid;
 			reqLeader.threadId = threadId;
 			// Any non-zero chatType counts as leader here, so the click removes leadership.
-			reqLeader.set = _user.chatType == 0 ? 1 : 0; // 1: set leader, 0: unset leader
+			reqLeader.set = _user.chatType == TalkDatabaseHelper.TALK_JOIN_TYPE_NORMAL ? 1 : 0; // 1: set leader, 0: unset leader
 			startSubmit(reqLeader);
 			break;
 		case R.id.btn_ban:
@@ -297,7 +297,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 				if(u.userid.equals(userId) || !isGroup()){
 					i.putExtra("hideChat", true);
 				}
-				if(u.type == 1) i.putExtra("userType", 1);
+				if(u.type == TalkDatabaseHelper.USER_TYPE_RECOM) i.putExtra("userType", 1);
 				startActivity(i);
 			}
 			break;
@@ -418,15 +418,15 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 			// Nobody gets leader or ban buttons on their own row, and none appear outside group
 			// threads.
 			if(isGroup() && !user.userid.equals(userId)){
-				if(senderChatType == 1){
+				if(senderChatType == TalkDatabaseHelper.TALK_JOIN_TYPE_CREATOR){
 					btnSetLeader.setVisibility(View.VISIBLE);
-					btnSetLeader.setSelected(user.chatType == 2);
+					btnSetLeader.setSelected(user.chatType == TalkDatabaseHelper.TALK_JOIN_TYPE_LEADER);
 					btnSetLeader.setOnClickListener(ThreadTalkSettingActivity.this);
 					btnSetLeader.setTag(user);
 				}
 				// chatType 1 may ban anyone; chatType 2 may ban only members whose chatType is 0.
-				if(senderChatType == 1 
-						|| senderChatType == 2 && user.chatType == 0){
+				if(senderChatType == TalkDatabaseHelper.TALK_JOIN_TYPE_CREATOR 
+						|| senderChatType == TalkDatabaseHelper.TALK_JOIN_TYPE_LEADER && user.chatType == TalkDatabaseHelper.TALK_JOIN_TYPE_NORMAL){
 					btnBan.setVisibility(View.VISIBLE);
 					btnBan.setOnClickListener(ThreadTalkSettingActivity.this);
 					btnBan.setTag(user);
@@ -437,7 +437,7 @@ public class ThreadTalkSettingActivity extends BaseTalkActivity implements OnCli
 			String nameText = user.getName();
 			String auth = "";
 			if(user.userid.equals(userId)) auth += getString(R.string.me_text);
-			if(user.chatType == 1 || user.chatType == 2){
+			if(user.chatType == TalkDatabaseHelper.TALK_JOIN_TYPE_CREATOR || user.chatType == TalkDatabaseHelper.TALK_JOIN_TYPE_LEADER){
 				if(!auth.isEmpty())
 					auth += " ";
 				auth += getString(R.string.chat_leader);
