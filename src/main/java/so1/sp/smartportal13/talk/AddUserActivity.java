@@ -110,11 +110,11 @@ public class AddUserActivity extends BaseActivity implements OnClickListener {
 			startActivityForResult(intent, REQ_ADD_USER);
 			break;
 		case R.id.btn_add_user:
-			User user1 = (User) v.getTag();
+			User addedUser = (User) v.getTag();
 			// A user added here is stored as a favorite; the button hides only when the insert
 			// reports a positive result.
-			user1.favorite = 1;
-			if(dbHelper.insertUser(user1) > 0) {
+			addedUser.favorite = 1;
+			if(dbHelper.insertUser(addedUser) > 0) {
 				v.setVisibility(View.GONE);
 			}
 			break;
