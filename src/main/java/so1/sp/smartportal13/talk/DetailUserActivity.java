@@ -65,7 +65,7 @@ public class DetailUserActivity extends BaseActivity implements View.OnClickList
             btnAddUser.setOnClickListener(this);
         } else {
             // Chat is hidden for type 0 or not-installed users, or when the caller asks.
-            if( it.getBooleanExtra("hideChat", false) || user.type==0 || user.installed==0 )
+            if( it.getBooleanExtra("hideChat", false) || user.type==TalkDatabaseHelper.USER_TYPE_NONE || user.installed==0 )
                 btnChat.setVisibility(View.GONE);
             btnFavorite.setSelected(user.favorite==1);
         }
@@ -149,7 +149,7 @@ public class DetailUserActivity extends BaseActivity implements View.OnClickList
                 user.favorite = 0;
                 btnAddUser.setVisibility(View.GONE);
                 btnFavorite.setVisibility(View.VISIBLE);
-                btnChat.setVisibility(getIntent().getBooleanExtra("hideChat", false) || user.type==0 || user.installed==0 ? View.GONE : View.VISIBLE);
+                btnChat.setVisibility(getIntent().getBooleanExtra("hideChat", false) || user.type==TalkDatabaseHelper.USER_TYPE_NONE || user.installed==0 ? View.GONE : View.VISIBLE);
             }
             break;
         }
