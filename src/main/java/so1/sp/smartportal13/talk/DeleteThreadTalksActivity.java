@@ -39,6 +39,7 @@ import so1.sp.smartportal13.Constant;
 import so1.sp.smartportal13.R;
 import so1.sp.smartportal13.Utils;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper.Talk;
+import so1.sp.smartportal13.talk.TalkDatabaseHelper.TalkColumns;
 
 public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 		View.OnClickListener {
@@ -169,7 +170,7 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 							dbHelper.deleteTalksByIds(mSelectIds);
 							if (cursor.moveToFirst()) {
 								do {
-									long id = cursor.getLong(0);
+									long id = cursor.getLong(TalkColumns.IDX_ID);
 									if (mSelectIds.contains(id)) {
 										Talk delTalk = TalkDatabaseHelper
 												.genTalk(cursor);
@@ -208,9 +209,9 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 			// Only rows in the current cursor are selected, which is at most listCnt talks. Older
 			// talks that have not been paged in are not added.
 			if (mAllSelect && cursor.moveToFirst()) {
-				mSelectIds.add(cursor.getLong(0));
+				mSelectIds.add(cursor.getLong(TalkColumns.IDX_ID));
 				while (cursor.moveToNext())
-					mSelectIds.add(cursor.getLong(0));
+					mSelectIds.add(cursor.getLong(TalkColumns.IDX_ID));
 
 				findViewById(R.id.btn_delete).setEnabled(true);
 			} else {
@@ -455,13 +456,13 @@ public class DeleteThreadTalksActivity extends BaseTalkActivity implements
 				// On the first row this move fails, so prevTime stays 0 and the date header check
 				// relies on curPos == 0.
 				if (cursor.moveToPosition(curPos - 1)) {
-					prevTime = cursor.getLong(6);
-					prevMode = cursor.getInt(9);
-					prevuuid = cursor.getString(2);
+					prevTime = cursor.getLong(TalkColumns.IDX_DATE);
+					prevMode = cursor.getInt(TalkColumns.IDX_MODE);
+					prevuuid = cursor.getString(TalkColumns.IDX_STR_ID);
 				}
 				if (cursor.moveToPosition(curPos + 1)) {
-					nextTime = cursor.getLong(6);
-					nextMode = cursor.getInt(9);
+					nextTime = cursor.getLong(TalkColumns.IDX_DATE);
+					nextMode = cursor.getInt(TalkColumns.IDX_MODE);
 				}
 				Date prevDate = new Date(prevTime);
 				Date nextDate = new Date(nextTime);

@@ -51,6 +51,7 @@ import so1.sp.smartportal13.Constant;
 import so1.sp.smartportal13.R;
 import so1.sp.smartportal13.Utils;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper.Talk;
+import so1.sp.smartportal13.talk.TalkDatabaseHelper.TalkColumns;
 import so1.sp.smartportal13.talk.TalkDatabaseHelper.User;
 
 public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClickListener, View.OnLongClickListener {
@@ -1627,13 +1628,13 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         long talkId = AbSetting.getLong(this, key, -1);
 
         do {
-            int mode = cursor.getInt(9);
+            int mode = cursor.getInt(TalkColumns.IDX_MODE);
 
             if (lastSendTalk == null && mode == Talk.MODE_OUTBOX) {
                 lastSendTalk = TalkDatabaseHelper.genTalk(cursor);
             }
 
-            long current = cursor.getLong(1);
+            long current = cursor.getLong(TalkColumns.IDX_SERVER_ID);
 
             if (mode == Talk.MODE_INBOX) { // inbox 대화
                 if (current > talkId) {
