@@ -37,13 +37,13 @@ public abstract class BaseTalkActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter intent = new IntentFilter();
-		intent.addAction(ACTION_NEW_TALK_SAVED);
-		intent.addAction(ACTION_TALK_READ);
-		intent.addAction(ACTION_CHANGE_TALK_JOIN_USER);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ACTION_NEW_TALK_SAVED);
+		filter.addAction(ACTION_TALK_READ);
+		filter.addAction(ACTION_CHANGE_TALK_JOIN_USER);
 		// Registered only while resumed and removed in onPause, so a paused screen misses updates
 		// and refreshes itself on its next resume.
-		registerReceiver(talkReceiver, intent);
+		registerReceiver(talkReceiver, filter);
 	}
 
 	@Override
