@@ -1209,7 +1209,6 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         if (res.err != 0) {
             if (res instanceof Client.ResSendTalk) {
                 Client.ReqSendTalk _req = (Client.ReqSendTalk)req;
-                Client.ResSendTalk _res = (Client.ResSendTalk)res;
                 Talk talk = new Talk();
                 talk.status = Talk.STATUS_FAILED;
                 dbHelper.updateTalk(talk, _req.clientId);
