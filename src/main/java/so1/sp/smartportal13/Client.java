@@ -1971,7 +1971,7 @@ public class Client
 		public long clientId;
 		public String receiver;
 		public String body;
-		public File f = null;
+		public File file = null;
 		public int type;
 		public int init;
 		public long threadId;
@@ -1994,8 +1994,8 @@ public class Client
 			builder.put("thread_id", threadId);
 			// Attaching a file makes the request multipart. For types 3 and 4 the body is replaced
 			// by a fixed resource string. For other types with a file, no body field is sent.
-			if (f != null) {
-				builder.put("file", f);
+			if (file != null) {
+				builder.put("file", file);
 				switch (type) {
 					case TalkDatabaseHelper.Talk.TYPE_IMAGE:
 						builder.put("body", context.getString(R.string.sel_img_gallery));

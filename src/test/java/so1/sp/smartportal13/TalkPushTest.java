@@ -231,7 +231,7 @@ public class TalkPushTest {
 		req.receiver = receiver;
 		req.threadId = threadId;
 		req.body = body;
-		req.f = file;
+		req.file = file;
 		req.type = file == null ? 1 : 3;
 		req.clientId = 1;
 		return call(sender, req);

@@ -1473,7 +1473,7 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
             req.body = body;
         } else {
             req.body = getString(type == Talk.TYPE_IMAGE ? R.string.sel_img_gallery : R.string.sel_img_mov);
-            req.f = new File(body);
+            req.file = new File(body);
         }
 
         lastSendTalk = new Talk();
@@ -1481,8 +1481,8 @@ public class ThreadsTalkActivity extends BaseTalkActivity implements View.OnClic
         String[] parts = receiverIds.split("\\|");
         lastSendTalk.nonReadCnt = parts.length;
         lastSendTalk.body = req.body;
-        if (req.f != null) {
-            lastSendTalk.path = req.f.getName();
+        if (req.file != null) {
+            lastSendTalk.path = req.file.getName();
         }
         lastSendTalk.date = System.currentTimeMillis();
         lastSendTalk.status = Talk.STATUS_PENDING;

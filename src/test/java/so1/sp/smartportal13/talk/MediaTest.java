@@ -103,7 +103,7 @@ public class MediaTest {
 		Client.ReqSendTalk req = new Client.ReqSendTalk();
 		req.sender = "kimys";
 		req.threadId = t;
-		req.f = f;
+		req.file = f;
 		req.type = 3;
 		boolean[] sent = {false};
 		Client c = new Client(a);
