@@ -281,7 +281,6 @@ public class Client
 				// The error body is read only for logging. The request still reports ERR_HTTP.
 				Log.d(TAG, "status:" + statusCode + ", res:" + EntityUtils.toString(httpRes.getEntity()));
 				res.err = ERR_HTTP;
-				httpClient.close();
 				return res;
 			}
 
@@ -290,15 +289,14 @@ public class Client
 			else
 				res.from(httpRes);
 
-			httpClient.close();
-
 			return res;
 		} catch (Exception e) {
 			res.err = ERR_NET;
 			e.printStackTrace();
+			return res;
+		} finally {
 			if (httpClient != null)
 				httpClient.close();
-			return res;
 		}
 	}
 
