@@ -64,8 +64,7 @@ public class DetailUserActivity extends BaseActivity implements View.OnClickList
             btnChat.setVisibility(View.GONE);
             btnAddUser.setOnClickListener(this);
         } else {
-            // Chat is hidden for type 0 or not-installed users, or when the caller asks.
-            if( it.getBooleanExtra("hideChat", false) || user.type==TalkDatabaseHelper.USER_TYPE_NONE || user.installed==0 )
+            if( hidesChat() )
                 btnChat.setVisibility(View.GONE);
             btnFavorite.setSelected(user.favorite==1);
         }
@@ -86,6 +85,11 @@ public class DetailUserActivity extends BaseActivity implements View.OnClickList
 
         url = (TextView)findViewById(R.id.url);
         url.setText(user.getURL());
+    }
+
+    // Chat is hidden for type 0 or not-installed users, or when the caller asks.
+    private boolean hidesChat() {
+        return getIntent().getBooleanExtra("hideChat", false) || user.type==TalkDatabaseHelper.USER_TYPE_NONE || user.installed==0;
     }
 
     @Override
@@ -149,7 +153,7 @@ public class DetailUserActivity extends BaseActivity implements View.OnClickList
                 user.favorite = 0;
                 btnAddUser.setVisibility(View.GONE);
                 btnFavorite.setVisibility(View.VISIBLE);
-                btnChat.setVisibility(getIntent().getBooleanExtra("hideChat", false) || user.type==TalkDatabaseHelper.USER_TYPE_NONE || user.installed==0 ? View.GONE : View.VISIBLE);
+                btnChat.setVisibility(hidesChat() ? View.GONE : View.VISIBLE);
             }
             break;
         }
